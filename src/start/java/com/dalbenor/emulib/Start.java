@@ -1,0 +1,338 @@
+package com.dalbenor.emulib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.SubMenu;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start command: plays the host's part for one run of the program under Robolectric. It starts
+ * an activity (FileChooser unless -Dstart.activity names another) with -Dstart.data as the
+ * Intent's data, lets it run, delivers the user's input from -Dstart.input as the device would,
+ * starts the activities the program asks for and hands results back, prints what the screen shows
+ * after each step and writes a PNG of the last screen to -Dstart.png. It asserts nothing.
+ *
+ * Input steps, separated by ';': click:TEXT, long:TEXT, menu:TITLE, key:NAME (a KEYCODE_ name
+ * without the prefix), type:TEXT, touch:X,Y, drag:X1,Y1,X2,Y2, wait:MS.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start
+{
+  private static class Screen
+  {
+    ActivityController<? extends Activity> controller;
+    Activity activity;
+    Intent intent;
+    int requestCode;
+  }
+
+  private final List<Screen> stack = new ArrayList<Screen>();
+  private final Map<View, String> surfaces = new WeakHashMap<View, String>();
+  private int toasts = 0;
+
+  @Test
+  public void run() throws Exception
+  {
+    String qualifiers = System.getProperty("start.qualifiers", "");
+    if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
+
+    String name = System.getProperty("start.activity", "FileChooser");
+    String data = System.getProperty("start.data", "");
+    Intent intent = new Intent(data.isEmpty() ? Intent.ACTION_MAIN : Intent.ACTION_VIEW);
+    if (!data.isEmpty()) intent.setData(Uri.fromFile(new File(data)));
+    intent.setClassName(RuntimeEnvironment.getApplication(), name.contains(".") ? name : "com.dalbenor.emulib." + name);
+    launch(intent, -1);
+    settle(Long.getLong("start.run", 1500));
+
+    for (String step : System.getProperty("start.input", "").split(";"))
+    {
+      if (step.trim().isEmpty() || stack.isEmpty()) continue;
+      System.out.println("\n>> " + step.trim());
+      perform(step.trim());
+      settle(300);
+    }
+
+    if (!stack.isEmpty()) picture(new File(System.getProperty("start.png", "target/start.png")));
+  }
+
+  /** Starts an activity the way the system does for an explicit or resolvable Intent */
+  private boolean launch(Intent intent, int requestCode) throws Exception
+  {
+    ComponentName cn = intent.getComponent();
+    if (cn == null)
+    {
+      ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+      if (ri == null) { System.out.println("-- no activity here handles " + intent); return false; }
+      cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+    }
+    Class<? extends Activity> cls;
+    try { cls = Class.forName(cn.getClassName()).asSubclass(Activity.class); }
+    catch (ClassNotFoundException e) { System.out.println("-- no activity here handles " + intent); return false; }
+
+    Screen s = new Screen();
+    s.intent = intent;
+    s.requestCode = requestCode;
+    stack.add(s);
+    System.out.println("== start " + cls.getName() + " " + intent);
+    s.controller = Robolectric.buildActivity(cls, intent).setup();
+    s.activity = s.controller.get();
+    return true;
+  }
+
+  /** Runs the main looper and the background threads, then follows what the program asked for */
+  private void settle(long millis) throws Exception
+  {
+    for (long t = 0; t < millis; t += 25)
+    {
+      Thread.sleep(25);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+      emitSurfaces();
+    }
+
+    while (!stack.isEmpty())
+    {
+      Screen top = stack.get(stack.size() - 1);
+      ShadowActivity sa = shadowOf(top.activity);
+      ShadowActivity.IntentForResult next = sa.getNextStartedActivityForResult();
+      if (next != null)
+      {
+        if (launch(next.intent, next.requestCode)) { idle(); continue; }
+        else if (next.requestCode >= 0) sa.receiveResult(next.intent, Activity.RESULT_CANCELED, null);
+        continue;
+      }
+      if (!top.activity.isFinishing()) break;
+
+      stack.remove(stack.size() - 1);
+      System.out.println("== finished " + top.activity.getClass().getName() + " result " + sa.getResultCode() + " " + sa.getResultIntent());
+      top.controller.pause().stop().destroy();
+      if (!stack.isEmpty() && top.requestCode >= 0)
+        shadowOf(stack.get(stack.size() - 1).activity).receiveResult(top.intent, sa.getResultCode(), sa.getResultIntent());
+      idle();
+    }
+    show();
+  }
+
+  private void idle() throws Exception
+  {
+    for (int i = 0; i < 10; i++) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); emitSurfaces(); }
+  }
+
+  /** The window manager's part: tells each laid-out SurfaceView the size of its surface */
+  private void emitSurfaces()
+  {
+    if (stack.isEmpty()) return;
+    for (View v : views(stack.get(stack.size() - 1).activity.getWindow().getDecorView()))
+      if ((v instanceof SurfaceView) && (v.getWidth() > 0)
+          && !(v.getWidth() + "x" + v.getHeight()).equals(surfaces.put(v, v.getWidth() + "x" + v.getHeight())))
+      {
+        shadowOf((SurfaceView)v).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGB_565, v.getWidth(), v.getHeight());
+      }
+  }
+
+  private void perform(String step) throws Exception
+  {
+    Activity activity = stack.get(stack.size() - 1).activity;
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    View root = (dialog != null && dialog.isShowing()) ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    String verb = step.replaceFirst(":.*", ""), arg = step.replaceFirst("^[^:]*:?", "");
+
+    if (verb.equals("click") || verb.equals("long"))
+    {
+      View v = find(root, arg);
+      if (v == null && root != activity.getWindow().getDecorView()) v = find(activity.getWindow().getDecorView(), arg);
+      if (v == null) { System.out.println("-- nothing on screen shows \"" + arg + "\""); return; }
+      View row = v;
+      while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View)row.getParent();
+      if (verb.equals("long")) { (row.getParent() instanceof AdapterView ? row : clickable(v)).performLongClick(); return; }
+      if (row.getParent() instanceof AdapterView)
+      {
+        AdapterView<?> list = (AdapterView<?>)row.getParent();
+        int pos = list.getPositionForView(row);
+        list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+      }
+      else clickable(v).performClick();
+    }
+    else if (verb.equals("menu"))
+    {
+      Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+      activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+      activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+      MenuItem item = findItem(menu, arg);
+      if (item == null) System.out.println("-- the menu has no visible \"" + arg + "\"");
+      else activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+    }
+    else if (verb.equals("key"))
+    {
+      int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg);
+      long now = SystemClock.uptimeMillis();
+      for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP })
+      {
+        KeyEvent e = new KeyEvent(now, now, action, code, 0);
+        if (root != activity.getWindow().getDecorView()) dialog.dispatchKeyEvent(e);
+        else activity.dispatchKeyEvent(e);
+      }
+    }
+    else if (verb.equals("type"))
+    {
+      for (View v : views(root))
+        if (v instanceof EditText && v.isShown()) { ((EditText)v).setText(arg); return; }
+      System.out.println("-- no text field on screen");
+    }
+    else if (verb.equals("touch") || verb.equals("drag"))
+    {
+      String[] n = arg.split(",");
+      float x1 = Float.parseFloat(n[0]), y1 = Float.parseFloat(n[1]);
+      float x2 = n.length > 3 ? Float.parseFloat(n[2]) : x1, y2 = n.length > 3 ? Float.parseFloat(n[3]) : y1;
+      long now = SystemClock.uptimeMillis();
+      root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x1, y1, 0));
+      for (int i = 1; i <= 10; i++)
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
+      root.dispatchTouchEvent(MotionEvent.obtain(now, now + 120, MotionEvent.ACTION_UP, x2, y2, 0));
+    }
+    else if (verb.equals("wait")) settle(Long.parseLong(arg));
+    else System.out.println("-- unknown step " + step);
+  }
+
+  private static View clickable(View v)
+  {
+    View c = v;
+    while (!c.isClickable() && c.getParent() instanceof View) c = (View)c.getParent();
+    return c.isClickable() ? c : v;
+  }
+
+  private static MenuItem findItem(Menu menu, String title)
+  {
+    for (int i = 0; i < menu.size(); i++)
+    {
+      MenuItem item = menu.getItem(i);
+      if (!item.isVisible()) continue;
+      if (title.equals(String.valueOf(item.getTitle()))) return item;
+      SubMenu sub = item.getSubMenu();
+      MenuItem found = (sub != null) ? findItem(sub, title) : null;
+      if (found != null) return found;
+    }
+    return null;
+  }
+
+  private static View find(View root, String text)
+  {
+    for (View v : views(root))
+      if (v.isShown() && v instanceof TextView && text.equals(String.valueOf(((TextView)v).getText()))) return v;
+    for (View v : views(root))
+      if (v.isShown() && text.equals(String.valueOf(v.getContentDescription()))) return v;
+    return null;
+  }
+
+  private static List<View> views(View root)
+  {
+    List<View> list = new ArrayList<View>();
+    list.add(root);
+    for (int i = 0; i < list.size(); i++)
+      if (list.get(i) instanceof ViewGroup)
+        for (int j = 0; j < ((ViewGroup)list.get(i)).getChildCount(); j++) list.add(((ViewGroup)list.get(i)).getChildAt(j));
+    return list;
+  }
+
+  /** Prints the title, the texts of the visible views (a list row on one line), a dialog and toasts */
+  private void show()
+  {
+    if (stack.isEmpty()) { System.out.println("== nothing on screen"); return; }
+    Activity activity = stack.get(stack.size() - 1).activity;
+    System.out.println("== screen " + activity.getClass().getName() + ", title \"" + activity.getTitle() + "\"");
+    print(activity.getWindow().getDecorView(), "  ");
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    if (dialog != null && dialog.isShowing()) { System.out.println("== dialog"); print(dialog.getWindow().getDecorView(), "  "); }
+    if (ShadowToast.shownToastCount() > toasts) { toasts = ShadowToast.shownToastCount(); System.out.println("== toast \"" + ShadowToast.getTextOfLatestToast() + "\""); }
+  }
+
+  private static void print(View v, String indent)
+  {
+    if (!v.isShown()) return;
+    if (v.getParent() instanceof AdapterView)
+    {
+      StringBuilder row = new StringBuilder();
+      for (View c : views(v)) if (c.isShown() && c instanceof TextView && ((TextView)c).length() > 0) row.append(row.length() > 0 ? " | " : "").append(label(c));
+      System.out.println(indent + "row: " + row);
+    }
+    else if (v instanceof TextView && ((TextView)v).length() > 0) System.out.println(indent + label(v));
+    else if (v instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++) print(((ViewGroup)v).getChildAt(i), indent);
+  }
+
+  private static String label(View v)
+  {
+    String text = String.valueOf(((TextView)v).getText()).replace('\n', ' ');
+    return v instanceof CompoundButton ? (((CompoundButton)v).isChecked() ? "[x] " : "[ ] ") + text : text;
+  }
+
+  /** Draws the screen as the compositor would: the window, each SurfaceView's frame, a dialog on top */
+  private void picture(File out) throws Exception
+  {
+    Activity activity = stack.get(stack.size() - 1).activity;
+    View decor = activity.getWindow().getDecorView();
+    if (decor.getWidth() <= 0 || decor.getHeight() <= 0) { System.out.println("-- the screen has no size, no picture"); return; }
+    Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+    Canvas canvas = new Canvas(bmp);
+    decor.draw(canvas);
+    for (View v : views(decor))
+      if (v instanceof SurfaceView && v.isShown())
+        try
+        {
+          Method draw = v.getClass().getMethod("drawFrame", Canvas.class);
+          int[] at = new int[2]; v.getLocationInWindow(at);
+          canvas.save(); canvas.translate(at[0], at[1]); draw.invoke(v, canvas); canvas.restore();
+        }
+        catch (NoSuchMethodException e) { }
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    if (dialog != null && dialog.isShowing())
+    {
+      View d = dialog.getWindow().getDecorView();
+      canvas.save(); canvas.translate((bmp.getWidth() - d.getWidth()) / 2f, (bmp.getHeight() - d.getHeight()) / 2f); d.draw(canvas); canvas.restore();
+    }
+    out.getAbsoluteFile().getParentFile().mkdirs();
+    try (FileOutputStream os = new FileOutputStream(out)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, os); }
+    System.out.println("== picture " + out.getAbsolutePath() + " (" + bmp.getWidth() + "x" + bmp.getHeight() + ")");
+  }
+}
