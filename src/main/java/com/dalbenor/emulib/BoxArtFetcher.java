@@ -230,7 +230,7 @@ class BoxArtFetcher
 
     // Create query string
     if(id == null) id = FileInfo.getId(path);
-    if(box == null) box = (id != null)? FileInfo.getTitle(c, id) : null;
+    if(box == null) box = (id != null)? FileInfo.lookupName(c, id) : null;
     // Derives a title from the file name, e.g. "/roms/SuperMario2.nes" gives "Super Mario 2".
     if(box == null)
       box = path.replaceAll("\\..*$", "").replaceAll("^.*/", "")

@@ -317,7 +317,7 @@ public class Cheatopedia extends ListActivity
     private static String findCheatDir(Context ctx,String subdir)
     {
       String suffix = subdir!=null? subdir+"/ROOT.chts" : "ROOT.chts";
-      String path   = EMULib.getStorageDir(ctx);
+      String path   = new EMULib(ctx).getDataDir();
       String dir    = null;
 
       // Try finding ROOT.chts immediately
@@ -336,7 +336,7 @@ public class Cheatopedia extends ListActivity
 
       // Cheats archive in the Downloads directory
       String cheatsZip = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()+"/"+
-                         EMULib.getAppLabel(ctx)+"-Cheats.zip";
+                         new EMULib(ctx).getAppName()+"-Cheats.zip";
 
       if(dir==null)
         dir = path+"/Cheats";
@@ -922,7 +922,7 @@ public class Cheatopedia extends ListActivity
         // If file has extension, substitute it with the cheat extension, otherwise append it
         outputPath  = inputPath.matches("^.*\\.[^/\\.]*$")? inputPath.replaceAll("\\.[^/\\.]*$",getCheatExtension()) : inputPath+getCheatExtension();
         // Get game name
-        gameName    = FileInfo.getGameId(inputPath);
+        gameName    = FileInfo.getId(inputPath);
       }
 
       Log.i("emulib","File '"+inputPath+"' identified as '"+(gameName!=null?gameName:"<NULL>")+"'");

@@ -969,7 +969,7 @@ public class FCFactory
     public String getTitle()
     {
       if (this.title == null && !this.folder && this.path != null)
-        this.title = FileInfo.getTitle(this.path);
+        this.title = FileInfo.getId(this.path);
       return this.title;
     }
 

@@ -246,11 +246,11 @@ public class FileChooser extends ListActivity implements ControllerListener {
       mogaActive = false;
       
       // Get DropBox
-      dropBox = (emuLib.isLite() ? null : new DropBox(this));
+      dropBox = (emuLib.isFeatureLocked() ? null : new DropBox(this));
 
       // GUI settings
-      gridMode = (emuLib.isAndroidTV() || pm.hasSystemFeature("com.google.android.tv"));
-      showFab = ((!emuLib.isAndroidTV() && !pm.hasSystemFeature("com.google.android.tv")));
+      gridMode = (emuLib.isTelevision() || pm.hasSystemFeature("com.google.android.tv"));
+      showFab = ((!emuLib.isTelevision() && !pm.hasSystemFeature("com.google.android.tv")));
       filePattern = ".*";
       launchedGame = false;
       pickMode = it.getAction().equals(Intent.ACTION_PICK);      
@@ -258,7 +258,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
       
       // Load preferences
       Preferences.loadDefaults(this);
-      SharedPreferences sp = emuLib.getPrefs();
+      SharedPreferences sp = emuLib.getPreferences();
 
       showRealNames = sp.getBoolean("ShowRealNames", true);
       boxArtFirst = sp.getBoolean("ShowBAFirst", false);
@@ -276,7 +276,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
       fcFactory.setHideDotFiles(hideDotFiles);
 
       // Add window border
-      if (emuLib.isAndroidTV())
+      if (emuLib.isTelevision())
          EMULib.setWindowPadding(this, sp.getBoolean("AddOverscan", true));
       
       // Show home button in ActionBar
@@ -316,7 +316,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
       marketCountdown = 2;
       
       // Only ask user to upgrade once in a few launches
-      if (emuLib.isLite() && (runCount != 0)) marketCountdown = ((runCount % 3) == 0) ? 0 : 2; 
+      if (emuLib.isFeatureLocked() && (runCount != 0)) marketCountdown = ((runCount % 3) == 0) ? 0 : 2; 
       
       // Lists the last browsed path and falls back to the external storage root if it cannot be
       // read. This runs after any welcome or upgrade dialog, or immediately when none is shown.
@@ -328,7 +328,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
 
       // Check for upgrades
       if (!pickMode) {
-         emuLib.trackEvent("AppStart");
+         emuLib.logEvent("AppStart");
          String pv = sp.getString("Version", "");
          // With no version known, the stored one is adopted. Only a differing stored version
          // counts as an upgrade.
@@ -336,20 +336,20 @@ public class FileChooser extends ListActivity implements ControllerListener {
             emuLib.setVersion(pv);
          else if (!emuLib.getVersion().equals(pv)) {
             upgraded = true;
-            emuLib.reportEvent("Upgrade", pv + "=>" + emuLib.getVersion());
+            emuLib.logItemEvent("Upgrade", pv + "=>" + emuLib.getVersion());
          }
          emuLib.onAppStart();
       }
       
       // Integrity check
-      if (emuLib.getCheckCode() != (getResources().getInteger(R.integer.check_code) & 0xFFFFFFFFL)) {
+      if (emuLib.getDexCrc() != (getResources().getInteger(R.integer.check_code) & 0xFFFFFFFFL)) {
          finish();
          return;
       }
 
       // View a file or directory
       if (it.getAction().equals(Intent.ACTION_VIEW)) {
-         String path = emuLib.getPathFromUri(it.getData());
+         String path = emuLib.copyUriToFile(it.getData());
 
          if (path != null) {
             File F = new File(path);
@@ -451,21 +451,21 @@ public class FileChooser extends ListActivity implements ControllerListener {
       final String name = f.getPath();
 
       if (itemId == R.id.Tell) {
-         emuLib.trackEvent("GameShare");
-         emuLib.share(null, null, (name == null) || f.isDirectory() ? null : name);
+         emuLib.logEvent("GameShare");
+         emuLib.shareGameScreenshot(null, null, (name == null) || f.isDirectory() ? null : name);
       } else if (itemId == R.id.DBUpload) {
-         if (!emuLib.isLite())
+         if (!emuLib.isFeatureLocked())
             uploadItemFiles(f, true);
          else {
-            emuLib.showMarketDialog(emuLib.getMarketLink(), getString(R.string.NoFeature_Msg).replace("XXX", emuLib.getAppName()));
-            emuLib.trackEvent("DBoxBlock");
+            emuLib.visitStore(emuLib.getTargetPackage(), getString(R.string.NoFeature_Msg).replace("XXX", emuLib.getAppName()));
+            emuLib.logEvent("DBoxBlock");
          }
       } else if (itemId == R.id.DBDownload) {
-         if (!emuLib.isLite())
+         if (!emuLib.isFeatureLocked())
             downloadItemFiles(f, false);
          else {
-            emuLib.showMarketDialog(emuLib.getMarketLink(), getString(R.string.NoFeature_Msg).replace("XXX", emuLib.getAppName()));
-            emuLib.trackEvent("DBoxBlock");
+            emuLib.visitStore(emuLib.getTargetPackage(), getString(R.string.NoFeature_Msg).replace("XXX", emuLib.getAppName()));
+            emuLib.logEvent("DBoxBlock");
          }
       } else if (itemId == R.id.BoxArt) {
          f.fetchBoxArt(true, new Runnable() {
@@ -478,7 +478,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
          emuLib.createShortcut(name, f.getShortcutIcon());
       } else if (itemId == R.id.Report) {
          String s = f.getGameId();
-         emuLib.reportEvent("BadFile", (s != null ? s : "???") + ": " + f.getDetails());
+         emuLib.logItemEvent("BadFile", (s != null ? s : "???") + ": " + f.getDetails());
          Toast.makeText(this, getString(R.string.ReportSubmitted_Msg), Toast.LENGTH_LONG).show();
       } else if (itemId == R.id.EditPalette) {
          startActivityForResult(new Intent("android.intent.action.VIEW", Uri.fromFile(new File(name))).setClassName(getPackageName(), emuLib.getBasePackage() + ".PaletteEditor"), ACTIVITY_PICKPAL);
@@ -527,7 +527,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
          dropBox.release();
       
       if (!pickMode)
-         emuLib.trackTiming("AppStop", SystemClock.elapsedRealtime() - createTime);
+         emuLib.logEventWithValue("AppStop", SystemClock.elapsedRealtime() - createTime);
       super.onDestroy();
    }
 
@@ -652,7 +652,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
    }
 
    protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
-      SharedPreferences sp = emuLib.getPrefs();
+      SharedPreferences sp = emuLib.getPreferences();
 
       switch (requestCode) {
          case ACTIVITY_PICKPAL:
@@ -666,8 +666,8 @@ public class FileChooser extends ListActivity implements ControllerListener {
             // also reapplies settings the emulator may have changed.
             launchedGame = false;
             gameStopTime = SystemClock.elapsedRealtime();
-            emuLib.trackTiming("EmuStop", (gameStopTime - gameStartTime));
-            if (emuLib.isAndroidTV())
+            emuLib.logEventWithValue("EmuStop", (gameStopTime - gameStartTime));
+            if (emuLib.isTelevision())
                EMULib.setWindowPadding(this, sp.getBoolean("AddOverscan", true));
             if (whiteUi != sp.getBoolean("WhiteUI", whiteUi))
                setWhiteBackground(!whiteUi);
@@ -685,13 +685,13 @@ public class FileChooser extends ListActivity implements ControllerListener {
             }
             // Remind unregistered users to upgrade when due
             if (marketCountdown <= 0) {
-               emuLib.showMarketDialog(emuLib.getMarketLink(), getString(R.string.UnlockMe_Msg).replace("XXX", emuLib.getAppName()));
-               emuLib.trackEvent("MarketEnforced");
+               emuLib.visitStore(emuLib.getTargetPackage(), getString(R.string.UnlockMe_Msg).replace("XXX", emuLib.getAppName()));
+               emuLib.logEvent("MarketEnforced");
                marketCountdown = 2;
             }
             break;
          case ACTIVITY_SETTINGS:
-            if (emuLib.isAndroidTV())
+            if (emuLib.isTelevision())
                EMULib.setWindowPadding(this, sp.getBoolean("AddOverscan", true));
             if (whiteUi != sp.getBoolean("WhiteUI", whiteUi))
                setWhiteBackground(!whiteUi);
@@ -742,7 +742,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
     * process being killed while a game runs.
     */
    protected void onStop() {
-      SharedPreferences.Editor ed = emuLib.getPrefs().edit();
+      SharedPreferences.Editor ed = emuLib.getPreferences().edit();
 
       ed.putString("Version", emuLib.getVersion());
       ed.putString("Path", currentPath);
@@ -842,10 +842,10 @@ public class FileChooser extends ListActivity implements ControllerListener {
       } else if (id == R.id.Quit) {
          finish();
       } else if (id == R.id.Help) {
-         emuLib.showHelp();
+         emuLib.openFaq();
       } else if (id == R.id.Tell) {
-         emuLib.trackEvent("AppShare");
-         emuLib.share(null, null, null);
+         emuLib.logEvent("AppShare");
+         emuLib.shareGameScreenshot(null, null, null);
       } else if (id == R.id.Settings) {
          // The Preferences mode comes from the package segment after com.dalbenor. For example,
          // com.dalbenor.foo.lite gives foo; any other package gives emulib.
@@ -853,10 +853,10 @@ public class FileChooser extends ListActivity implements ControllerListener {
          String pkg = m.matches() ? m.group(1) : "emulib";
          startActivityForResult(new Intent(FileChooser.this, Preferences.class).putExtra("Mode", pkg), ACTIVITY_SETTINGS);
       } else if (id == R.id.DropBox) {
-         if (emuLib.isLite()) {
-            emuLib.showMarketDialog(emuLib.getMarketLink(), getString(R.string.NoFeature_Msg).replace("XXX", emuLib.getAppName()));
-            emuLib.trackEvent("DBoxBlock");
-         } else if (emuLib.isAndroidTV()) {
+         if (emuLib.isFeatureLocked()) {
+            emuLib.visitStore(emuLib.getTargetPackage(), getString(R.string.NoFeature_Msg).replace("XXX", emuLib.getAppName()));
+            emuLib.logEvent("DBoxBlock");
+         } else if (emuLib.isTelevision()) {
             Toast.makeText(FileChooser.this, "Cannot use DropBox on AndroidTV since it has no web browser.", Toast.LENGTH_SHORT).show();
             return(true);
          } else
@@ -922,13 +922,13 @@ public class FileChooser extends ListActivity implements ControllerListener {
             }
          });
       } else if (id == R.id.Covers) {
-         emuLib.trackEvent("Gallery");
+         emuLib.logEvent("Gallery");
          startActivityForResult(new Intent().setAction(Intent.ACTION_VIEW).setData(Uri.fromFile(new File(currentPath))).setClassName(getPackageName(), EMULIB_PKG1 + ".FileGallery"), ACTIVITY_PICKGAME);
       } else if (id == R.id.WoS) {
          try {
             Class<?> wos = Class.forName(EMULIB_PKG1 + ".WorldOfSpectrum");
             startActivity(new Intent(Intent.ACTION_MAIN, null, this, wos));
-            emuLib.trackEvent("WoS");
+            emuLib.logEvent("WoS");
          } catch (Exception e) {}
       } else
          return(false);
@@ -995,7 +995,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
          if (noFileOk)
             entries.add(0, fcFactory.getNoFileItem());  
 
-         long tmp = emuLib.getCheckCode();
+         long tmp = emuLib.getDexCrc();
          long chk = (getResources().getInteger(R.integer.check_code) & 0xFFFFFFFFL);
 
          // Integrity check
@@ -1065,11 +1065,11 @@ public class FileChooser extends ListActivity implements ControllerListener {
    private void setFabVisible(final boolean visible) {
       final View.OnClickListener lst = new View.OnClickListener() { public void onClick(View v) {
          // Show Upgrade... message
-         if (emuLib.isLite()) {
-            emuLib.trackEvent("MarketFAB");
-            emuLib.showMarketDialog(emuLib.getMarketLink(), getString(R.string.UnlockMe_Msg).replace("XXX", emuLib.getAppName()));
+         if (emuLib.isFeatureLocked()) {
+            emuLib.logEvent("MarketFAB");
+            emuLib.visitStore(emuLib.getTargetPackage(), getString(R.string.UnlockMe_Msg).replace("XXX", emuLib.getAppName()));
          } else {
-            String path = emuLib.getPrefs().getString("LastFile", null);
+            String path = emuLib.getPreferences().getString("LastFile", null);
             // A remembered last file that no longer exists is replaced by null before launching.
             launchGame((path != null) && !new File(path).exists() ? null : path);
          }
@@ -1079,7 +1079,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
       FAButton fb = (FAButton)mainLayout.findViewById(R.id.BigButton);
       
       if (fb != null) {
-         if (emuLib.isLite())
+         if (emuLib.isFeatureLocked())
             fb.setIcon(getResources().getDrawable(R.drawable.ic_lock_white_24dp));
          fb.setVisibility(b ? View.VISIBLE : View.GONE);
          fb.setOnClickListener(lst);
@@ -1112,7 +1112,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
    private void setToolBarVisible(boolean mode) {
       // Lite builds always show the toolbar, whatever the preference says.
       if (toolBarView != null)
-         toolBarView.setVisibility(mode || emuLib.isLite() ? View.VISIBLE : View.GONE);
+         toolBarView.setVisibility(mode || emuLib.isFeatureLocked() ? View.VISIBLE : View.GONE);
    }
 
    private void searchFiles(String fp, String pat) {
@@ -1243,9 +1243,9 @@ public class FileChooser extends ListActivity implements ControllerListener {
                pd.dismiss();
          }
       };
-      dropBox.syncFile(emuLib.getDataPath(dest + ".sta"), false, hd);
-      dropBox.syncFile(emuLib.getDataPath(dest + ".sav"), false, hd);
-      dropBox.syncFile(emuLib.getDataPath(fi.getPath() + ".png"), false, hd);
+      dropBox.syncFile(emuLib.resolveStorageFile(dest + ".sta"), false, hd);
+      dropBox.syncFile(emuLib.resolveStorageFile(dest + ".sav"), false, hd);
+      dropBox.syncFile(emuLib.resolveStorageFile(fi.getPath() + ".png"), false, hd);
       if (play)
          dropBox.uploadFile(fi.getPath(), true, hd);
    }
@@ -1318,7 +1318,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
       launchedGame = true;
       
       if ((path != null) && !path.equals("")) {
-         SharedPreferences.Editor e = emuLib.getPrefs().edit();
+         SharedPreferences.Editor e = emuLib.getPreferences().edit();
 
          e.putString("LastFile", path);
          e.commit();      
@@ -1326,7 +1326,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
        
       gameStartTime = SystemClock.elapsedRealtime();
       // Logs the idle time between the previous game stopping, or startup, and this launch.
-      emuLib.trackTiming("EmuStart", (gameStartTime - gameStopTime));
+      emuLib.logEventWithValue("EmuStart", (gameStartTime - gameStopTime));
       
       return(true);
    }

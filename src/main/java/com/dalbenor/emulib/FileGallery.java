@@ -310,7 +310,7 @@ public class FileGallery extends Activity implements ControllerListener
 
 				String path = adapter.getItem(pos);
 				
-				String realName = showRealNames ? FileInfo.getRealName(getApplicationContext(), path) : null;
+				String realName = showRealNames ? FileInfo.lookupName(getApplicationContext(), FileInfo.getId(path)) : null;
 				text1.setText(realName != null ? realName : path.replaceAll("^.*/", ""));
 				text2.setText((new FileInfo(path)).toString());
 				text3.setText(describeFile(path));

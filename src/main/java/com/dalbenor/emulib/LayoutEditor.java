@@ -116,7 +116,7 @@ public class LayoutEditor extends Activity
       {
          // NO_OVERLAY means a user image in the storage directory. If that cannot be loaded, the
          // stock controls are used instead, so overlayDrawable is never left null.
-         overlayDrawable= OvrButton.loadOverlay(this,EMULib.getStorageDir(this)+"/Controls.png");
+         overlayDrawable= OvrButton.loadOverlay(this,new EMULib(this).getDataDir()+"/Controls.png");
          if(overlayDrawable==null) rid= R.drawable.controls;
       }
       if(rid!=0)
@@ -309,7 +309,7 @@ public class LayoutEditor extends Activity
       }
       if(Build.VERSION.SDK_INT>=11)
          getActionBar().setDisplayHomeAsUpEnabled(true);
-      if(EMULib.isTvMode(this))
+      if(new EMULib(this).isTelevision())
          EMULib.setWindowPadding(this,cfg.getBoolean("AddOverscan",true));
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 

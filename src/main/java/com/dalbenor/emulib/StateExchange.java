@@ -285,7 +285,7 @@ public class StateExchange extends ListActivity
     // First entry stands for the "upload state" item
     states.add(new GameState(0,null,0));
 
-    String id = FileInfo.computeId(url);
+    String id = FileInfo.getId(url);
 
     if(id == null)
       return null;
@@ -657,7 +657,7 @@ public class StateExchange extends ListActivity
         }
       };
     }
-    else if(emuLib.isNotFmsPackage())
+    else if(emuLib.isFeatureLocked())
     {
       emuLib.visitStore(
         emuLib.getTargetPackage(),

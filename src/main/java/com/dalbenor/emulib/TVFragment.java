@@ -147,13 +147,13 @@ public class TVFragment extends d {
         // Only non-empty paths are remembered as LastFile. commit() writes synchronously before
         // the emulator takes over.
         if (path != null && !path.equals("")) {
-            SharedPreferences.Editor e = emu.getPrefs().edit();
+            SharedPreferences.Editor e = emu.getPreferences().edit();
             e.putString("LastFile", path);
             e.commit();
         }
 
         emuStartTime = SystemClock.elapsedRealtime();
-        emu.logTime("EmuStart", emuStartTime - lastMarkTime);
+        emu.logEventWithValue("EmuStart", emuStartTime - lastMarkTime);
         return true;
     }
 
@@ -195,13 +195,13 @@ public class TVFragment extends d {
         }
 
         if (menuId == R.id.Help) {
-            emu.showHelp();
+            emu.openFaq();
             return true;
         }
 
         if (menuId == R.id.Tell) {
             emu.logEvent("AppShare");
-            emu.share(null, null, null);
+            emu.shareGameScreenshot(null, null, null);
             return true;
         }
 
@@ -229,7 +229,7 @@ public class TVFragment extends d {
         }
 
         if (menuId == R.id.Scan) {
-            emu.promptSearch(getString(R.string.Scan), new Handler() {
+            emu.askSearchText(getString(R.string.Scan), new Handler() {
                 @Override
                 public void handleMessage(Message message) {
                     // Keeps only letters, digits and spaces, trims them, and turns inner gaps into
@@ -244,7 +244,7 @@ public class TVFragment extends d {
         }
 
         if (menuId == R.id.ChangeDir) {
-            emu.promptInput(getString(R.string.ChangeDir), new Handler() {
+            emu.askPath(getString(R.string.ChangeDir), new Handler() {
                 @Override
                 public void handleMessage(Message message) {
                     String path = ((String) message.obj).replaceAll("^\\s+", "").replaceAll("\\s+$", "");
@@ -328,14 +328,14 @@ public class TVFragment extends d {
         catch (Exception e) {}
 
         Preferences.loadDefaults(activity);
-        SharedPreferences prefs = emu.getPrefs();
+        SharedPreferences prefs = emu.getPreferences();
         File sdCard = Environment.getExternalStorageDirectory();
 
         runCount = prefs.getInt("RunCount", 0);
         prefs.getLong("LastTime", System.currentTimeMillis());
         currentPath = sdCard != null ? sdCard.getAbsolutePath() : null;
         // currentPath always ends in "/". A stored "Path" preference overrides it.
-        currentPath = ((currentPath != null) ? currentPath : emu.getDefaultDir()) + "/";
+        currentPath = ((currentPath != null) ? currentPath : emu.getDataDir()) + "/";
         currentPath = prefs.getString("Path", currentPath);
 
         selectedRow = prefs.getInt("LastRow", 1);
@@ -358,7 +358,7 @@ public class TVFragment extends d {
         // Zero, which triggers the unlock prompt after the emulator returns, occurs only when
         // unlock is needed and runCount is a nonzero multiple of 3, such as 3 or 6. Otherwise the
         // value is 2.
-        marketCounter = ((emu.needsUnlock() && runCount != 0) && (runCount % 3 == 0)) ? 0 : 2;
+        marketCounter = ((emu.isFeatureLocked() && runCount != 0) && (runCount % 3 == 0)) ? 0 : 2;
 
         emu.logEvent("AppStart");
 
@@ -385,11 +385,11 @@ public class TVFragment extends d {
             changeLogMode = true;
         }
 
-        emu.start();
+        emu.onAppStart();
         // Masking to the low 32 bits makes a negative resource integer compare as an unsigned
         // value with the long check code.
         long chk = 0xffffffffL & getResources().getInteger(R.integer.check_code);
-        if (emu.getCheckCode() != chk) {
+        if (emu.getDexCrc() != chk) {
             activity.finish();
             return;
         }
@@ -397,7 +397,7 @@ public class TVFragment extends d {
         // Handle a file or folder passed in the intent before the UI starts
         Intent intent = activity.getIntent();
         if (intent != null && intent.getData() != null && intent.getAction().equals(Intent.ACTION_VIEW)) {
-            String path = emu.getPathFromUri(intent.getData());
+            String path = emu.copyUriToFile(intent.getData());
 
             if (path != null) {
                 final File file = new File(path);
@@ -464,22 +464,22 @@ public class TVFragment extends d {
 
         // Always browse, unless we need to draw the change log first
         if (changeLogMode)
-            emu.showChangeLog(startAfter);
+            emu.showUpgradeNotes(startAfter);
         else
             startAfter.run();
 
         // Request permissions
-        EMULib.requestPermissions(activity, 666);
+        EMULib.requestMissingPermissions(activity, 666);
     }
 
     @Override
     public void onActivityResult(int reqID, int result, Intent data) {
-        SharedPreferences prefs = emu.getPrefs();
+        SharedPreferences prefs = emu.getPreferences();
 
         switch(reqID) {
             case 0:
                 lastMarkTime = SystemClock.elapsedRealtime();
-                emu.logTime("EmuStop", lastMarkTime - emuStartTime);
+                emu.logEventWithValue("EmuStop", lastMarkTime - emuStartTime);
                 // Request code 0 is the emulator returning. Its settings may have changed, so the
                 // background and dot-file filter are re-synced from preferences.
                 if (whiteUi != prefs.getBoolean("WhiteUI", whiteUi)) setWhiteBackground(!whiteUi);
@@ -502,7 +502,7 @@ public class TVFragment extends d {
                         @Override
                         public void run() {
                             if (!getActivity().isFinishing())
-                                emu.showUnlock(emu.getUnlockLink(), getString(R.string.UnlockMe_Msg).replace("XXX", emu.getAppName()));
+                                emu.visitStore(emu.getTargetPackage(), getString(R.string.UnlockMe_Msg).replace("XXX", emu.getAppName()));
                         }
                     }, 300);
                     emu.logEvent("MarketEnforced");
@@ -527,7 +527,7 @@ public class TVFragment extends d {
     public void onDestroy() {
 
         factory.cleanup();
-        emu.logTime("AppStop", SystemClock.elapsedRealtime() - appStartTime);
+        emu.logEventWithValue("AppStop", SystemClock.elapsedRealtime() - appStartTime);
         super.onDestroy();
     }
 
@@ -550,7 +550,7 @@ public class TVFragment extends d {
     @Override
     public void onStop() {
         // Store settings on exit
-        SharedPreferences.Editor editor = emu.getPrefs().edit();
+        SharedPreferences.Editor editor = emu.getPreferences().edit();
 
         editor.putString("Version", emu.getVersion());
         editor.putString("Path", currentPath);
