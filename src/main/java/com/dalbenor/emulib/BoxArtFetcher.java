@@ -52,6 +52,13 @@ class BoxArtFetcher
     activity    = mainActivity;
     downloadDir = downloadPath;
     queue       = new LinkedList<Request>();
+    start();
+  }
+
+  // Start asynchronous downloads, again after stop()
+  public void start()
+  {
+    if(worker != null) return;
     worker      = new Thread()
     {
       @Override

@@ -48,7 +48,7 @@ public class FCFactory
 {
   private Activity activity = null;
   private EMULib emuLib = null;
-  private ThumbnailLoader loader = null;
+  private BoxArtFetcher loader = null;
 
   public final ArrayList<TypeInfo> typeList;
   private int archiveIcon = R.drawable.ic_menu_archive;
@@ -62,7 +62,7 @@ public class FCFactory
   {
     this.activity = activity;
     this.emuLib = new EMULib(activity);
-    this.loader = new ThumbnailLoader(activity, this.emuLib.getDataDir());
+    this.loader = new BoxArtFetcher(activity, this.emuLib.getDataDir());
 
     // Compose list of known file types
     this.typeList = new ArrayList<TypeInfo>();
@@ -266,6 +266,7 @@ public class FCFactory
 
   public void stopLoader() { if (this.loader != null) this.loader.stop(); }
   public void startLoader() { if (this.loader != null) this.loader.start(); }
+  public void cancelBoxArt() { if (this.loader != null) this.loader.clearQueue(); }
 
   public void searchInBackground(final String pathExpr, final String nameExpr,
                                  final Handler resultHandler)
@@ -503,7 +504,7 @@ public class FCFactory
     // Make sure not hacked
 
     if (this.emuLib.getDexCrc() !=
-      ((long)this.activity.getResources().getInteger(R.integer.check_code))&0xFFFFFFFFL)
+      (((long)this.activity.getResources().getInteger(R.integer.check_code))&0xFFFFFFFFL))
         this.activity.finish();
 
     try
@@ -513,7 +514,7 @@ public class FCFactory
     }
     catch (Exception e)
     {
-      this.emuLib.visitStore(intent.getPackage(),
+      this.emuLib.visitStore(intent.getComponent().getPackageName(),
         this.activity.getString(R.string.NoHandler_Msg));
       Log.e("emulib","RUN-FILE: Failed starting: "+e.toString());
       return false;
@@ -1064,7 +1065,7 @@ public class FCFactory
       // A thumbnail that is already loaded is not requested again unless bypassChk is set.
       if (this.thumbState == 2 && !bypassChk) return true;
 
-      return loader.load(this.path,this.getTitle(),null,
+      return loader.queueBoxArt(this.path,this.getTitle(),null,
                       new Handler()
                       {
                         @Override

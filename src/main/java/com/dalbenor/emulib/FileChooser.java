@@ -96,7 +96,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
          // Records the index of the first item in each section. Later items with the same section
          // never overwrite it, so a fast-scroll jump lands on the start of the section.
          for (FCFactory.FCItem fi : items) {
-            String n = fi.getSection();
+            String n = fi.getGroupKey();
             if (!sectionIndex.containsKey(n))
                sectionIndex.put(n, i);
             i++;
@@ -166,7 +166,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
          // This binary search runs on keys sorted by first position, not by string order. It gives
          // an exact index only when the section names also happen to be in ascending order. A miss
          // becomes an insertion point, which is then clamped into range.
-         int i = Arrays.binarySearch(sectionKeys, items.get(position).getSection());
+         int i = Arrays.binarySearch(sectionKeys, items.get(position).getGroupKey());
          if (i < 0)
             i = -(i + 1);
          return(i >= 0 ? (i < sectionKeys.length ? i : sectionKeys.length - 1) : 0);
@@ -194,7 +194,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
          // Box-art fetching is requested on every bind while enabled. When a fetch completes, the
          // whole adapter is redrawn so the new art appears.
          if (fetchBoxArt) 
-            f.fetchBoxArt(false, new Runnable() {
+            f.loadThumbnailAsync(false, new Runnable() {
                public void run() {
                   if (listAdapter != null)
                      listAdapter.notifyDataSetChanged();
@@ -271,9 +271,9 @@ public class FileChooser extends ListActivity implements ControllerListener {
       fetchBoxArt = sp.getBoolean("GetBoxArt", false);
       icadeEnabled = sp.getBoolean("CfgICADE", false);
       wmoteEnabled = sp.getBoolean("CfgWMOTE", false);
-      fcFactory.setShowRealNames(showRealNames);
+      fcFactory.setUseTitles(showRealNames);
       fcFactory.setSortByDate(sortByDate);
-      fcFactory.setHideDotFiles(hideDotFiles);
+      fcFactory.setHideHidden(hideDotFiles);
 
       // Add window border
       if (emuLib.isTelevision())
@@ -430,7 +430,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
       final int fi = (int)((AdapterView.AdapterContextMenuInfo)mInfo).id;
       FCFactory.FCItem f = listAdapter.getItem(fi);
 
-      if ((f != null) && (f.getPath() != null) && !f.isDirectory()) {
+      if ((f != null) && (f.getPath2() != null) && !f.isFolder()) {
          getMenuInflater().inflate(R.menu.file_context_menu, cm);
          cm.setHeaderTitle(emuLib.getAppName());
          
@@ -448,11 +448,11 @@ public class FileChooser extends ListActivity implements ControllerListener {
       AdapterView.AdapterContextMenuInfo mInfo = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
       final int fi = (int)mInfo.id;
       final FCFactory.FCItem f = listAdapter.getItem(fi);
-      final String name = f.getPath();
+      final String name = f.getPath2();
 
       if (itemId == R.id.Tell) {
          emuLib.logEvent("GameShare");
-         emuLib.shareGameScreenshot(null, null, (name == null) || f.isDirectory() ? null : name);
+         emuLib.shareGameScreenshot(null, null, (name == null) || f.isFolder() ? null : name);
       } else if (itemId == R.id.DBUpload) {
          if (!emuLib.isFeatureLocked())
             uploadItemFiles(f, true);
@@ -468,29 +468,29 @@ public class FileChooser extends ListActivity implements ControllerListener {
             emuLib.logEvent("DBoxBlock");
          }
       } else if (itemId == R.id.BoxArt) {
-         f.fetchBoxArt(true, new Runnable() {
+         f.loadThumbnailAsync(true, new Runnable() {
             public void run() {
                if (listAdapter != null)
                   listAdapter.notifyDataSetChanged();
             }
          });
       } else if (itemId == R.id.Shortcut) {
-         emuLib.createShortcut(name, f.getShortcutIcon());
+         emuLib.createShortcut(name, f.getIcon());
       } else if (itemId == R.id.Report) {
-         String s = f.getGameId();
-         emuLib.logItemEvent("BadFile", (s != null ? s : "???") + ": " + f.getDetails());
+         String s = f.getTitle();
+         emuLib.logItemEvent("BadFile", (s != null ? s : "???") + ": " + f.getDetail());
          Toast.makeText(this, getString(R.string.ReportSubmitted_Msg), Toast.LENGTH_LONG).show();
       } else if (itemId == R.id.EditPalette) {
          startActivityForResult(new Intent("android.intent.action.VIEW", Uri.fromFile(new File(name))).setClassName(getPackageName(), emuLib.getBasePackage() + ".PaletteEditor"), ACTIVITY_PICKPAL);
       } else if (itemId == R.id.ResetState) {
-         if ((name != null) && !f.isDirectory()) {
-            // The bit mask selects which related files deleteFiles removes. The row is then
+         if ((name != null) && !f.isFolder()) {
+            // The bit mask selects which related files deleteRelatedFiles removes. The row is then
             // rebuilt from the path to reflect the new state.
-            fcFactory.deleteFiles(name, 131136);
+            fcFactory.deleteRelatedFiles(name, 131136);
             listAdapter.setItem(fi, fcFactory.itemForPath(name));
          }
       } else if (itemId == R.id.DeleteAll) {
-         if ((name != null) && !f.isDirectory()) {
+         if ((name != null) && !f.isFolder()) {
             final File F = new File(name);
             AlertDialog.Builder b = new AlertDialog.Builder(this);
 
@@ -501,11 +501,11 @@ public class FileChooser extends ListActivity implements ControllerListener {
                dlg.dismiss();            
                // If the game file itself disappeared, the row is removed. Otherwise it is rebuilt
                // to show what remains.
-               if (fcFactory.deleteAll(name) > 0)
+               if (fcFactory.flagsFor(name) > 0)
                   if (!F.exists())
                      listAdapter.removeItem(fi);
                   else
-                     listAdapter.setItem(fi, fcFactory.itemForFile(F));
+                     listAdapter.setItem(fi, fcFactory.itemFromFile(F));
             }});
 
             AlertDialog a = b.create();
@@ -522,9 +522,9 @@ public class FileChooser extends ListActivity implements ControllerListener {
       if (controller != null)
          controller.exit();
       
-      fcFactory.shutdown();
+      fcFactory.stopLoader();
       if (dropBox != null)
-         dropBox.release();
+         dropBox.stopWorker();
       
       if (!pickMode)
          emuLib.logEventWithValue("AppStop", SystemClock.elapsedRealtime() - createTime);
@@ -533,14 +533,14 @@ public class FileChooser extends ListActivity implements ControllerListener {
 
    public boolean onKeyDown(int keyCode, KeyEvent e) {
       // Function key
-      e = icadeEnabled ? InputHandler.mapICade(e) : e;
+      e = icadeEnabled ? InputHandler.translateICade(e) : e;
       if (e == null) return(true);
       else if (e.getKeyCode() != keyCode) {
          this.dispatchKeyEvent(e);
          return(true);
       }
       if (wmoteEnabled)
-         e = InputHandler.mapWiimote(e);
+         e = InputHandler.translateWiimote(e);
       if (e.getKeyCode() != keyCode) {
          this.dispatchKeyEvent(e);
          return(true);
@@ -600,14 +600,14 @@ public class FileChooser extends ListActivity implements ControllerListener {
 
    public boolean onKeyUp(int keyCode, KeyEvent e) {
       // Function key
-      e = icadeEnabled ? InputHandler.mapICade(e) : e;
+      e = icadeEnabled ? InputHandler.translateICade(e) : e;
       if (e == null) return(true);
       else if (e.getKeyCode() != keyCode) {
          this.dispatchKeyEvent(e);
          return(true);
       }
       if (wmoteEnabled)
-         e = InputHandler.mapWiimote(e);
+         e = InputHandler.translateWiimote(e);
       if (e.getKeyCode() != keyCode) {
          this.dispatchKeyEvent(e);
          return(true);
@@ -637,12 +637,12 @@ public class FileChooser extends ListActivity implements ControllerListener {
       FCFactory.FCItem f = listAdapter.getItem(pos);
       
       // Items without a name are placeholders and do nothing when clicked.
-      if (f.getName() == null) return;
-      else if (f.isDirectory()) {
+      if (f.getName2() == null) return;
+      else if (f.isFolder()) {
          // Pending box-art fetches for the old directory are cancelled before browsing away.
          fcFactory.cancelBoxArt();
-         browseDirectory(f.getPath());
-      } else if (f.isDropBox()) {
+         browseDirectory(f.getPath2());
+      } else if (f.isBuiltin()) {
          lastPosition = (l != null ? l.getFirstVisiblePosition() : 0);
          downloadItemFiles(f, true);
       } else {
@@ -679,7 +679,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
             // A DropBox item that was played is uploaded back once the emulator returns, so its
             // state and save files are synced.
             if (pendingItem != null) {
-               if (pendingItem.isDropBox())
+               if (pendingItem.isBuiltin())
                   uploadItemFiles(pendingItem, false);
                pendingItem = null;
             }
@@ -702,7 +702,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
             if (hideDotFiles != sp.getBoolean("HideDotFiles", false))
             {
                hideDotFiles = sp.getBoolean("HideDotFiles", false);
-               fcFactory.setHideDotFiles(hideDotFiles);
+               fcFactory.setHideHidden(hideDotFiles);
                listDirectory(currentPath, lastPosition);
             }
             break;
@@ -734,7 +734,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
       if (controller != null)
          controller.onResume();
       if (dropBox != null)
-         dropBox.resume();
+         dropBox.finishLogin();
    }
 
    /**
@@ -849,7 +849,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
       } else if (id == R.id.Settings) {
          // The Preferences mode comes from the package segment after com.dalbenor. For example,
          // com.dalbenor.foo.lite gives foo; any other package gives emulib.
-         Matcher m = Pattern.compile("com\\.fms\\.(.*?)(\\..*)?").matcher(getPackageName());
+         Matcher m = Pattern.compile("com\\.dalbenor\\.(.*?)(\\..*)?").matcher(getPackageName());
          String pkg = m.matches() ? m.group(1) : "emulib";
          startActivityForResult(new Intent(FileChooser.this, Preferences.class).putExtra("Mode", pkg), ACTIVITY_SETTINGS);
       } else if (id == R.id.DropBox) {
@@ -863,7 +863,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
             browseDropBox("/");
       } else if (id == R.id.Names) {
          showRealNames = checked;
-         fcFactory.setShowRealNames(showRealNames);
+         fcFactory.setUseTitles(showRealNames);
          listDirectory(currentPath, lastPosition);
       } else if (id == R.id.FirstBA) {
          boxArtFirst = checked;
@@ -991,9 +991,9 @@ public class FileChooser extends ListActivity implements ControllerListener {
          lastPosition = i;
          
          // List directory contents
-         entries.addAll(0, fcFactory.getParentItems(F.getParent()));  
+         entries.addAll(0, fcFactory.itemsForPath(F.getParent()));  
          if (noFileOk)
-            entries.add(0, fcFactory.getNoFileItem());  
+            entries.add(0, fcFactory.noFileItem());  
 
          long tmp = emuLib.getDexCrc();
          long chk = (getResources().getInteger(R.integer.check_code) & 0xFFFFFFFFL);
@@ -1011,7 +1011,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
       new Thread() { public void run() {
          // The list is filled off the UI thread and handed to the UI thread only afterwards, so
          // the finisher sees the complete contents.
-         entries.addAll(fcFactory.listFiles(F));
+         entries.addAll(fcFactory.listFolder(F));
          
          runOnUiThread(finisher);
       }}.start(); 
@@ -1116,14 +1116,14 @@ public class FileChooser extends ListActivity implements ControllerListener {
    }
 
    private void searchFiles(String fp, String pat) {
-      fcFactory.search(fp, pat, new Handler() { public void handleMessage(Message m) {
+      fcFactory.searchInBackground(fp, pat, new Handler() { public void handleMessage(Message m) {
          List<FCFactory.FCItem> r = (List<FCFactory.FCItem>)m.obj;
 
          if (r == null)
             return;
          setTitle("Search Results");
          // The current-directory item is put first so the user can leave the results.
-         FCFactory.FCItem f = fcFactory.getDirItem(currentPath);
+         FCFactory.FCItem f = fcFactory.parentItem(currentPath);
          if (f != null)
             r.add(0, f);
          refreshList(r);
@@ -1137,11 +1137,11 @@ public class FileChooser extends ListActivity implements ControllerListener {
    private void openItem(FCFactory.FCItem fi) {   
       try {
          runCount++;
-         fi.markOpened();
-         if (launchGame(fi.getPath()))
+         fi.resetFlags();
+         if (launchGame(fi.getPath2()))
             pendingItem = fi;
       } catch (Exception e) {
-         Toast.makeText(FileChooser.this, "Failed opening " + fi.getName() + ": " + e.toString(), Toast.LENGTH_SHORT).show();
+         Toast.makeText(FileChooser.this, "Failed opening " + fi.getName2() + ": " + e.toString(), Toast.LENGTH_SHORT).show();
       }
    }
 
@@ -1149,19 +1149,19 @@ public class FileChooser extends ListActivity implements ControllerListener {
       // Playing also syncs the game file itself, so one more completion message is expected.
       final int max = play ? 4 : 3;
 
-      if ((dropBox == null) || (fi.getPath() == null) || fi.isDirectory()) return;
+      if ((dropBox == null) || (fi.getPath2() == null) || fi.isFolder()) return;
 
       // Create progress dialog
       final ProgressDialog pd = new ProgressDialog(this);
       pd.setCancelable(true);
       pd.setCanceledOnTouchOutside(true);
       pd.setTitle(getString(R.string.DBDownload));
-      pd.setMessage(getString(R.string.DBDownloading).replaceAll("XXX", fi.getName()));
+      pd.setMessage(getString(R.string.DBDownloading).replaceAll("XXX", fi.getName2()));
       pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
       pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
          public void onCancel(DialogInterface dlg) {
             dlg.dismiss();
-            dropBox.cancel();
+            dropBox.cancelAll();
          }
       });
       pd.setProgress(0);
@@ -1169,7 +1169,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
       pd.show();
 
       // Download files
-      final String dest = fi.getPath().replaceFirst("\\.[^\\.]*$", "");
+      final String dest = fi.getPath2().replaceFirst("\\.[^\\.]*$", "");
       final Handler hd = new Handler() {
          int i = 0;
 
@@ -1195,33 +1195,33 @@ public class FileChooser extends ListActivity implements ControllerListener {
          }
       };
       if (play) {
-         dropBox.syncFile(dest + ".sta", true, hd);
-         dropBox.syncFile(dest + ".sav", true, hd);
-         dropBox.syncFile(fi.getPath() + ".png", true, hd);
-         dropBox.syncFile(fi.getPath(), true, hd);
+         dropBox.queueDownload(dest + ".sta", true, hd);
+         dropBox.queueDownload(dest + ".sav", true, hd);
+         dropBox.queueDownload(fi.getPath2() + ".png", true, hd);
+         dropBox.queueDownload(fi.getPath2(), true, hd);
       } else {
-         dropBox.syncFile(dest + ".sta", false, hd);
-         dropBox.syncFile(dest + ".sav", false, hd);
-         dropBox.syncFile(fi.getPath() + ".png", false, hd);
+         dropBox.queueDownload(dest + ".sta", false, hd);
+         dropBox.queueDownload(dest + ".sav", false, hd);
+         dropBox.queueDownload(fi.getPath2() + ".png", false, hd);
       }
    }
 
    private void uploadItemFiles(FCFactory.FCItem fi, final boolean play) {
       final int max = play ? 4 : 3;
 
-      if ((dropBox == null) || (fi.getPath() == null) || fi.isDirectory()) return;
+      if ((dropBox == null) || (fi.getPath2() == null) || fi.isFolder()) return;
 
       // Create progress dialog
       final ProgressDialog pd = new ProgressDialog(this);
       pd.setCancelable(true);
       pd.setCanceledOnTouchOutside(true);
       pd.setTitle(getString(R.string.DBUpload));
-      pd.setMessage(getString(R.string.DBUploading).replaceAll("XXX", fi.getName()));
+      pd.setMessage(getString(R.string.DBUploading).replaceAll("XXX", fi.getName2()));
       pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
       pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
          public void onCancel(DialogInterface dlg) {
             dlg.dismiss();
-            dropBox.cancel();
+            dropBox.cancelAll();
          }
       });
       pd.setProgress(0);
@@ -1229,7 +1229,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
       pd.show();
 
       // Upload files
-      final String dest = fi.getPath().replaceFirst("\\.[^\\.]*$", "");
+      final String dest = fi.getPath2().replaceFirst("\\.[^\\.]*$", "");
       final Handler hd = new Handler() {
          int i = 0;
 
@@ -1243,11 +1243,11 @@ public class FileChooser extends ListActivity implements ControllerListener {
                pd.dismiss();
          }
       };
-      dropBox.syncFile(emuLib.resolveStorageFile(dest + ".sta"), false, hd);
-      dropBox.syncFile(emuLib.resolveStorageFile(dest + ".sav"), false, hd);
-      dropBox.syncFile(emuLib.resolveStorageFile(fi.getPath() + ".png"), false, hd);
+      dropBox.queueUpload(emuLib.resolveStorageFile(dest + ".sta"), false, hd);
+      dropBox.queueUpload(emuLib.resolveStorageFile(dest + ".sav"), false, hd);
+      dropBox.queueUpload(emuLib.resolveStorageFile(fi.getPath2() + ".png"), false, hd);
       if (play)
-         dropBox.uploadFile(fi.getPath(), true, hd);
+         dropBox.queueUpload(fi.getPath2(), true, hd);
    }
 
    private void browseDropBox(final String dir) {
@@ -1263,13 +1263,13 @@ public class FileChooser extends ListActivity implements ControllerListener {
       pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
          public void onCancel(DialogInterface dlg) {
             dlg.dismiss();
-            dropBox.cancel();
+            dropBox.cancelAll();
          }
       });
       pd.show();
 
       // Fetch directory listing
-      dropBox.listFolder(dir, new Handler() {
+      dropBox.queueList(dir, new Handler() {
          public void handleMessage(Message m) {
             // Handle errors
             if (m.arg1 != 1)
@@ -1287,11 +1287,11 @@ public class FileChooser extends ListActivity implements ControllerListener {
                   if (d instanceof i) {
                      i e = (i)d;
                      if ((e != null) && p.matcher(e.a()).matches())
-                        fi.add(fcFactory.itemForDropBox(e));
+                        fi.add(fcFactory.itemFromEntry(e));
                   }
 
                setTitle("DropBox Contents");
-               FCFactory.FCItem f = fcFactory.getDirItem(currentPath);
+               FCFactory.FCItem f = fcFactory.parentItem(currentPath);
                if (f != null)
                   fi.add(0, f);
                refreshList(fi);
@@ -1312,7 +1312,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
       // Guards against a second launch until the emulator result arrives.
       if (launchedGame)
          return(false);
-      if (!fcFactory.launch(path))
+      if (!fcFactory.runFile(path))
          return(false);
 
       launchedGame = true;
