@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -31,6 +32,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +47,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -77,6 +81,25 @@ public class Start
   {
     String qualifiers = System.getProperty("start.qualifiers", "");
     if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
+    // As on a device, only installed activities start: this app's and the system's (permission
+    // dialog, chooser, browser and store)
+    shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+    ComponentName perms = new ComponentName("org.robolectric.permissioncontroller", "Permissions"), system = new ComponentName("android", "System");
+    IntentFilter request = new IntentFilter("android.content.pm.action.REQUEST_PERMISSIONS"), chooser = new IntentFilter(Intent.ACTION_CHOOSER), view = new IntentFilter(Intent.ACTION_VIEW);
+    for (String scheme : new String[] { "http", "https", "market" }) view.addDataScheme(scheme);
+    for (IntentFilter f : new IntentFilter[] { request, chooser, view })
+    {
+      f.addCategory(Intent.CATEGORY_DEFAULT);
+      pm.addActivityIfNotPresent(f == request ? perms : system);
+      pm.addIntentFilterForActivity(f == request ? perms : system, f);
+    }
+
+    // The device's storage (its root is the app's external files folder less "/Android/...")
+    // holds the folder -Dstart.storage names
+    String storage = System.getProperty("start.storage", "");
+    if (!storage.isEmpty())
+      Files.createSymbolicLink(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null).getPath().replaceFirst("/Android/.*", ""), new File(storage).getName()).toPath(), new File(storage).getAbsoluteFile().toPath());
 
     String name = System.getProperty("start.activity", "FileChooser");
     String data = System.getProperty("start.data", "");
@@ -88,9 +111,11 @@ public class Start
 
     for (String step : System.getProperty("start.input", "").split(";"))
     {
-      if (step.trim().isEmpty() || stack.isEmpty()) continue;
+      if (step.trim().isEmpty() || (stack.isEmpty() && !step.trim().startsWith("start"))) continue;
       System.out.println("\n>> " + step.trim());
-      perform(step.trim());
+      // start[:ACTION]: the activity starts again, as the launcher does (MAIN) or for the action
+      if (step.trim().startsWith("start")) launch(new Intent(step.contains(":") ? "android.intent.action." + step.replaceFirst(".*:", "").trim() : Intent.ACTION_MAIN).setComponent(intent.getComponent()), -1);
+      else perform(step.trim());
       settle(300);
     }
 
@@ -104,21 +129,27 @@ public class Start
     if (cn == null)
     {
       ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-      if (ri == null) { System.out.println("-- no activity here handles " + intent); return false; }
+      if (ri == null) { System.out.println("-- no activity here handles " + describe(intent)); return false; }
       cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
     }
     Class<? extends Activity> cls;
     try { cls = Class.forName(cn.getClassName()).asSubclass(Activity.class); }
-    catch (ClassNotFoundException e) { System.out.println("-- no activity here handles " + intent); return false; }
+    catch (ClassNotFoundException e) { System.out.println("-- no activity here handles " + describe(intent)); return false; }
 
     Screen s = new Screen();
     s.intent = intent;
     s.requestCode = requestCode;
     stack.add(s);
-    System.out.println("== start " + cls.getName() + " " + intent);
+    System.out.println("== start " + cls.getName() + " " + describe(intent));
     s.controller = Robolectric.buildActivity(cls, intent).setup();
     s.activity = s.controller.get();
     return true;
+  }
+
+  /** The Intent with its whole data Uri */
+  private static String describe(Intent intent)
+  {
+    return (intent == null || intent.getData() == null) ? String.valueOf(intent) : intent.toString().replaceFirst("dat=\\S*", "dat=" + intent.getDataString());
   }
 
   /** Runs the main looper and the background threads, then follows what the program asked for */
@@ -145,7 +176,7 @@ public class Start
       if (!top.activity.isFinishing()) break;
 
       stack.remove(stack.size() - 1);
-      System.out.println("== finished " + top.activity.getClass().getName() + " result " + sa.getResultCode() + " " + sa.getResultIntent());
+      System.out.println("== finished " + top.activity.getClass().getName() + " result " + sa.getResultCode() + " " + describe(sa.getResultIntent()));
       top.controller.pause().stop().destroy();
       if (!stack.isEmpty() && top.requestCode >= 0)
         shadowOf(stack.get(stack.size() - 1).activity).receiveResult(top.intent, sa.getResultCode(), sa.getResultIntent());
@@ -174,7 +205,7 @@ public class Start
   private void perform(String step) throws Exception
   {
     Activity activity = stack.get(stack.size() - 1).activity;
-    Dialog dialog = ShadowDialog.getLatestDialog();
+    Dialog dialog = dialog();
     View root = (dialog != null && dialog.isShowing()) ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
     String verb = step.replaceFirst(":.*", ""), arg = step.replaceFirst("^[^:]*:?", "");
 
@@ -196,6 +227,9 @@ public class Start
     }
     else if (verb.equals("menu"))
     {
+      PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+      MenuItem picked = (popup != null && shadowOf(popup).isShowing()) ? findItem(popup.getMenu(), arg) : null;
+      if (picked != null) { shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(picked); popup.dismiss(); return; }
       Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
       activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
       activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
@@ -233,6 +267,14 @@ public class Start
     }
     else if (verb.equals("wait")) settle(Long.parseLong(arg));
     else System.out.println("-- unknown step " + step);
+  }
+
+  /** The dialog on top: the last shown that still shows */
+  private static Dialog dialog()
+  {
+    List<Dialog> shown = ShadowDialog.getShownDialogs();
+    for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+    return null;
   }
 
   private static View clickable(View v)
@@ -282,8 +324,18 @@ public class Start
     Activity activity = stack.get(stack.size() - 1).activity;
     System.out.println("== screen " + activity.getClass().getName() + ", title \"" + activity.getTitle() + "\"");
     print(activity.getWindow().getDecorView(), "  ");
-    Dialog dialog = ShadowDialog.getLatestDialog();
+    Dialog dialog = dialog();
     if (dialog != null && dialog.isShowing()) { System.out.println("== dialog"); print(dialog.getWindow().getDecorView(), "  "); }
+    PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+    if (popup != null && shadowOf(popup).isShowing())
+    {
+      System.out.println("== popup menu");
+      for (int i = 0; i < popup.getMenu().size(); i++)
+      {
+        MenuItem item = popup.getMenu().getItem(i);
+        if (item.isVisible()) System.out.println("  " + (item.isCheckable() ? (item.isChecked() ? "[x] " : "[ ] ") : "") + item.getTitle());
+      }
+    }
     if (ShadowToast.shownToastCount() > toasts) { toasts = ShadowToast.shownToastCount(); System.out.println("== toast \"" + ShadowToast.getTextOfLatestToast() + "\""); }
   }
 
@@ -325,7 +377,7 @@ public class Start
           canvas.save(); canvas.translate(at[0], at[1]); draw.invoke(v, canvas); canvas.restore();
         }
         catch (NoSuchMethodException e) { }
-    Dialog dialog = ShadowDialog.getLatestDialog();
+    Dialog dialog = dialog();
     if (dialog != null && dialog.isShowing())
     {
       View d = dialog.getWindow().getDecorView();
