@@ -860,6 +860,15 @@ public class LayoutEditor extends Activity
    }
    
    /**
+    * Returns pixels as 1/4096 fractions of a side, rounded up so that the load in onCreate,
+    * (side*value)>>12, gives the same pixels back.
+    */
+   private static int toFraction(int pixels,int side)
+   {
+      return -Math.floorDiv(-(pixels<<12),side);
+   }
+
+   /**
     * Leaving the editor always saves the button positions, sizes and scales for both orientations,
     * along with opacity and shape. Shapes 5 and 6 are written as words, matching the parsing in
     * onCreate.
@@ -886,11 +895,11 @@ public class LayoutEditor extends Activity
       if(landscapeScreenRectSet)
       {
          // Pixels become 1/4096 fractions of the matching side, the inverse of the load in
-         // onCreate. For example, left=480 on a 1920 long side stores (480<<12)/1920 = 1024.
-         cfg.putInt("CfgLX",(landscapeScreenRect.left<<12)/screenLongSide);
-         cfg.putInt("CfgLY",(landscapeScreenRect.top<<12)/screenShortSide);
-         cfg.putInt("CfgLW",(landscapeScreenRect.width()<<12)/screenLongSide);
-         cfg.putInt("CfgLH",(landscapeScreenRect.height()<<12)/screenShortSide);
+         // onCreate. For example, left=480 on a 1920 long side stores 1024.
+         cfg.putInt("CfgLX",toFraction(landscapeScreenRect.left,screenLongSide));
+         cfg.putInt("CfgLY",toFraction(landscapeScreenRect.top,screenShortSide));
+         cfg.putInt("CfgLW",toFraction(landscapeScreenRect.width(),screenLongSide));
+         cfg.putInt("CfgLH",toFraction(landscapeScreenRect.height(),screenShortSide));
       }
       else
       {
@@ -903,10 +912,10 @@ public class LayoutEditor extends Activity
       }
       if(portraitScreenRectSet)
       {
-         cfg.putInt("CfgPX",(portraitScreenRect.left<<12)/screenShortSide);
-         cfg.putInt("CfgPY",(portraitScreenRect.top<<12)/screenLongSide);
-         cfg.putInt("CfgPW",(portraitScreenRect.width()<<12)/screenShortSide);
-         cfg.putInt("CfgPH",(portraitScreenRect.height()<<12)/screenLongSide);
+         cfg.putInt("CfgPX",toFraction(portraitScreenRect.left,screenShortSide));
+         cfg.putInt("CfgPY",toFraction(portraitScreenRect.top,screenLongSide));
+         cfg.putInt("CfgPW",toFraction(portraitScreenRect.width(),screenShortSide));
+         cfg.putInt("CfgPH",toFraction(portraitScreenRect.height(),screenLongSide));
       }
       else
       {
@@ -917,10 +926,10 @@ public class LayoutEditor extends Activity
       }
       if(landscapeKeyboardRectSet && keyboardBitmap!=null)
       {
-         cfg.putInt("CfgLKX",(landscapeKeyboardRect.left<<12)/screenLongSide);
-         cfg.putInt("CfgLKY",(landscapeKeyboardRect.top<<12)/screenShortSide);
-         cfg.putInt("CfgLKW",(landscapeKeyboardRect.width()<<12)/screenLongSide);
-         cfg.putInt("CfgLKH",(landscapeKeyboardRect.height()<<12)/screenShortSide);
+         cfg.putInt("CfgLKX",toFraction(landscapeKeyboardRect.left,screenLongSide));
+         cfg.putInt("CfgLKY",toFraction(landscapeKeyboardRect.top,screenShortSide));
+         cfg.putInt("CfgLKW",toFraction(landscapeKeyboardRect.width(),screenLongSide));
+         cfg.putInt("CfgLKH",toFraction(landscapeKeyboardRect.height(),screenShortSide));
       }
       else
       {
@@ -931,10 +940,10 @@ public class LayoutEditor extends Activity
       }
       if(portraitKeyboardRectSet && keyboardBitmap!=null)
       {
-         cfg.putInt("CfgPKX",(portraitKeyboardRect.left<<12)/screenShortSide);
-         cfg.putInt("CfgPKY",(portraitKeyboardRect.top<<12)/screenLongSide);
-         cfg.putInt("CfgPKW",(portraitKeyboardRect.width()<<12)/screenShortSide);
-         cfg.putInt("CfgPKH",(portraitKeyboardRect.height()<<12)/screenLongSide);
+         cfg.putInt("CfgPKX",toFraction(portraitKeyboardRect.left,screenShortSide));
+         cfg.putInt("CfgPKY",toFraction(portraitKeyboardRect.top,screenLongSide));
+         cfg.putInt("CfgPKW",toFraction(portraitKeyboardRect.width(),screenShortSide));
+         cfg.putInt("CfgPKH",toFraction(portraitKeyboardRect.height(),screenLongSide));
       }
       else
       {

@@ -48,6 +48,7 @@ public class OvrButton
       width= w;
       height= h;
       scale= percent;
+      place();
    }
 
    /** Returns the left of the button on the overlay's current bounds */
@@ -75,6 +76,7 @@ public class OvrButton
       posX= right? x-w:x;
       posY= bottom? y-h:y;
       gravity= (right?Gravity.RIGHT:Gravity.LEFT)|(bottom?Gravity.BOTTOM:Gravity.TOP);
+      place();
    }
 
    /** Returns true if the point x,y is on the button */
@@ -137,20 +139,20 @@ public class OvrButton
       return buttons;
    }
 
-   /**
-    * Places each button's layer at the button, drawn at its size. A hidden button's layer gets
-    * gravity 0.
-    */
+   /** Places each button's layer at the button (see place) */
    public static void layoutButtons(OvrButton[] buttons)
    {
       for(int i=0;buttons[i]!=null;i++)
-      {
-         OvrButton b= buttons[i];
-         // Its own state, so the gravity set here does not reach the shared resource
-         BitmapDrawable d=(BitmapDrawable)b.overlay.getDrawable(b.layer).mutate();
-         int x= b.getX(),y= b.getY();
-         d.setBounds(x,y,x+b.width,y+b.height);
-         d.setGravity((b.gravity!=0)?Gravity.FILL:0);
-      }
+         buttons[i].place();
+   }
+
+   /** Draws the button's layer at the button, at its size; a hidden button's layer gets gravity 0 */
+   private void place()
+   {
+      // Its own state, so the gravity set here does not reach the shared resource
+      BitmapDrawable d=(BitmapDrawable)overlay.getDrawable(layer).mutate();
+      int x= getX(),y= getY();
+      d.setBounds(x,y,x+width,y+height);
+      d.setGravity((gravity!=0)?Gravity.FILL:0);
    }
 }

@@ -52,7 +52,7 @@ public class OvrButtonTest
     overlay.setBounds(0, 0, 470, 320);
     assertEquals("16,192 402,192", joy.getX() + "," + joy.getY() + " " + fire.getX() + "," + fire.getY());
 
-    // Moved, a button counts from the edges of the half that holds its centre, and stays on the overlay
+    // Moved, a button counts from the edges of the half that holds its centre, stays on the overlay, and its layer goes with it
     joy.moveTo(30, 40);
     assertEquals(Gravity.LEFT | Gravity.TOP, joy.gravity);
     assertEquals("30,40", joy.posX + "," + joy.posY);
@@ -60,6 +60,7 @@ public class OvrButtonTest
     assertEquals(Gravity.RIGHT | Gravity.BOTTOM, joy.gravity);
     assertEquals("-112,-112 at 358,208", joy.posX + "," + joy.posY + " at " + joy.getX() + "," + joy.getY());
     assertTrue(joy.contains(358, 208) && joy.contains(469, 319) && !joy.contains(357, 250));
+    assertEquals(new Rect(358, 208, 470, 320), overlay.getDrawable(0).getBounds());
 
     // Scaled, a right/bottom button keeps its right and bottom edges
     fire.setScale(200);
