@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -13,6 +15,7 @@ import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -35,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.WeakHashMap;
 
 import org.junit.Test;
@@ -53,6 +57,9 @@ import org.robolectric.shadows.ShadowToast;
  * Intent's data, lets it run, delivers the user's input from -Dstart.input as the device would,
  * starts the activities the program asks for and hands results back, prints what the screen shows
  * after each step and writes a PNG of the last screen to -Dstart.png. It asserts nothing.
+ *
+ * -Dstart.extra=KEY=VALUE;... adds string extras to the Intent; -Dstart.settings=REGEX prints the
+ * stored settings whose keys match at the end.
  *
  * Input steps, separated by ';': click:TEXT, long:TEXT, menu:TITLE, key:NAME (a KEYCODE_ name
  * without the prefix), type:TEXT, touch:X,Y, drag:X1,Y1,X2,Y2, wait:MS.
@@ -82,6 +89,8 @@ public class Start
     String data = System.getProperty("start.data", "");
     Intent intent = new Intent(data.isEmpty() ? Intent.ACTION_MAIN : Intent.ACTION_VIEW);
     if (!data.isEmpty()) intent.setData(Uri.fromFile(new File(data)));
+    for (String extra : System.getProperty("start.extra", "").split(";"))
+      if (extra.contains("=")) intent.putExtra(extra.replaceFirst("=.*", ""), extra.replaceFirst("^[^=]*=", ""));
     intent.setClassName(RuntimeEnvironment.getApplication(), name.contains(".") ? name : "com.dalbenor.emulib." + name);
     launch(intent, -1);
     settle(Long.getLong("start.run", 1500));
@@ -95,6 +104,10 @@ public class Start
     }
 
     if (!stack.isEmpty()) picture(new File(System.getProperty("start.png", "target/start.png")));
+    String settings = System.getProperty("start.settings", "");
+    if (!settings.isEmpty())
+      for (Map.Entry<String, ?> e : new TreeMap<String, Object>(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getAll()).entrySet())
+        if (e.getKey().matches(settings)) System.out.println("== setting " + e.getKey() + " = " + e.getValue());
   }
 
   /** Starts an activity the way the system does for an explicit or resolvable Intent */
@@ -174,7 +187,7 @@ public class Start
   private void perform(String step) throws Exception
   {
     Activity activity = stack.get(stack.size() - 1).activity;
-    Dialog dialog = ShadowDialog.getLatestDialog();
+    Dialog dialog = dialogOf(activity);
     View root = (dialog != null && dialog.isShowing()) ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
     String verb = step.replaceFirst(":.*", ""), arg = step.replaceFirst("^[^:]*:?", "");
 
@@ -235,6 +248,16 @@ public class Start
     else System.out.println("-- unknown step " + step);
   }
 
+  /** The latest dialog if it is showing and belongs to this activity (not to one below it) */
+  private static Dialog dialogOf(Activity activity)
+  {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    if (dialog == null || !dialog.isShowing()) return null;
+    Context c = dialog.getContext();
+    while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper)c).getBaseContext();
+    return (c == activity || !(c instanceof Activity)) ? dialog : null;
+  }
+
   private static View clickable(View v)
   {
     View c = v;
@@ -282,7 +305,7 @@ public class Start
     Activity activity = stack.get(stack.size() - 1).activity;
     System.out.println("== screen " + activity.getClass().getName() + ", title \"" + activity.getTitle() + "\"");
     print(activity.getWindow().getDecorView(), "  ");
-    Dialog dialog = ShadowDialog.getLatestDialog();
+    Dialog dialog = dialogOf(activity);
     if (dialog != null && dialog.isShowing()) { System.out.println("== dialog"); print(dialog.getWindow().getDecorView(), "  "); }
     if (ShadowToast.shownToastCount() > toasts) { toasts = ShadowToast.shownToastCount(); System.out.println("== toast \"" + ShadowToast.getTextOfLatestToast() + "\""); }
   }
@@ -325,7 +348,7 @@ public class Start
           canvas.save(); canvas.translate(at[0], at[1]); draw.invoke(v, canvas); canvas.restore();
         }
         catch (NoSuchMethodException e) { }
-    Dialog dialog = ShadowDialog.getLatestDialog();
+    Dialog dialog = dialogOf(activity);
     if (dialog != null && dialog.isShowing())
     {
       View d = dialog.getWindow().getDecorView();
