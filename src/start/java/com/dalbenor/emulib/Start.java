@@ -279,6 +279,8 @@ public class Start
       root.dispatchTouchEvent(MotionEvent.obtain(now, now + 120, MotionEvent.ACTION_UP, x2, y2, 0));
     }
     else if (verb.equals("wait")) settle(Long.parseLong(arg));
+    // The user leaves for another app (to sign in, say) and comes back
+    else if (verb.equals("resume")) stack.get(stack.size() - 1).controller.pause().stop().restart().resume();
     else System.out.println("-- unknown step " + step);
   }
 
