@@ -55,7 +55,9 @@ import org.robolectric.shadows.ShadowToast;
  * after each step and writes a PNG of the last screen to -Dstart.png. It asserts nothing.
  *
  * Input steps, separated by ';': click:TEXT, long:TEXT, menu:TITLE, key:NAME (a KEYCODE_ name
- * without the prefix), type:TEXT, touch:X,Y, drag:X1,Y1,X2,Y2, wait:MS.
+ * without the prefix), type:TEXT, touch:X,Y, drag:X1,Y1,X2,Y2, wait:MS, start (starts the first
+ * activity again, as a user would). -Dstart.files=DIR copies DIR's files into the app's own files
+ * folder first, as adb push would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start
@@ -83,18 +85,30 @@ public class Start
     Intent intent = new Intent(data.isEmpty() ? Intent.ACTION_MAIN : Intent.ACTION_VIEW);
     if (!data.isEmpty()) intent.setData(Uri.fromFile(new File(data)));
     intent.setClassName(RuntimeEnvironment.getApplication(), name.contains(".") ? name : "com.dalbenor.emulib." + name);
+    String files = System.getProperty("start.files", "");
+    if (!files.isEmpty()) push(new File(files), RuntimeEnvironment.getApplication().getExternalFilesDir(null));
     launch(intent, -1);
     settle(Long.getLong("start.run", 1500));
 
     for (String step : System.getProperty("start.input", "").split(";"))
     {
-      if (step.trim().isEmpty() || stack.isEmpty()) continue;
+      if (step.trim().isEmpty() || (stack.isEmpty() && !step.trim().equals("start"))) continue;
       System.out.println("\n>> " + step.trim());
+      if (step.trim().equals("start")) { launch(intent, -1); settle(Long.getLong("start.run", 1500)); continue; }
       perform(step.trim());
       settle(300);
     }
 
     if (!stack.isEmpty()) picture(new File(System.getProperty("start.png", "target/start.png")));
+  }
+
+  /** Copies a folder's files into another, as adb push does */
+  private static void push(File from, File to) throws Exception
+  {
+    to.mkdirs();
+    for (File f : from.listFiles())
+      if (f.isDirectory()) push(f, new File(to, f.getName()));
+      else java.nio.file.Files.copy(f.toPath(), new File(to, f.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
   }
 
   /** Starts an activity the way the system does for an explicit or resolvable Intent */
@@ -174,7 +188,7 @@ public class Start
   private void perform(String step) throws Exception
   {
     Activity activity = stack.get(stack.size() - 1).activity;
-    Dialog dialog = ShadowDialog.getLatestDialog();
+    Dialog dialog = topDialog();
     View root = (dialog != null && dialog.isShowing()) ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
     String verb = step.replaceFirst(":.*", ""), arg = step.replaceFirst("^[^:]*:?", "");
 
@@ -235,6 +249,14 @@ public class Start
     else System.out.println("-- unknown step " + step);
   }
 
+  /** The dialog on top: the last shown one that still shows */
+  private static Dialog topDialog()
+  {
+    List<Dialog> shown = ShadowDialog.getShownDialogs();
+    for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+    return null;
+  }
+
   private static View clickable(View v)
   {
     View c = v;
@@ -278,13 +300,13 @@ public class Start
   /** Prints the title, the texts of the visible views (a list row on one line), a dialog and toasts */
   private void show()
   {
+    if (ShadowToast.shownToastCount() > toasts) { toasts = ShadowToast.shownToastCount(); System.out.println("== toast \"" + ShadowToast.getTextOfLatestToast() + "\""); }
     if (stack.isEmpty()) { System.out.println("== nothing on screen"); return; }
     Activity activity = stack.get(stack.size() - 1).activity;
     System.out.println("== screen " + activity.getClass().getName() + ", title \"" + activity.getTitle() + "\"");
     print(activity.getWindow().getDecorView(), "  ");
-    Dialog dialog = ShadowDialog.getLatestDialog();
+    Dialog dialog = topDialog();
     if (dialog != null && dialog.isShowing()) { System.out.println("== dialog"); print(dialog.getWindow().getDecorView(), "  "); }
-    if (ShadowToast.shownToastCount() > toasts) { toasts = ShadowToast.shownToastCount(); System.out.println("== toast \"" + ShadowToast.getTextOfLatestToast() + "\""); }
   }
 
   private static void print(View v, String indent)
@@ -293,7 +315,7 @@ public class Start
     if (v.getParent() instanceof AdapterView)
     {
       StringBuilder row = new StringBuilder();
-      for (View c : views(v)) if (c.isShown() && c instanceof TextView && ((TextView)c).length() > 0) row.append(row.length() > 0 ? " | " : "").append(label(c));
+      for (View c : views(v)) if (c.isShown() && c instanceof TextView && (((TextView)c).length() > 0 || c instanceof CompoundButton)) row.append(row.length() > 0 ? " | " : "").append(label(c));
       System.out.println(indent + "row: " + row);
     }
     else if (v instanceof TextView && ((TextView)v).length() > 0) System.out.println(indent + label(v));
@@ -315,6 +337,7 @@ public class Start
     if (decor.getWidth() <= 0 || decor.getHeight() <= 0) { System.out.println("-- the screen has no size, no picture"); return; }
     Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bmp);
+    decor.jumpDrawablesToCurrentState();
     decor.draw(canvas);
     for (View v : views(decor))
       if (v instanceof SurfaceView && v.isShown())
@@ -325,7 +348,7 @@ public class Start
           canvas.save(); canvas.translate(at[0], at[1]); draw.invoke(v, canvas); canvas.restore();
         }
         catch (NoSuchMethodException e) { }
-    Dialog dialog = ShadowDialog.getLatestDialog();
+    Dialog dialog = topDialog();
     if (dialog != null && dialog.isShowing())
     {
       View d = dialog.getWindow().getDecorView();
