@@ -65,15 +65,15 @@ public class CheatopediaTest
   @Test
   public void parsesHeadersMenusNotesIdsIncludesAndCodes() throws Exception
   {
-    write(cheatFile("ROOT.chts"), "00A5:01\n[Top]\nMenu=Game\nNote = A note\n[Game]\nID=NES-12345678\n"
+    write(cheatFile("ROOT.chts"), "00A5:01\n[ROOT]\nMenu=Game\nNote = A note\n[Game]\nID=NES-12345678\n"
       + "Code=sxiopo:Invincible\nCode=QQQQQQ:Broken\nMenu=Lives\nInclude=more.chts\n"
       + "[Lives]\nSXIOPO\n aeuzzzpa \n00A5:09\nQQQQQQ\n12345:0\n0A5:09\nSXIOP\n");
     write(cheatFile("more.chts"), "[Other]\nNote=from more\n00B0:FF\n");
     Cheatopedia c = Robolectric.buildActivity(com.dalbenor.ines.Cheatopedia.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 
     Map<String, ?> sets = c.loadCheats("ROOT.chts", "ROOT.chts");
-    assertEquals("[Game, Invincible / Game, Lives, Other, Top]", new java.util.TreeSet<String>(sets.keySet()).toString());
-    assertEquals("[Game]|A note", field(sets.get("Top"), "menu") + "|" + field(sets.get("Top"), "note"));
+    assertEquals("[Game, Invincible / Game, Lives, Other, ROOT]", new java.util.TreeSet<String>(sets.keySet()).toString());
+    assertEquals("[Game]|A note", field(sets.get("ROOT"), "menu") + "|" + field(sets.get("ROOT"), "note"));
     assertEquals(sets.get("Game"), c.findSet("NES-12345678"));
     assertEquals("[Invincible, Lives]", field(sets.get("Game"), "menu").toString());
     assertEquals("[SXIOPO]", sets.get("Invincible / Game").toString());
