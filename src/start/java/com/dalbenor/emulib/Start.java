@@ -35,7 +35,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +65,10 @@ import org.robolectric.shadows.ShadowToast;
  * stored settings whose keys match at the end.
  *
  * Input steps, separated by ';': click:TEXT, long:TEXT, menu:TITLE, key:NAME (a KEYCODE_ name
- * without the prefix), type:TEXT, touch:X,Y, drag:X1,Y1,X2,Y2, wait:MS.
+ * without the prefix), type:TEXT, touch:X,Y, drag:X1,Y1,X2,Y2, wait:MS, resume (the user leaves and
+ * comes back), start (starts the first activity again, as a user would), start:ACTION (again, for
+ * android.intent.action.ACTION instead). -Dstart.files=DIR copies DIR's files into the app's own files
+ * folder first, as adb push would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start
@@ -102,12 +104,6 @@ public class Start
       pm.addIntentFilterForActivity(f == request ? perms : system, f);
     }
 
-    // The device's storage (its root is the app's external files folder less "/Android/...")
-    // holds the folder -Dstart.storage names
-    String storage = System.getProperty("start.storage", "");
-    if (!storage.isEmpty())
-      Files.createSymbolicLink(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null).getPath().replaceFirst("/Android/.*", ""), new File(storage).getName()).toPath(), new File(storage).getAbsoluteFile().toPath());
-
     String name = System.getProperty("start.activity", "FileChooser");
     String data = System.getProperty("start.data", "");
     Intent intent = new Intent(data.isEmpty() ? Intent.ACTION_MAIN : Intent.ACTION_VIEW);
@@ -115,6 +111,8 @@ public class Start
     for (String extra : System.getProperty("start.extra", "").split(";"))
       if (extra.contains("=")) intent.putExtra(extra.replaceFirst("=.*", ""), extra.replaceFirst("^[^=]*=", ""));
     intent.setClassName(RuntimeEnvironment.getApplication(), name.contains(".") ? name : "com.dalbenor.emulib." + name);
+    String files = System.getProperty("start.files", "");
+    if (!files.isEmpty()) push(new File(files), RuntimeEnvironment.getApplication().getExternalFilesDir(null));
     launch(intent, -1);
     settle(Long.getLong("start.run", 1500));
 
@@ -122,9 +120,14 @@ public class Start
     {
       if (step.trim().isEmpty() || (stack.isEmpty() && !step.trim().startsWith("start"))) continue;
       System.out.println("\n>> " + step.trim());
-      // start[:ACTION]: the activity starts again, as the launcher does (MAIN) or for the action
-      if (step.trim().startsWith("start")) launch(new Intent(step.contains(":") ? "android.intent.action." + step.replaceFirst(".*:", "").trim() : Intent.ACTION_MAIN).setComponent(intent.getComponent()), -1);
-      else perform(step.trim());
+      // start: the first activity again; start:ACTION: again, for that action instead
+      if (step.trim().startsWith("start"))
+      {
+        launch(step.contains(":") ? new Intent(intent).setAction("android.intent.action." + step.replaceFirst(".*:", "").trim()) : intent, -1);
+        settle(Long.getLong("start.run", 1500));
+        continue;
+      }
+      perform(step.trim());
       settle(300);
     }
 
@@ -133,6 +136,15 @@ public class Start
     if (!settings.isEmpty())
       for (Map.Entry<String, ?> e : new TreeMap<String, Object>(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getAll()).entrySet())
         if (e.getKey().matches(settings)) System.out.println("== setting " + e.getKey() + " = " + e.getValue());
+  }
+
+  /** Copies a folder's files into another, as adb push does */
+  private static void push(File from, File to) throws Exception
+  {
+    to.mkdirs();
+    for (File f : from.listFiles())
+      if (f.isDirectory()) push(f, new File(to, f.getName()));
+      else java.nio.file.Files.copy(f.toPath(), new File(to, f.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
   }
 
   /** Starts an activity the way the system does for an explicit or resolvable Intent */
@@ -284,16 +296,19 @@ public class Start
     else System.out.println("-- unknown step " + step);
   }
 
-  /** The dialog on top (the last shown that still shows) if it is this activity's, not one below's */
+  /** The top dialog of this activity (not of one below it): the last shown one that still shows */
   private static Dialog dialogOf(Activity activity)
   {
     List<Dialog> shown = ShadowDialog.getShownDialogs();
-    Dialog dialog = null;
-    for (int i = shown.size() - 1; i >= 0 && dialog == null; i--) if (shown.get(i).isShowing()) dialog = shown.get(i);
-    if (dialog == null) return null;
-    Context c = dialog.getContext();
-    while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper)c).getBaseContext();
-    return (c == activity || !(c instanceof Activity)) ? dialog : null;
+    for (int i = shown.size() - 1; i >= 0; i--)
+    {
+      Dialog dialog = shown.get(i);
+      if (!dialog.isShowing()) continue;
+      Context c = dialog.getContext();
+      while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper)c).getBaseContext();
+      if (c == activity || !(c instanceof Activity)) return dialog;
+    }
+    return null;
   }
 
   private static View clickable(View v)
@@ -339,6 +354,7 @@ public class Start
   /** Prints the title, the texts of the visible views (a list row on one line), a dialog and toasts */
   private void show()
   {
+    if (ShadowToast.shownToastCount() > toasts) { toasts = ShadowToast.shownToastCount(); System.out.println("== toast \"" + ShadowToast.getTextOfLatestToast() + "\""); }
     if (stack.isEmpty()) { System.out.println("== nothing on screen"); return; }
     Activity activity = stack.get(stack.size() - 1).activity;
     System.out.println("== screen " + activity.getClass().getName() + ", title \"" + activity.getTitle() + "\"");
@@ -355,7 +371,6 @@ public class Start
         if (item.isVisible()) System.out.println("  " + (item.isCheckable() ? (item.isChecked() ? "[x] " : "[ ] ") : "") + item.getTitle());
       }
     }
-    if (ShadowToast.shownToastCount() > toasts) { toasts = ShadowToast.shownToastCount(); System.out.println("== toast \"" + ShadowToast.getTextOfLatestToast() + "\""); }
   }
 
   private static void print(View v, String indent)
@@ -364,7 +379,7 @@ public class Start
     if (v.getParent() instanceof AdapterView)
     {
       StringBuilder row = new StringBuilder();
-      for (View c : views(v)) if (c.isShown() && c instanceof TextView && ((TextView)c).length() > 0) row.append(row.length() > 0 ? " | " : "").append(label(c));
+      for (View c : views(v)) if (c.isShown() && c instanceof TextView && (((TextView)c).length() > 0 || c instanceof CompoundButton)) row.append(row.length() > 0 ? " | " : "").append(label(c));
       System.out.println(indent + "row: " + row);
     }
     else if (v instanceof TextView && ((TextView)v).length() > 0) System.out.println(indent + label(v));
@@ -386,6 +401,7 @@ public class Start
     if (decor.getWidth() <= 0 || decor.getHeight() <= 0) { System.out.println("-- the screen has no size, no picture"); return; }
     Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bmp);
+    decor.jumpDrawablesToCurrentState();
     decor.draw(canvas);
     for (View v : views(decor))
       if (v instanceof SurfaceView && v.isShown())
