@@ -1,0 +1,11 @@
+// Stand-in for the Play licensing library's (LVL) policy: decides from the server's last answer.
+package com.google.android.vending.licensing;
+
+public interface Policy
+{
+  /** The server's answer when it refuses */
+  int NOT_LICENSED = 0x0231;
+
+  /** True when the last answer allows use */
+  boolean allowAccess();
+}
