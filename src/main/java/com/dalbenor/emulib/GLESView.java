@@ -34,7 +34,7 @@ class GLESView extends GLSurfaceView implements FrameHost
 		setFocusableInTouchMode(false);
 	}
 	
-	public void requestFrame()
+	public void requestDraw()
 	{
 		// Guards against queuing a second render while one is pending; onDrawFrame clears the flag
 		// on the GL thread.
@@ -51,7 +51,7 @@ class GLESView extends GLSurfaceView implements FrameHost
 	private static native void jniResizeGLES(int width, int height);
 	private static native void jniMoveGLES(int xOffset, int yOffset, int width, int height);
 	
-	public void setBounds(Rect rect, boolean isPortraitRect)
+	public void setScreenRect(Rect rect, boolean isPortraitRect)
 	{
 		// Bounds are stored per orientation and applied on the next surface change.
 		if (isPortraitRect)

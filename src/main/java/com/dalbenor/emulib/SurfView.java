@@ -12,11 +12,11 @@ import android.view.SurfaceView;
  * Surface view that shows emulator frames. Frames are rendered into an RGB_565 bitmap matching the
  * surface size, then copied to the surface canvas.
  */
-public class SurfView extends SurfaceView implements FrameSource, SurfaceHolder.Callback {
+public class SurfView extends SurfaceView implements FrameHost, SurfaceHolder.Callback {
 
     private MainActivity activity;
     private SurfaceHolder holder;
-    public int idleCount;
+    public int tamperLevel;
     
     private Bitmap frame;
     private int width, height, lastResult, clearFrames;
@@ -30,7 +30,7 @@ public class SurfView extends SurfaceView implements FrameSource, SurfaceHolder.
         this.activity = activity;
         holder = getHolder();
 
-        idleCount = 0;
+        tamperLevel = 0;
         frame = null;
         width = height = 0; destRect = null; lastResult = 0; clearFrames = 0;
         scaled = false; scaleX = scaleY = 1;
@@ -40,16 +40,16 @@ public class SurfView extends SurfaceView implements FrameSource, SurfaceHolder.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (activity.pendingCheck != null) {
-                    activity.pausedCheck = activity.pendingCheck;
-                    activity.pendingCheck = null;
-                    activity.pausedCheck.a(activity);
+                if (activity.licenseChecker != null) {
+                    activity.pendingLicenseOk = activity.licenseChecker;
+                    activity.licenseChecker = null;
+                    activity.pendingLicenseOk.checkAccess(activity);
                 }
-                else if (activity.activeCheck == null) {
-                    // Adds 90 to idleCount when no check is active or paused. With the per-frame
-                    // increment, this pushes the count past the thresholds used in drawFrame and
-                    // redraw much sooner.
-                    idleCount += (activity.pausedCheck == null) ? 90 : 0;
+                else if (activity.pendingLicense == null) {
+                    // Adds 90 to tamperLevel when no check is active or paused. With the per-frame
+                    // increment, this pushes the level past the thresholds used in drawFrame and
+                    // requestDraw much sooner.
+                    tamperLevel += (activity.pendingLicenseOk == null) ? 90 : 0;
                 }
             }
         }, 30000);
@@ -75,8 +75,8 @@ public class SurfView extends SurfaceView implements FrameSource, SurfaceHolder.
      */
     public synchronized int drawFrame(Canvas canvas) {
         
-        if (activity.activeCheck == null && activity.pendingCheck == null && activity.pausedCheck == null)
-            idleCount++;
+        if (activity.pendingLicense == null && activity.licenseChecker == null && activity.pendingLicenseOk == null)
+            tamperLevel++;
         
         boolean changed = (frame == null || width != frame.getWidth() || height != frame.getHeight());
         if (changed) {
@@ -91,32 +91,32 @@ public class SurfView extends SurfaceView implements FrameSource, SurfaceHolder.
                 }
                 catch (Exception e) { frame = null; }
             }
-            // A square surface counts as landscape, here and in redraw.
+            // A square surface counts as landscape, here and in requestDraw.
             Rect rect = (width >= height) ? landscapeRect : portraitRect;
-            setCropRect(rect, width < height);
-            // Resetting lastResult makes redraw recompute destRect for the new size.
+            setScreenRect(rect, width < height);
+            // Resetting lastResult makes requestDraw recompute destRect for the new size.
             lastResult = 0;
         }
 
-        int result = (frame != null) ? activity.renderFrame(frame, false, changed) : 0;
-        if (activity.pendingCheck != null) {
-            activity.activeCheck = activity.pendingCheck;
-            activity.pendingCheck = null;
-            activity.activeCheck.a(activity);
+        int result = (frame != null) ? activity.drawFrame(frame, false, changed) : 0;
+        if (activity.licenseChecker != null) {
+            activity.pendingLicense = activity.licenseChecker;
+            activity.licenseChecker = null;
+            activity.pendingLicense.checkAccess(activity);
         }
 
-        // With a null canvas, as redraw passes, only rendering and check handling happen here.
+        // With a null canvas, as requestDraw passes, only rendering and check handling happen here.
         if (result != 0 && canvas != null)
             canvas.drawBitmap(frame, 0, 0, null);
         
-        if (idleCount > 15) activity.handleIdle();
+        if (tamperLevel > 15) activity.restartFrameLoop();
         return result;
     }
 
-    public synchronized void redraw() {
+    public synchronized void requestDraw() {
         
         // Quit once either counter has run past its limit
-        if (((activity.uncheckedFrames > 147) ? 50 : 73) - ((idleCount > 119) ? 128 : 56) < 0) {
+        if (((activity.tamperCounter > 147) ? 50 : 73) - ((tamperLevel > 119) ? 128 : 56) < 0) {
             activity.finish();
         }
 
@@ -155,7 +155,7 @@ public class SurfView extends SurfaceView implements FrameSource, SurfaceHolder.
         Canvas c = holder.lockCanvas();
         if (c == null) return;
 
-        if (activity.uncheckedFrames > 93) {
+        if (activity.tamperCounter > 93) {
             activity.finish();
         }
 
@@ -179,15 +179,15 @@ public class SurfView extends SurfaceView implements FrameSource, SurfaceHolder.
         catch(Exception e) {}
         
         // Counts frames shown while no check is pending, active or paused.
-        if (activity.activeCheck == null && activity.pausedCheck == null && activity.pendingCheck == null)
-            activity.uncheckedFrames++;
+        if (activity.pendingLicense == null && activity.pendingLicenseOk == null && activity.licenseChecker == null)
+            activity.tamperCounter++;
     }
 
     /**
      * Stores the crop rectangle for one orientation and, if that orientation is current, passes it
      * to native code. A null or invalid rectangle means the full frame.
      */
-    public synchronized void setCropRect(Rect rect, boolean isPortrait) {
+    public synchronized void setScreenRect(Rect rect, boolean isPortrait) {
         if (rect != null) {
             // Clearing the low four bits rounds each edge down to a multiple of 16, for example 37
             // becomes 32 and 15 becomes 0.
@@ -208,7 +208,7 @@ public class SurfView extends SurfaceView implements FrameSource, SurfaceHolder.
         else activity.jniSetFrame(0, 0, 0, 0);
     }
 
-    public synchronized void releaseBitmap() {
+    public synchronized void shutdown() {
         if (frame != null) { frame.recycle(); frame = null; }
     }
     

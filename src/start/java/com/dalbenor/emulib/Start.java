@@ -3,6 +3,7 @@ package com.dalbenor.emulib;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -10,9 +11,13 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -30,6 +35,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,6 +51,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -55,7 +63,10 @@ import org.robolectric.shadows.ShadowToast;
  * after each step and writes a PNG of the last screen to -Dstart.png. It asserts nothing.
  *
  * Input steps, separated by ';': click:TEXT, long:TEXT, menu:TITLE, key:NAME (a KEYCODE_ name
- * without the prefix), type:TEXT, touch:X,Y, drag:X1,Y1,X2,Y2, wait:MS.
+ * without the prefix), type:TEXT, touch:X,Y, drag:X1,Y1,X2,Y2, axis:X,Y (a gamepad's stick),
+ * tilt:X,Y (the accelerometer's reading), wait:MS. With -Dstart.licensed=true the run begins
+ * behind the licence check: its own call gives each started activity that has the public
+ * pendingLicenseOk a licence checker right after onCreate, in place of the refused one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start
@@ -77,6 +88,11 @@ public class Start
   {
     String qualifiers = System.getProperty("start.qualifiers", "");
     if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
+
+    // The device has an accelerometer
+    shadowOf((SensorManager)RuntimeEnvironment.getApplication().getSystemService(Activity.SENSOR_SERVICE))
+      .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    if (Boolean.getBoolean("start.licensed")) RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Licensed());
 
     String name = System.getProperty("start.activity", "FileChooser");
     String data = System.getProperty("start.data", "");
@@ -231,6 +247,24 @@ public class Start
         root.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
       root.dispatchTouchEvent(MotionEvent.obtain(now, now + 120, MotionEvent.ACTION_UP, x2, y2, 0));
     }
+    else if (verb.equals("axis"))
+    {
+      String[] n = arg.split(",");
+      MotionEvent.PointerProperties pp = new MotionEvent.PointerProperties();
+      MotionEvent.PointerCoords pc = new MotionEvent.PointerCoords();
+      pc.setAxisValue(MotionEvent.AXIS_X, Float.parseFloat(n[0]));
+      pc.setAxisValue(MotionEvent.AXIS_Y, Float.parseFloat(n[1]));
+      long now = SystemClock.uptimeMillis();
+      activity.dispatchGenericMotionEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[] { pp },
+        new MotionEvent.PointerCoords[] { pc }, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_JOYSTICK, 0));
+    }
+    else if (verb.equals("tilt"))
+    {
+      String[] n = arg.split(",");
+      SensorManager sm = (SensorManager)activity.getSystemService(Activity.SENSOR_SERVICE);
+      shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+        new float[] { Float.parseFloat(n[0]), Float.parseFloat(n[1]), SensorManager.GRAVITY_EARTH }).build());
+    }
     else if (verb.equals("wait")) settle(Long.parseLong(arg));
     else System.out.println("-- unknown step " + step);
   }
@@ -247,9 +281,11 @@ public class Start
     for (int i = 0; i < menu.size(); i++)
     {
       MenuItem item = menu.getItem(i);
-      if (!item.isVisible()) continue;
-      if (title.equals(String.valueOf(item.getTitle()))) return item;
-      SubMenu sub = item.getSubMenu();
+      if (item.isVisible() && title.equals(String.valueOf(item.getTitle()))) return item;
+      // A hidden submenu counts when a visible item of its title beside it opens it, as the program may
+      boolean opened = item.isVisible();
+      for (int j = 0; j < menu.size(); j++) opened |= menu.getItem(j).isVisible() && String.valueOf(item.getTitle()).equals(String.valueOf(menu.getItem(j).getTitle()));
+      SubMenu sub = opened ? item.getSubMenu() : null;
       MenuItem found = (sub != null) ? findItem(sub, title) : null;
       if (found != null) return found;
     }
@@ -315,7 +351,8 @@ public class Start
     if (decor.getWidth() <= 0 || decor.getHeight() <= 0) { System.out.println("-- the screen has no size, no picture"); return; }
     Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bmp);
-    decor.draw(canvas);
+    // Surfaces lie below the window, which shows them through the holes their SurfaceViews punch
+    // once a surface has been drawn
     for (View v : views(decor))
       if (v instanceof SurfaceView && v.isShown())
         try
@@ -323,8 +360,13 @@ public class Start
           Method draw = v.getClass().getMethod("drawFrame", Canvas.class);
           int[] at = new int[2]; v.getLocationInWindow(at);
           canvas.save(); canvas.translate(at[0], at[1]); draw.invoke(v, canvas); canvas.restore();
+          Field finished = SurfaceView.class.getDeclaredField("mDrawFinished");
+          finished.setAccessible(true); finished.setBoolean(v, true);
         }
         catch (NoSuchMethodException e) { }
+    Bitmap window = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.ARGB_8888);
+    decor.draw(new Canvas(window));
+    canvas.drawBitmap(window, 0, 0, null);
     Dialog dialog = ShadowDialog.getLatestDialog();
     if (dialog != null && dialog.isShowing())
     {
@@ -334,5 +376,22 @@ public class Start
     out.getAbsoluteFile().getParentFile().mkdirs();
     try (FileOutputStream os = new FileOutputStream(out)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, os); }
     System.out.println("== picture " + out.getAbsolutePath() + " (" + bmp.getWidth() + "x" + bmp.getHeight() + ")");
+  }
+
+  /** Begins each started activity behind the licence check, by the run's own call (README, Start) */
+  private static class Licensed implements Application.ActivityLifecycleCallbacks
+  {
+    @Override public void onActivityPostCreated(Activity a, Bundle b)
+    {
+      try { Field f = a.getClass().getField("pendingLicenseOk"); f.set(a, f.getType().getConstructors()[0].newInstance(a, null, null)); }
+      catch (Exception e) { }
+    }
+    @Override public void onActivityCreated(Activity a, Bundle b) { }
+    @Override public void onActivityStarted(Activity a) { }
+    @Override public void onActivityResumed(Activity a) { }
+    @Override public void onActivityPaused(Activity a) { }
+    @Override public void onActivityStopped(Activity a) { }
+    @Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+    @Override public void onActivityDestroyed(Activity a) { }
   }
 }
