@@ -105,7 +105,7 @@ static void saveState(const char *path)
     f = fopen(def, "w");
   }
   if(!f) return;
-  fprintf(f, "game=%s\nframe=%d\nx=%d\ny=%d\npad=%d,%d\n", romPath, frame, posX, posY, keyPad[0], keyPad[1]);
+  fprintf(f, "game=%s\nframe=%d\nx=%d\ny=%d\npad=%d\n", romPath, frame, posX, posY, keyPad[0] | keyPad[1] | touchPad | tiltPad);
   for(i = logCount > LOG_SIZE? logCount - LOG_SIZE : 0; i < logCount; i++) fprintf(f, "%s\n", commands[i % LOG_SIZE]);
   fclose(f);
 }

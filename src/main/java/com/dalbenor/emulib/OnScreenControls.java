@@ -3,6 +3,7 @@ package com.dalbenor.emulib;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SoundEffectConstants;
 import android.view.View;
@@ -94,6 +95,13 @@ public class OnScreenControls extends View
                 action == MotionEvent.ACTION_DOWN);
     return true;
   }
+
+  /** Keys and motions go to the emulator: a View would take confirm keys even while disabled */
+  @Override
+  public boolean dispatchKeyEvent(KeyEvent event) { return false; }
+
+  @Override
+  public boolean dispatchGenericMotionEvent(MotionEvent event) { return false; }
 
   /** Passes a touch on the keyboard picture (its pixels) to the core */
   private static native void jniKeyboard(int x, int y, boolean down);
