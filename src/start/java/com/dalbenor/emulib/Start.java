@@ -140,6 +140,8 @@ public class Start
     try { cls = Class.forName(cn.getClassName()).asSubclass(Activity.class); }
     catch (ClassNotFoundException e) { System.out.println("-- no activity here handles " + intent); return false; }
 
+    // The screen below loses the window and pauses, as on a device
+    if (!stack.isEmpty()) stack.get(stack.size() - 1).controller.windowFocusChanged(false).pause();
     Screen s = new Screen();
     s.intent = intent;
     s.requestCode = requestCode;
@@ -178,6 +180,7 @@ public class Start
       top.controller.pause().stop().destroy();
       if (!stack.isEmpty() && top.requestCode >= 0)
         shadowOf(stack.get(stack.size() - 1).activity).receiveResult(top.intent, sa.getResultCode(), sa.getResultIntent());
+      if (!stack.isEmpty()) stack.get(stack.size() - 1).controller.resume().windowFocusChanged(true);
       idle();
     }
     show();
