@@ -71,9 +71,11 @@ import org.robolectric.shadows.ShadowToast;
  *
  * Input steps, separated by ';': click:TEXT, long:TEXT, menu:TITLE, key:NAME (a KEYCODE_ name
  * without the prefix), type:TEXT, touch:X,Y, drag:X1,Y1,X2,Y2, axis:X,Y (a gamepad's stick),
- * tilt:X,Y (the accelerometer's reading), wait:MS. With -Dstart.licensed=true the run begins
- * behind the licence check: its own call gives each started activity that has the public
- * pendingLicenseOk a licence checker right after onCreate, in place of the refused one.
+ * tilt:X,Y (the accelerometer's reading), wait:MS, start (starts the first activity again, as a
+ * user would). -Dstart.files=DIR copies DIR's files into the app's own files folder first, as adb
+ * push would. With -Dstart.licensed=true the run begins behind the licence check: its own call
+ * gives each started activity that has the public pendingLicenseOk a licence checker right after
+ * onCreate, in place of the refused one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start
@@ -108,13 +110,16 @@ public class Start
     for (String extra : System.getProperty("start.extra", "").split(";"))
       if (extra.contains("=")) intent.putExtra(extra.replaceFirst("=.*", ""), extra.replaceFirst("^[^=]*=", ""));
     intent.setClassName(RuntimeEnvironment.getApplication(), name.contains(".") ? name : "com.dalbenor.emulib." + name);
+    String files = System.getProperty("start.files", "");
+    if (!files.isEmpty()) push(new File(files), RuntimeEnvironment.getApplication().getExternalFilesDir(null));
     launch(intent, -1);
     settle(Long.getLong("start.run", 1500));
 
     for (String step : System.getProperty("start.input", "").split(";"))
     {
-      if (step.trim().isEmpty() || stack.isEmpty()) continue;
+      if (step.trim().isEmpty() || (stack.isEmpty() && !step.trim().equals("start"))) continue;
       System.out.println("\n>> " + step.trim());
+      if (step.trim().equals("start")) { launch(intent, -1); settle(Long.getLong("start.run", 1500)); continue; }
       perform(step.trim());
       settle(300);
     }
@@ -124,6 +129,15 @@ public class Start
     if (!settings.isEmpty())
       for (Map.Entry<String, ?> e : new TreeMap<String, Object>(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getAll()).entrySet())
         if (e.getKey().matches(settings)) System.out.println("== setting " + e.getKey() + " = " + e.getValue());
+  }
+
+  /** Copies a folder's files into another, as adb push does */
+  private static void push(File from, File to) throws Exception
+  {
+    to.mkdirs();
+    for (File f : from.listFiles())
+      if (f.isDirectory()) push(f, new File(to, f.getName()));
+      else java.nio.file.Files.copy(f.toPath(), new File(to, f.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
   }
 
   /** Starts an activity the way the system does for an explicit or resolvable Intent */
@@ -285,14 +299,19 @@ public class Start
     else System.out.println("-- unknown step " + step);
   }
 
-  /** The latest dialog if it is showing and belongs to this activity (not to one below it) */
+  /** The top dialog of this activity (not of one below it): the last shown one that still shows */
   private static Dialog dialogOf(Activity activity)
   {
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    if (dialog == null || !dialog.isShowing()) return null;
-    Context c = dialog.getContext();
-    while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper)c).getBaseContext();
-    return (c == activity || !(c instanceof Activity)) ? dialog : null;
+    List<Dialog> shown = ShadowDialog.getShownDialogs();
+    for (int i = shown.size() - 1; i >= 0; i--)
+    {
+      Dialog dialog = shown.get(i);
+      if (!dialog.isShowing()) continue;
+      Context c = dialog.getContext();
+      while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper)c).getBaseContext();
+      if (c == activity || !(c instanceof Activity)) return dialog;
+    }
+    return null;
   }
 
   private static View clickable(View v)
@@ -340,13 +359,13 @@ public class Start
   /** Prints the title, the texts of the visible views (a list row on one line), a dialog and toasts */
   private void show()
   {
+    if (ShadowToast.shownToastCount() > toasts) { toasts = ShadowToast.shownToastCount(); System.out.println("== toast \"" + ShadowToast.getTextOfLatestToast() + "\""); }
     if (stack.isEmpty()) { System.out.println("== nothing on screen"); return; }
     Activity activity = stack.get(stack.size() - 1).activity;
     System.out.println("== screen " + activity.getClass().getName() + ", title \"" + activity.getTitle() + "\"");
     print(activity.getWindow().getDecorView(), "  ");
     Dialog dialog = dialogOf(activity);
     if (dialog != null && dialog.isShowing()) { System.out.println("== dialog"); print(dialog.getWindow().getDecorView(), "  "); }
-    if (ShadowToast.shownToastCount() > toasts) { toasts = ShadowToast.shownToastCount(); System.out.println("== toast \"" + ShadowToast.getTextOfLatestToast() + "\""); }
   }
 
   private static void print(View v, String indent)
@@ -355,7 +374,7 @@ public class Start
     if (v.getParent() instanceof AdapterView)
     {
       StringBuilder row = new StringBuilder();
-      for (View c : views(v)) if (c.isShown() && c instanceof TextView && ((TextView)c).length() > 0) row.append(row.length() > 0 ? " | " : "").append(label(c));
+      for (View c : views(v)) if (c.isShown() && c instanceof TextView && (((TextView)c).length() > 0 || c instanceof CompoundButton)) row.append(row.length() > 0 ? " | " : "").append(label(c));
       System.out.println(indent + "row: " + row);
     }
     else if (v instanceof TextView && ((TextView)v).length() > 0) System.out.println(indent + label(v));
@@ -377,6 +396,7 @@ public class Start
     if (decor.getWidth() <= 0 || decor.getHeight() <= 0) { System.out.println("-- the screen has no size, no picture"); return; }
     Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bmp);
+    decor.jumpDrawablesToCurrentState();
     // Surfaces lie below the window, which shows them through the holes their SurfaceViews punch
     // once a surface has been drawn
     for (View v : views(decor))
