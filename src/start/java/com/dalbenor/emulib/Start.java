@@ -177,8 +177,8 @@ public class Start
     try { cls = Class.forName(cn.getClassName()).asSubclass(Activity.class); }
     catch (ClassNotFoundException e) { System.out.println("-- no activity here handles " + describe(intent)); return false; }
 
-    // The screen below loses the window and pauses, as on a device
-    if (!stack.isEmpty()) stack.get(stack.size() - 1).controller.windowFocusChanged(false).pause();
+    // The screen below loses the window, pauses and stops, as on a device
+    if (!stack.isEmpty()) stack.get(stack.size() - 1).controller.windowFocusChanged(false).pause().stop();
     Screen s = new Screen();
     s.intent = intent;
     s.requestCode = requestCode;
@@ -221,6 +221,7 @@ public class Start
       stack.remove(stack.size() - 1);
       System.out.println("== finished " + top.activity.getClass().getName() + " result " + sa.getResultCode() + " " + describe(sa.getResultIntent()));
       top.controller.pause().stop().destroy();
+      if (!stack.isEmpty()) stack.get(stack.size() - 1).controller.restart();
       if (!stack.isEmpty() && top.requestCode >= 0)
         shadowOf(stack.get(stack.size() - 1).activity).receiveResult(top.intent, sa.getResultCode(), sa.getResultIntent());
       if (!stack.isEmpty()) stack.get(stack.size() - 1).controller.resume().windowFocusChanged(true);
