@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -56,6 +57,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,11 +74,12 @@ import org.robolectric.shadows.ShadowToast;
  *
  * Input steps, separated by ';': click:TEXT, long:TEXT, menu:TITLE, key:NAME (a KEYCODE_ name
  * without the prefix), type:TEXT, touch:X,Y, drag:X1,Y1,X2,Y2, axis:X,Y (a gamepad's stick),
- * tilt:X,Y (the accelerometer's reading), wait:MS, start (starts the first activity again, as a
- * user would). -Dstart.files=DIR copies DIR's files into the app's own files folder first, as adb
- * push would. With -Dstart.licensed=true the run begins behind the licence check: its own call
- * gives each started activity that has the public pendingLicenseOk a licence checker right after
- * onCreate, in place of the refused one.
+ * tilt:X,Y (the accelerometer's reading), wait:MS, resume (the user leaves and comes back), start
+ * (starts the first activity again, as a user would), start:ACTION (again, for
+ * android.intent.action.ACTION instead). -Dstart.files=DIR copies DIR's files into the app's own files
+ * folder first, as adb push would. With -Dstart.licensed=true the run begins behind the licence check:
+ * its own call gives each started activity that has the public pendingLicenseOk a licence checker
+ * right after onCreate, in place of the refused one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start
@@ -97,6 +101,19 @@ public class Start
   {
     String qualifiers = System.getProperty("start.qualifiers", "");
     if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
+    // As on a device, only installed activities start: this app's and the system's (permission
+    // dialog, chooser, browser and store)
+    shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+    ComponentName perms = new ComponentName("org.robolectric.permissioncontroller", "Permissions"), system = new ComponentName("android", "System");
+    IntentFilter request = new IntentFilter("android.content.pm.action.REQUEST_PERMISSIONS"), chooser = new IntentFilter(Intent.ACTION_CHOOSER), view = new IntentFilter(Intent.ACTION_VIEW);
+    for (String scheme : new String[] { "http", "https", "market" }) view.addDataScheme(scheme);
+    for (IntentFilter f : new IntentFilter[] { request, chooser, view })
+    {
+      f.addCategory(Intent.CATEGORY_DEFAULT);
+      pm.addActivityIfNotPresent(f == request ? perms : system);
+      pm.addIntentFilterForActivity(f == request ? perms : system, f);
+    }
 
     // The device has an accelerometer
     shadowOf((SensorManager)RuntimeEnvironment.getApplication().getSystemService(Activity.SENSOR_SERVICE))
@@ -117,9 +134,15 @@ public class Start
 
     for (String step : System.getProperty("start.input", "").split(";"))
     {
-      if (step.trim().isEmpty() || (stack.isEmpty() && !step.trim().equals("start"))) continue;
+      if (step.trim().isEmpty() || (stack.isEmpty() && !step.trim().startsWith("start"))) continue;
       System.out.println("\n>> " + step.trim());
-      if (step.trim().equals("start")) { launch(intent, -1); settle(Long.getLong("start.run", 1500)); continue; }
+      // start: the first activity again; start:ACTION: again, for that action instead
+      if (step.trim().startsWith("start"))
+      {
+        launch(step.contains(":") ? new Intent(intent).setAction("android.intent.action." + step.replaceFirst(".*:", "").trim()) : intent, -1);
+        settle(Long.getLong("start.run", 1500));
+        continue;
+      }
       perform(step.trim());
       settle(300);
     }
@@ -147,12 +170,12 @@ public class Start
     if (cn == null)
     {
       ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-      if (ri == null) { System.out.println("-- no activity here handles " + intent); return false; }
+      if (ri == null) { System.out.println("-- no activity here handles " + describe(intent)); return false; }
       cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
     }
     Class<? extends Activity> cls;
     try { cls = Class.forName(cn.getClassName()).asSubclass(Activity.class); }
-    catch (ClassNotFoundException e) { System.out.println("-- no activity here handles " + intent); return false; }
+    catch (ClassNotFoundException e) { System.out.println("-- no activity here handles " + describe(intent)); return false; }
 
     // The screen below loses the window and pauses, as on a device
     if (!stack.isEmpty()) stack.get(stack.size() - 1).controller.windowFocusChanged(false).pause();
@@ -160,10 +183,16 @@ public class Start
     s.intent = intent;
     s.requestCode = requestCode;
     stack.add(s);
-    System.out.println("== start " + cls.getName() + " " + intent);
+    System.out.println("== start " + cls.getName() + " " + describe(intent));
     s.controller = Robolectric.buildActivity(cls, intent).setup();
     s.activity = s.controller.get();
     return true;
+  }
+
+  /** The Intent with its whole data Uri */
+  private static String describe(Intent intent)
+  {
+    return (intent == null || intent.getData() == null) ? String.valueOf(intent) : intent.toString().replaceFirst("dat=\\S*", "dat=" + intent.getDataString());
   }
 
   /** Runs the main looper and the background threads, then follows what the program asked for */
@@ -190,7 +219,7 @@ public class Start
       if (!top.activity.isFinishing()) break;
 
       stack.remove(stack.size() - 1);
-      System.out.println("== finished " + top.activity.getClass().getName() + " result " + sa.getResultCode() + " " + sa.getResultIntent());
+      System.out.println("== finished " + top.activity.getClass().getName() + " result " + sa.getResultCode() + " " + describe(sa.getResultIntent()));
       top.controller.pause().stop().destroy();
       if (!stack.isEmpty() && top.requestCode >= 0)
         shadowOf(stack.get(stack.size() - 1).activity).receiveResult(top.intent, sa.getResultCode(), sa.getResultIntent());
@@ -242,6 +271,9 @@ public class Start
     }
     else if (verb.equals("menu"))
     {
+      PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+      MenuItem picked = (popup != null && shadowOf(popup).isShowing()) ? findItem(popup.getMenu(), arg) : null;
+      if (picked != null) { shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(picked); popup.dismiss(); return; }
       Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
       activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
       activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
@@ -296,6 +328,8 @@ public class Start
         new float[] { Float.parseFloat(n[0]), Float.parseFloat(n[1]), SensorManager.GRAVITY_EARTH }).build());
     }
     else if (verb.equals("wait")) settle(Long.parseLong(arg));
+    // The user leaves for another app (to sign in, say) and comes back
+    else if (verb.equals("resume")) stack.get(stack.size() - 1).controller.pause().stop().restart().resume();
     else System.out.println("-- unknown step " + step);
   }
 
@@ -366,6 +400,16 @@ public class Start
     print(activity.getWindow().getDecorView(), "  ");
     Dialog dialog = dialogOf(activity);
     if (dialog != null && dialog.isShowing()) { System.out.println("== dialog"); print(dialog.getWindow().getDecorView(), "  "); }
+    PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+    if (popup != null && shadowOf(popup).isShowing())
+    {
+      System.out.println("== popup menu");
+      for (int i = 0; i < popup.getMenu().size(); i++)
+      {
+        MenuItem item = popup.getMenu().getItem(i);
+        if (item.isVisible()) System.out.println("  " + (item.isCheckable() ? (item.isChecked() ? "[x] " : "[ ] ") : "") + item.getTitle());
+      }
+    }
   }
 
   private static void print(View v, String indent)
