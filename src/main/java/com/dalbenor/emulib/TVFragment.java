@@ -15,11 +15,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import androidx.leanback.app.d;
-import androidx.leanback.widget.d0;
-import androidx.leanback.widget.i0;
-import androidx.leanback.widget.n0;
-import androidx.leanback.widget.p0;
+import androidx.leanback.app.BrowseFragment;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
 
 import com.dalbenor.emulib.FCFactory.FCItem;
 
@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
  * Leanback browser for files. Row 0 holds menu entries, and the following rows hold files grouped
  * by section.
  */
-public class TVFragment extends d {
+public class TVFragment extends BrowseFragment {
 
     private String currentPath, filePattern;
     private int selectedRow, runCount, marketCounter;
@@ -46,19 +46,19 @@ public class TVFragment extends d {
     private boolean getBoxArt;
     private FCFactory factory;
     private EMULib emu;
-    private androidx.leanback.widget.a_2 rowAdapter;
+    private androidx.leanback.widget.ArrayObjectAdapter rowAdapter;
     private long appStartTime, lastMarkTime, emuStartTime;
 
     private void search(final String path, final String pattern) {
         // A null list from the scan is ignored. Results get the parent-folder entry first and open
         // with row 1 selected.
-        factory.scanFiles(path, pattern, new Handler() {
+        factory.searchInBackground(path, pattern, new Handler() {
             public void handleMessage(Message message) {
                 @SuppressWarnings("unchecked")
                 List<FCItem> files = (List<FCItem>) message.obj;
                 if (files == null) return;
-                a("Search Results");
-                FCItem item = factory.makeParentItem(currentPath);
+                setTitle("Search Results");
+                FCItem item = factory.parentItem(currentPath);
                 if (item != null) files.add(0, item);
                 populateRows(files, 1);
             }
@@ -67,23 +67,23 @@ public class TVFragment extends d {
 
     // Builds the browse rows from the given file list
     private void populateRows(final List<FCItem> files, int curRow) {
-        rowAdapter = new androidx.leanback.widget.a_2(new androidx.leanback.widget.y());
-        androidx.leanback.widget.a_2 folderAdapter = new androidx.leanback.widget.a_2(new ItemPresenter());
+        rowAdapter = new androidx.leanback.widget.ArrayObjectAdapter(new androidx.leanback.widget.ListRowPresenter());
+        androidx.leanback.widget.ArrayObjectAdapter folderAdapter = new androidx.leanback.widget.ArrayObjectAdapter(new ItemPresenter());
 
         // The first row holds the menu entries.
         // Rest of the rows are built from the files.
 
-        rowAdapter.a(new androidx.leanback.widget.x(new androidx.leanback.widget.o(0,
+        rowAdapter.add(new androidx.leanback.widget.ListRow(new androidx.leanback.widget.HeaderItem(0,
                 emu.getAppName()), folderAdapter));
         
         // Setup the Menu row
-        final List<FCItem> menuList  = factory.loadMenu(R.menu.tv_menu);
-        final List<FCItem> otherList = factory.getExtraItems();
+        final List<FCItem> menuList  = factory.itemsFromMenu(R.menu.tv_menu);
+        final List<FCItem> otherList = factory.storageItems();
 
         // Every insertion here uses index 0, so each later item goes in front. The final order is
         // no-file, WoS, extra items, then menu items.
-        folderAdapter.a(0, menuList);
-        folderAdapter.a(0, otherList);
+        folderAdapter.addAll(0, menuList);
+        folderAdapter.addAll(0, otherList);
 
         // Preset the config settings on the menu
         factory.setChecked(menuList, R.id.SortD, sortByDate);
@@ -92,29 +92,29 @@ public class TVFragment extends d {
         factory.setChecked(menuList, R.id.FirstBA, showBoxArtFirst);
         factory.setChecked(menuList, R.id.WhiteUI, whiteUi);
 
-        if (showWoS) folderAdapter.a(0, factory.makeMenuItem(R.id.WoS,
+        if (showWoS) folderAdapter.add(0, factory.createItem(R.id.WoS,
                 getResources().getString(R.string.WoS), null, R.drawable.tv_wos));
-        if (allowNoFile) folderAdapter.a(0, factory.makeNoFileItem());
+        if (allowNoFile) folderAdapter.add(0, factory.noFileItem());
 
         // Consecutive files with the same section share a row
         int idx = 1;
         String last = null;
         for (FCItem item : files) {
-            String sect = item.getSection();
+            String sect = item.getGroupKey();
             // Only consecutive items with equal sections share a row. The same section appearing
             // again after another one starts a new row.
             if (last == null || !last.equals(sect)) {
-                folderAdapter = new androidx.leanback.widget.a_2(new ItemPresenter());
-                rowAdapter.a(new androidx.leanback.widget.x(new androidx.leanback.widget.o(idx++, sect), folderAdapter));
+                folderAdapter = new androidx.leanback.widget.ArrayObjectAdapter(new ItemPresenter());
+                rowAdapter.add(new androidx.leanback.widget.ListRow(new androidx.leanback.widget.HeaderItem(idx++, sect), folderAdapter));
                 last = sect;
             }
-            folderAdapter.a(item);
+            folderAdapter.add(item);
         }
 
         // Rows are in, finish up
         selectedRow = (curRow >= 0 && curRow < idx) ? curRow : 0;
-        a(rowAdapter);
-        a(selectedRow, false);
+        setAdapter(rowAdapter);
+        setSelectedPosition(selectedRow, false);
     }
 
     /**
@@ -124,14 +124,14 @@ public class TVFragment extends d {
     private boolean selectItem(FCItem item) {
         if (rowAdapter == null) return false;
 
-        String section = item.getSection();
-        for (int row = 0; row < rowAdapter.f(); row++) {
-            androidx.leanback.widget.x eRow = (androidx.leanback.widget.x) rowAdapter.a(row);
-            if (section.equals(eRow.a().c())) {
-                androidx.leanback.widget.a_2 oRow = (androidx.leanback.widget.a_2) eRow.c();
-                for (int i = 0; i < oRow.f(); i++) {
-                    if (oRow.a(i) == item) {
-                        oRow.d(i, 1);
+        String section = item.getGroupKey();
+        for (int row = 0; row < rowAdapter.size(); row++) {
+            androidx.leanback.widget.ListRow eRow = (androidx.leanback.widget.ListRow) rowAdapter.get(row);
+            if (section.equals(eRow.getHeaderItem().getName())) {
+                androidx.leanback.widget.ArrayObjectAdapter oRow = (androidx.leanback.widget.ArrayObjectAdapter) eRow.getAdapter();
+                for (int i = 0; i < oRow.size(); i++) {
+                    if (oRow.get(i) == item) {
+                        oRow.notifyArrayItemRangeChanged(i, 1);
                         return true;
                     }
                 }
@@ -143,7 +143,7 @@ public class TVFragment extends d {
 
     // Starts the emulator
     private boolean launchFile(final String path) {
-        if (!factory.launch(path)) return false;
+        if (!factory.runFile(path)) return false;
         // Only non-empty paths are remembered as LastFile. commit() writes synchronously before
         // the emulator takes over.
         if (path != null && !path.equals("")) {
@@ -165,11 +165,11 @@ public class TVFragment extends d {
         // returns false, so callers can fall back.
         if (folder.canRead() && folder.isDirectory()) {
             currentPath = path;
-            a(emu.getAppName() + " | " + path);
+            setTitle(emu.getAppName() + " | " + path);
 
-            List<FCItem> files = factory.listFiles(folder);
+            List<FCItem> files = factory.listFolder(folder);
 
-            final FCItem parent = factory.makeParentItem(folder.getParent());
+            final FCItem parent = factory.parentItem(folder.getParent());
             if (parent != null) files.add(0, parent);
             populateRows(files, defRow);
             return true;
@@ -209,7 +209,7 @@ public class TVFragment extends d {
             String ext = "emulib";
             // Takes the segment after "com.dalbenor." from the package name, for example
             // "com.dalbenor.abc.free" gives "abc". Names that do not match keep "emulib".
-            Matcher matcher = Pattern.compile("com\\.fms\\.(.*?)(\\..*)?").matcher(getActivity().getPackageName());
+            Matcher matcher = Pattern.compile("com\\.dalbenor\\.(.*?)(\\..*)?").matcher(getActivity().getPackageName());
             if (matcher.matches()) ext = matcher.group(1);
             Intent intent = new Intent(getContext(), Preferences.class).putExtra("Mode", ext);
             // Request code 2 is handled in onActivityResult to apply changed settings.
@@ -270,7 +270,7 @@ public class TVFragment extends d {
         }
         else if (menuId == R.id.Names) {
             showRealNames = !showRealNames;
-            factory.setShowRealNames(showRealNames);
+            factory.setUseTitles(showRealNames);
         }
         else if (menuId == R.id.FirstBA) {
             showBoxArtFirst = !showBoxArtFirst;
@@ -281,7 +281,7 @@ public class TVFragment extends d {
         }
         else if (menuId == R.id.BoxArt) {
             getBoxArt = !getBoxArt;
-            if (!getBoxArt) factory.clearBoxArt();
+            if (!getBoxArt) factory.cancelBoxArt();
         }
         else
             cfg = false;
@@ -348,12 +348,12 @@ public class TVFragment extends d {
 
         // Config the file chooser to accommodate the base UI
 
-        factory.setFolderIcon(R.drawable.tv_folder);
+        factory.setArchiveIcon(R.drawable.tv_folder);
         factory.setParentIcon(R.drawable.tv_parent);
-        factory.setFolderTitle("Folders");
-        factory.setShowRealNames(showRealNames);
+        factory.setFolderLabel("Folders");
+        factory.setUseTitles(showRealNames);
         factory.setSortByDate(sortByDate);
-        factory.setHideDotFiles(hideDotFiles);
+        factory.setHideHidden(hideDotFiles);
 
         // Zero, which triggers the unlock prompt after the emulator returns, occurs only when
         // unlock is needed and runCount is a nonzero multiple of 3, such as 3 or 6. Otherwise the
@@ -424,15 +424,15 @@ public class TVFragment extends d {
          * Final startup
          */
 
-        a(emu.getAppName());
-        a(emu.getLogo());
-        f(1);
-        b(true);
+        setTitle(emu.getAppName());
+        setBadgeDrawable(emu.getLogo());
+        setHeadersState(HEADERS_ENABLED);
+        setHeadersTransitionOnBackEnabled(true);
 
-        e(getResources().getColor(R.color.toolbar_top));
+        setBrandColor(getResources().getColor(R.color.toolbar_top));
         setWhiteBackground(whiteUi);
 
-        a(new View.OnClickListener() {
+        setOnSearchClickedListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onMenuAction(R.id.Scan, false);
@@ -440,23 +440,23 @@ public class TVFragment extends d {
         });
 
         // Item selection, launch or navigate
-        a(new d0() {
+        setOnItemViewClickedListener(new OnItemViewClickedListener() {
             @Override
-            public void a(i0.a_2 viewHolder, Object itemObject, p0.b_2 rowViewHolder, n0 row) {
+            public void onItemClicked(Presenter.ViewHolder viewHolder, Object itemObject, RowPresenter.ViewHolder rowViewHolder, Row row) {
                 FCItem item = (FCItem)itemObject;
-                // n() gives the selected row, remembered so that returning from the emulator or a
-                // settings change can restore it.
-                selectedRow = n();
+                // getSelectedPosition() gives the selected row, remembered so that returning from
+                // the emulator or a settings change can restore it.
+                selectedRow = getSelectedPosition();
 
                 if (item == null) return;
-                if (item.getMenuId() != 0) {
-                    onMenuAction(item.getMenuId(), false);
+                if (item.getItemId() != 0) {
+                    onMenuAction(item.getItemId(), false);
                 }
                 else if (item.isFolder()) {
-                    browseDirectory(item.getPath(), 1);
+                    browseDirectory(item.getPath2(), 1);
                 }
-                else if (launchFile(item.getPath())) {
-                    item.markUsed();
+                else if (launchFile(item.getPath2())) {
+                    item.resetFlags();
                     ++runCount;
                 }
             }
@@ -485,7 +485,7 @@ public class TVFragment extends d {
                 if (whiteUi != prefs.getBoolean("WhiteUI", whiteUi)) setWhiteBackground(!whiteUi);
                 if (hideDotFiles != prefs.getBoolean("HideDotFiles", false)) {
                     hideDotFiles = prefs.getBoolean("HideDotFiles", false);
-                    factory.setHideDotFiles(hideDotFiles);
+                    factory.setHideHidden(hideDotFiles);
                     browseDirectory(currentPath, selectedRow);
                 }
                 else {
@@ -516,7 +516,7 @@ public class TVFragment extends d {
                 }
                 if (hideDotFiles != prefs.getBoolean("HideDotFiles", false)) {
                     hideDotFiles = prefs.getBoolean("HideDotFiles", false);
-                    factory.setHideDotFiles(hideDotFiles);
+                    factory.setHideHidden(hideDotFiles);
                     browseDirectory(currentPath, selectedRow);
                 }
                 break;
@@ -526,7 +526,7 @@ public class TVFragment extends d {
     @Override
     public void onDestroy() {
 
-        factory.cleanup();
+        factory.stopLoader();
         emu.logEventWithValue("AppStop", SystemClock.elapsedRealtime() - appStartTime);
         super.onDestroy();
     }
@@ -561,7 +561,7 @@ public class TVFragment extends d {
         editor.putBoolean("GetBoxArt", getBoxArt);
         editor.putLong("LastTime", System.currentTimeMillis());
         // Saves the row actually selected now, which can differ from selectedRow.
-        editor.putInt("LastRow", n());
+        editor.putInt("LastRow", getSelectedPosition());
         editor.putInt("RunCount", runCount);
         editor.commit();
 
@@ -569,9 +569,9 @@ public class TVFragment extends d {
     }
 
     // This is the actual UI presenter, used by leanback browser
-    private class ItemPresenter extends i0 {
+    private class ItemPresenter extends Presenter {
         @Override
-        public i0.a_2 a(ViewGroup parent) {
+        public Presenter.ViewHolder onCreateViewHolder(ViewGroup parent) {
 
             @SuppressWarnings("ConstantConditions")
             View root = LayoutInflater.from(parent.getContext())
@@ -580,24 +580,24 @@ public class TVFragment extends d {
             root.setLayoutParams(new ViewGroup.LayoutParams(480, 380));
             root.setFocusable(true);
             root.setFocusableInTouchMode(true);
-            return new i0.a_2(root);
+            return new Presenter.ViewHolder(root);
         }
 
         @Override
-        public void a(i0.a_2 viewHolder) {
+        public void onUnbindViewHolder(Presenter.ViewHolder viewHolder) {
             // No holder state (like cached bitmap) to cleanup in our case
         }
 
         @Override
-        public void a(i0.a_2 viewHolder, Object object) {
+        public void onBindViewHolder(Presenter.ViewHolder viewHolder, Object object) {
             final FCItem item = (FCItem) object;
-            View root = viewHolder.a_5;
+            View root = viewHolder.view;
 
             if (item == null) return;
             item.bindView(root, 0, false, true, showBoxArtFirst);
 
             // When box art arrives, the item's cell is re-notified so the new image is bound.
-            if (getBoxArt) item.loadBoxArt(false, new Runnable() {
+            if (getBoxArt) item.loadThumbnailAsync(false, new Runnable() {
                 @Override
                 public void run() {
                     selectItem(item);
