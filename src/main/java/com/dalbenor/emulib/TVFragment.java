@@ -86,11 +86,11 @@ public class TVFragment extends BrowseFragment {
         folderAdapter.addAll(0, otherList);
 
         // Preset the config settings on the menu
-        factory.setChecked(menuList, R.id.SortD, sortByDate);
-        factory.setChecked(menuList, R.id.BoxArt, getBoxArt);
-        factory.setChecked(menuList, R.id.Names, showRealNames);
-        factory.setChecked(menuList, R.id.FirstBA, showBoxArtFirst);
-        factory.setChecked(menuList, R.id.WhiteUI, whiteUi);
+        factory.setItemChecked(menuList, R.id.SortD, sortByDate);
+        factory.setItemChecked(menuList, R.id.BoxArt, getBoxArt);
+        factory.setItemChecked(menuList, R.id.Names, showRealNames);
+        factory.setItemChecked(menuList, R.id.FirstBA, showBoxArtFirst);
+        factory.setItemChecked(menuList, R.id.WhiteUI, whiteUi);
 
         if (showWoS) folderAdapter.add(0, factory.createItem(R.id.WoS,
                 getResources().getString(R.string.WoS), null, R.drawable.tv_wos));
@@ -491,7 +491,7 @@ public class TVFragment extends BrowseFragment {
                 else {
                     // Emu returned, refresh the selected row
                     if (rowAdapter != null)
-                        rowAdapter.d(selectedRow, 1);
+                        rowAdapter.notifyArrayItemRangeChanged(selectedRow, 1);
                     else
                         browseDirectory(currentPath, selectedRow);
                 }
