@@ -207,11 +207,17 @@ public class Start
     {
       int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg);
       long now = SystemClock.uptimeMillis();
+      // The window's part on a device driven by keys: a key gives the window its default focus,
+      // and an arrow that no view handles moves the focus (leanback's rows and cards rely on it)
+      int dir = code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT
+              : code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN : 0;
+      if (root.findFocus() == null) root.restoreDefaultFocus();
       for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP })
       {
         KeyEvent e = new KeyEvent(now, now, action, code, 0);
-        if (root != activity.getWindow().getDecorView()) dialog.dispatchKeyEvent(e);
-        else activity.dispatchKeyEvent(e);
+        boolean handled = (root != activity.getWindow().getDecorView()) ? dialog.dispatchKeyEvent(e) : activity.dispatchKeyEvent(e);
+        View focus = root.findFocus(), next = (!handled && dir != 0 && action == KeyEvent.ACTION_DOWN && focus != null) ? focus.focusSearch(dir) : null;
+        if (next != null) next.requestFocus(dir);
       }
     }
     else if (verb.equals("type"))
