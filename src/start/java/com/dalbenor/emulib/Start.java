@@ -3,19 +3,25 @@ package com.dalbenor.emulib;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -33,6 +39,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,6 +56,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -62,9 +73,13 @@ import org.robolectric.shadows.ShadowToast;
  * stored settings whose keys match at the end.
  *
  * Input steps, separated by ';': click:TEXT, long:TEXT, menu:TITLE, key:NAME (a KEYCODE_ name
- * without the prefix), type:TEXT, touch:X,Y, drag:X1,Y1,X2,Y2, wait:MS, start (starts the first
- * activity again, as a user would). -Dstart.files=DIR copies DIR's files into the app's own files
- * folder first, as adb push would.
+ * without the prefix), type:TEXT, touch:X,Y, drag:X1,Y1,X2,Y2, axis:X,Y (a gamepad's stick),
+ * tilt:X,Y (the accelerometer's reading), wait:MS, resume (the user leaves and comes back), start
+ * (starts the first activity again, as a user would), start:ACTION (again, for
+ * android.intent.action.ACTION instead). -Dstart.files=DIR copies DIR's files into the app's own files
+ * folder first, as adb push would. With -Dstart.licensed=true the run begins behind the licence check:
+ * its own call gives each started activity that has the public pendingLicenseOk a licence checker
+ * right after onCreate, in place of the refused one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start
@@ -86,6 +101,24 @@ public class Start
   {
     String qualifiers = System.getProperty("start.qualifiers", "");
     if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
+    // As on a device, only installed activities start: this app's and the system's (permission
+    // dialog, chooser, browser and store)
+    shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+    ComponentName perms = new ComponentName("org.robolectric.permissioncontroller", "Permissions"), system = new ComponentName("android", "System");
+    IntentFilter request = new IntentFilter("android.content.pm.action.REQUEST_PERMISSIONS"), chooser = new IntentFilter(Intent.ACTION_CHOOSER), view = new IntentFilter(Intent.ACTION_VIEW);
+    for (String scheme : new String[] { "http", "https", "market" }) view.addDataScheme(scheme);
+    for (IntentFilter f : new IntentFilter[] { request, chooser, view })
+    {
+      f.addCategory(Intent.CATEGORY_DEFAULT);
+      pm.addActivityIfNotPresent(f == request ? perms : system);
+      pm.addIntentFilterForActivity(f == request ? perms : system, f);
+    }
+
+    // The device has an accelerometer
+    shadowOf((SensorManager)RuntimeEnvironment.getApplication().getSystemService(Activity.SENSOR_SERVICE))
+      .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    if (Boolean.getBoolean("start.licensed")) RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Licensed());
 
     String name = System.getProperty("start.activity", "FileChooser");
     String data = System.getProperty("start.data", "");
@@ -101,9 +134,15 @@ public class Start
 
     for (String step : System.getProperty("start.input", "").split(";"))
     {
-      if (step.trim().isEmpty() || (stack.isEmpty() && !step.trim().equals("start"))) continue;
+      if (step.trim().isEmpty() || (stack.isEmpty() && !step.trim().startsWith("start"))) continue;
       System.out.println("\n>> " + step.trim());
-      if (step.trim().equals("start")) { launch(intent, -1); settle(Long.getLong("start.run", 1500)); continue; }
+      // start: the first activity again; start:ACTION: again, for that action instead
+      if (step.trim().startsWith("start"))
+      {
+        launch(step.contains(":") ? new Intent(intent).setAction("android.intent.action." + step.replaceFirst(".*:", "").trim()) : intent, -1);
+        settle(Long.getLong("start.run", 1500));
+        continue;
+      }
       perform(step.trim());
       settle(300);
     }
@@ -131,21 +170,29 @@ public class Start
     if (cn == null)
     {
       ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-      if (ri == null) { System.out.println("-- no activity here handles " + intent); return false; }
+      if (ri == null) { System.out.println("-- no activity here handles " + describe(intent)); return false; }
       cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
     }
     Class<? extends Activity> cls;
     try { cls = Class.forName(cn.getClassName()).asSubclass(Activity.class); }
-    catch (ClassNotFoundException e) { System.out.println("-- no activity here handles " + intent); return false; }
+    catch (ClassNotFoundException e) { System.out.println("-- no activity here handles " + describe(intent)); return false; }
 
+    // The screen below loses the window and pauses, as on a device
+    if (!stack.isEmpty()) stack.get(stack.size() - 1).controller.windowFocusChanged(false).pause();
     Screen s = new Screen();
     s.intent = intent;
     s.requestCode = requestCode;
     stack.add(s);
-    System.out.println("== start " + cls.getName() + " " + intent);
+    System.out.println("== start " + cls.getName() + " " + describe(intent));
     s.controller = Robolectric.buildActivity(cls, intent).setup();
     s.activity = s.controller.get();
     return true;
+  }
+
+  /** The Intent with its whole data Uri */
+  private static String describe(Intent intent)
+  {
+    return (intent == null || intent.getData() == null) ? String.valueOf(intent) : intent.toString().replaceFirst("dat=\\S*", "dat=" + intent.getDataString());
   }
 
   /** Runs the main looper and the background threads, then follows what the program asked for */
@@ -172,10 +219,11 @@ public class Start
       if (!top.activity.isFinishing()) break;
 
       stack.remove(stack.size() - 1);
-      System.out.println("== finished " + top.activity.getClass().getName() + " result " + sa.getResultCode() + " " + sa.getResultIntent());
+      System.out.println("== finished " + top.activity.getClass().getName() + " result " + sa.getResultCode() + " " + describe(sa.getResultIntent()));
       top.controller.pause().stop().destroy();
       if (!stack.isEmpty() && top.requestCode >= 0)
         shadowOf(stack.get(stack.size() - 1).activity).receiveResult(top.intent, sa.getResultCode(), sa.getResultIntent());
+      if (!stack.isEmpty()) stack.get(stack.size() - 1).controller.resume().windowFocusChanged(true);
       idle();
     }
     show();
@@ -223,6 +271,9 @@ public class Start
     }
     else if (verb.equals("menu"))
     {
+      PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+      MenuItem picked = (popup != null && shadowOf(popup).isShowing()) ? findItem(popup.getMenu(), arg) : null;
+      if (picked != null) { shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(picked); popup.dismiss(); return; }
       Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
       activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
       activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
@@ -264,7 +315,27 @@ public class Start
         root.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
       root.dispatchTouchEvent(MotionEvent.obtain(now, now + 120, MotionEvent.ACTION_UP, x2, y2, 0));
     }
+    else if (verb.equals("axis"))
+    {
+      String[] n = arg.split(",");
+      MotionEvent.PointerProperties pp = new MotionEvent.PointerProperties();
+      MotionEvent.PointerCoords pc = new MotionEvent.PointerCoords();
+      pc.setAxisValue(MotionEvent.AXIS_X, Float.parseFloat(n[0]));
+      pc.setAxisValue(MotionEvent.AXIS_Y, Float.parseFloat(n[1]));
+      long now = SystemClock.uptimeMillis();
+      activity.dispatchGenericMotionEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[] { pp },
+        new MotionEvent.PointerCoords[] { pc }, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_JOYSTICK, 0));
+    }
+    else if (verb.equals("tilt"))
+    {
+      String[] n = arg.split(",");
+      SensorManager sm = (SensorManager)activity.getSystemService(Activity.SENSOR_SERVICE);
+      shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+        new float[] { Float.parseFloat(n[0]), Float.parseFloat(n[1]), SensorManager.GRAVITY_EARTH }).build());
+    }
     else if (verb.equals("wait")) settle(Long.parseLong(arg));
+    // The user leaves for another app (to sign in, say) and comes back
+    else if (verb.equals("resume")) stack.get(stack.size() - 1).controller.pause().stop().restart().resume();
     else System.out.println("-- unknown step " + step);
   }
 
@@ -295,9 +366,11 @@ public class Start
     for (int i = 0; i < menu.size(); i++)
     {
       MenuItem item = menu.getItem(i);
-      if (!item.isVisible()) continue;
-      if (title.equals(String.valueOf(item.getTitle()))) return item;
-      SubMenu sub = item.getSubMenu();
+      if (item.isVisible() && title.equals(String.valueOf(item.getTitle()))) return item;
+      // A hidden submenu counts when a visible item of its title beside it opens it, as the program may
+      boolean opened = item.isVisible();
+      for (int j = 0; j < menu.size(); j++) opened |= menu.getItem(j).isVisible() && String.valueOf(item.getTitle()).equals(String.valueOf(menu.getItem(j).getTitle()));
+      SubMenu sub = opened ? item.getSubMenu() : null;
       MenuItem found = (sub != null) ? findItem(sub, title) : null;
       if (found != null) return found;
     }
@@ -333,6 +406,16 @@ public class Start
     print(activity.getWindow().getDecorView(), "  ");
     Dialog dialog = dialogOf(activity);
     if (dialog != null && dialog.isShowing()) { System.out.println("== dialog"); print(dialog.getWindow().getDecorView(), "  "); }
+    PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+    if (popup != null && shadowOf(popup).isShowing())
+    {
+      System.out.println("== popup menu");
+      for (int i = 0; i < popup.getMenu().size(); i++)
+      {
+        MenuItem item = popup.getMenu().getItem(i);
+        if (item.isVisible()) System.out.println("  " + (item.isCheckable() ? (item.isChecked() ? "[x] " : "[ ] ") : "") + item.getTitle());
+      }
+    }
   }
 
   private static void print(View v, String indent)
@@ -364,7 +447,8 @@ public class Start
     Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bmp);
     decor.jumpDrawablesToCurrentState();
-    decor.draw(canvas);
+    // Surfaces lie below the window, which shows them through the holes their SurfaceViews punch
+    // once a surface has been drawn
     for (View v : views(decor))
       if (v instanceof SurfaceView && v.isShown())
         try
@@ -372,8 +456,13 @@ public class Start
           Method draw = v.getClass().getMethod("drawFrame", Canvas.class);
           int[] at = new int[2]; v.getLocationInWindow(at);
           canvas.save(); canvas.translate(at[0], at[1]); draw.invoke(v, canvas); canvas.restore();
+          Field finished = SurfaceView.class.getDeclaredField("mDrawFinished");
+          finished.setAccessible(true); finished.setBoolean(v, true);
         }
         catch (NoSuchMethodException e) { }
+    Bitmap window = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.ARGB_8888);
+    decor.draw(new Canvas(window));
+    canvas.drawBitmap(window, 0, 0, null);
     Dialog dialog = dialogOf(activity);
     if (dialog != null && dialog.isShowing())
     {
@@ -383,5 +472,22 @@ public class Start
     out.getAbsoluteFile().getParentFile().mkdirs();
     try (FileOutputStream os = new FileOutputStream(out)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, os); }
     System.out.println("== picture " + out.getAbsolutePath() + " (" + bmp.getWidth() + "x" + bmp.getHeight() + ")");
+  }
+
+  /** Begins each started activity behind the licence check, by the run's own call (README, Start) */
+  private static class Licensed implements Application.ActivityLifecycleCallbacks
+  {
+    @Override public void onActivityPostCreated(Activity a, Bundle b)
+    {
+      try { Field f = a.getClass().getField("pendingLicenseOk"); f.set(a, f.getType().getConstructors()[0].newInstance(a, null, null)); }
+      catch (Exception e) { }
+    }
+    @Override public void onActivityCreated(Activity a, Bundle b) { }
+    @Override public void onActivityStarted(Activity a) { }
+    @Override public void onActivityResumed(Activity a) { }
+    @Override public void onActivityPaused(Activity a) { }
+    @Override public void onActivityStopped(Activity a) { }
+    @Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+    @Override public void onActivityDestroyed(Activity a) { }
   }
 }
