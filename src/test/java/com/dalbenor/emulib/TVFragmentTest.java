@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -125,6 +126,10 @@ public class TVFragmentTest
     String zelda = new File(games, "sub/zelda.nes").getPath();
     assertEquals(zelda, new EMULib(app).copyUriToFile(run.getData()));
     assertEquals(zelda, prefs.getString("LastFile", null));
+
+    prefs.edit().putBoolean("WhiteUI", false).commit(); // changed in the emulator's settings
+    shadowOf(controller.get()).receiveResult(run, Activity.RESULT_OK, null);
+    assertEquals(R.drawable.carbonfibre, shadowOf(tv.getView().getBackground()).getCreatedFromResId());
   }
 
   @Test
