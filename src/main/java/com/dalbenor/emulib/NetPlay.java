@@ -18,7 +18,6 @@ public class NetPlay extends Activity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    setTitle(R.string.NetPlay);
     setContentView(R.layout.netplay);
     address = (EditText)findViewById(R.id.NetAddress);
     port = (EditText)findViewById(R.id.NetPort);
