@@ -360,7 +360,7 @@ public class MainActivityTest
   {
     prefs.edit().putString("CfgSaveState", "1").putString("CfgOVRSHAPE", "3")
       .putInt("CfgPY", 2048).putInt("CfgPW", 4096).putInt("CfgPH", 2048)
-      .putString("CfgHardKey_CAMERA", "ffwd").putString("CfgHardKey_MEDIA_PLAY", "jump").commit();
+      .putString("CfgHardKey_CAMERA", "ffwd").putString("CfgHardKey_MEDIA_PLAY", "jump").putString("CfgLEFT", "KEYCODE_BUTTON_X").commit();
     start(game, true);
     File sta = new File(base + ".sta");
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
@@ -375,10 +375,12 @@ public class MainActivityTest
     assertEquals(Color.BLACK, screen.getPixel(36, 34));
     assertTrue(Color.red(screen.getPixel(32 + 128, 224 + 120)) > 200);
 
-    // CAMERA fast-forwards (through SEARCH); an unknown action leaves MEDIA_PLAY the core's restore key
+    // CAMERA fast-forwards (through SEARCH); an unknown action leaves MEDIA_PLAY the core's restore key;
+    // the extra key for LEFT acts as LEFT
     key(KeyEvent.KEYCODE_CAMERA);
     key(KeyEvent.KEYCODE_MEDIA_PLAY);
-    assertSent("key 0 84 down", "key 0 126 down");
+    key(KeyEvent.KEYCODE_BUTTON_X);
+    assertSent("key 0 84 down", "key 0 126 down", "key 0 21 down");
     // The contour overlay shows no touch cues; "cues" shows only them; the round one both
     assertTrue(core().contains("\n-pencues\n+ovr_"));
     for(String shape : new String[] { "cues", "2" })
