@@ -4,7 +4,7 @@
  * picture made from that file and from the player's input (keys, overlay touches, tilt), paces
  * frames, makes a tone as sound, writes and reads state files, and keeps the last commands and
  * input it received (written into each state file). OpenGL ES and OpenSL ES output are not
- * rebuilt: the GLES entries only record their arguments.
+ * rebuilt.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -37,7 +37,7 @@ static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static int started, paused, frame, posX, posY, audioRate, nativeAudio;
 static int keyPad[2], touchPad, tiltPad, touchX[10], touchY[10], touchDown, cuesShown;
 static int tiltJoy, tiltLimit, penCues, ffwd;
-static int frameX, frameY, frameW, frameH, gles[6];
+static int frameX, frameY, frameW, frameH;
 static long frameTime;
 static unsigned int romHash, phase;
 static unsigned char rom[0x2000];
@@ -406,31 +406,23 @@ JNIEXPORT jlong JNICALL Java_com_dalbenor_emulib_MainActivity_jniCheck(JNIEnv *e
   return (*env)->CallLongMethod(env, lib, (*env)->GetMethodID(env, cls, "getDexCrc", "()J"));
 }
 
-JNIEXPORT void JNICALL Java_com_dalbenor_emulib_GLESView_jniInitGLES(JNIEnv *env, jclass cls)
-{
-  memset(gles, 0, sizeof(gles));
-}
+/* OpenGL ES output is not rebuilt: the GLES entries do nothing */
+JNIEXPORT void JNICALL Java_com_dalbenor_emulib_GLESView_jniInitGLES(JNIEnv *env, jclass cls) { }
 
-JNIEXPORT void JNICALL Java_com_dalbenor_emulib_GLESView_jniResizeGLES(JNIEnv *env, jclass cls, jint w, jint h)
-{
-  gles[0] = w; gles[1] = h;
-}
+JNIEXPORT void JNICALL Java_com_dalbenor_emulib_GLESView_jniResizeGLES(JNIEnv *env, jclass cls, jint w, jint h) { }
 
-JNIEXPORT void JNICALL Java_com_dalbenor_emulib_GLESView_jniMoveGLES(JNIEnv *env, jclass cls, jint x, jint y, jint w, jint h)
-{
-  gles[2] = x; gles[3] = y; gles[4] = w; gles[5] = h;
-}
+JNIEXPORT void JNICALL Java_com_dalbenor_emulib_GLESView_jniMoveGLES(JNIEnv *env, jclass cls, jint x, jint y, jint w, jint h) { }
 
 JNIEXPORT jboolean JNICALL Java_com_dalbenor_emulib_InputHandler_jniKey(JNIEnv *env, jclass cls, jint player, jint keyCode, jboolean down)
 {
   char text[64];
-  int bits = padBits(keyCode), used = bits || (keyCode == 84) || (keyCode == 89) || (keyCode == 126) || (keyCode == 130);
+  int bits = padBits(keyCode), used = bits || (keyCode == 84) || (keyCode == 126) || (keyCode == 130);
   if(!used) return JNI_FALSE;
   pthread_mutex_lock(&lock);
   snprintf(text, sizeof(text), "key %d %d %s", player, keyCode, down? "down" : "up");
   remember(text);
   if(bits) keyPad[player & 1] = down? keyPad[player & 1] | bits : keyPad[player & 1] & ~bits;
-  /* SEARCH fast-forwards while held; the media keys replay, freeze and restore */
+  /* SEARCH fast-forwards while held; the media keys freeze and restore */
   else if(keyCode == 84) ffwd = down;
   else if(down && (keyCode == 130)) saveState(NULL);
   else if(down && (keyCode == 126)) restoreState(NULL);

@@ -8,10 +8,10 @@ public class LicenseChecker
 {
   public LicenseChecker(Context context, Policy policy, String publicKey) { }
 
-  /** Asks the licence server; the answer is always a refusal */
+  /** Asks the licence server; the answer is always a refusal (its reason, which no caller reads, is 0) */
   public void checkAccess(LicenseCheckerCallback callback)
   {
-    callback.c(Policy.NOT_LICENSED);
+    callback.c(0);
   }
 
   /** Releases the connection to the licence service */

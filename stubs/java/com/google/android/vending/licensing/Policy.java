@@ -3,9 +3,6 @@ package com.google.android.vending.licensing;
 
 public interface Policy
 {
-  /** The server's answer when it refuses */
-  int NOT_LICENSED = 0x0231;
-
   /** True when the last answer allows use */
   boolean allowAccess();
 }
