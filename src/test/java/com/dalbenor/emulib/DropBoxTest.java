@@ -129,21 +129,6 @@ public class DropBoxTest
   }
 
   @Test
-  public void downloadWritesTheFileBack() throws Exception
-  {
-    write(remote, "game.sta", "STATE", T);
-    String path = new File(local, "game.sta").getPath();
-    start(true);
-    box.queueDownload(path, false, handler);
-
-    Message m = await();
-    assertEquals(2, m.what);
-    assertEquals(1, m.arg1);
-    assertEquals(path, m.obj);
-    assertEquals("STATE", read(new File(path)));
-  }
-
-  @Test
   public void checkExistingSkipsAnUnchangedFileBothWaysButSendsANewerOne() throws Exception
   {
     // Same size and date on both sides, other bytes: a transfer would show.

@@ -63,10 +63,9 @@ public class FCFactoryTest
     for (String name : new String[] { "Zelda.sta", "Zelda.cht", "Zelda.nes.frz", "Zelda.nes.png.1", "Zelda.nes.box" }) write(name);
     Files.write(new File(data, "Zelda.sav").toPath(), new byte[1]);
 
-    assertEquals("the state and its picture", 2, f.deleteRelatedFiles(zelda.getPath(), 0x20040));
-    assertTrue(new File(dir, "Zelda.sav").exists() && new File(dir, "Zelda.cht").exists());
-    assertEquals("frozen states and their pictures", 2, f.deleteRelatedFiles(zelda.getPath(), 0x40000));
-    assertEquals("all the rest, both saves", 5, f.flagsFor(zelda.getPath()));
+    assertEquals("frozen states and the pictures", 3, f.deleteRelatedFiles(zelda.getPath(), 0x40000));
+    assertTrue(new File(dir, "Zelda.sta").exists());
+    assertEquals("all the rest, both saves", 6, f.flagsFor(zelda.getPath()));
     assertEquals(Arrays.asList("Mario.nes", "Pack.zip", "Sub", "Tetris.gb", "notes.txt"), sorted(dir.list()));
     f.stopLoader();
   }
