@@ -175,7 +175,7 @@ public class Start
     }
     Class<? extends Activity> cls;
     try { cls = Class.forName(cn.getClassName()).asSubclass(Activity.class); }
-    catch (ClassNotFoundException e) { System.out.println("-- no activity here handles " + describe(intent)); return false; }
+    catch (ClassNotFoundException e) { System.out.println("-- a system screen, not run here: " + describe(intent)); return false; }
 
     // The screen below loses the window, pauses and stops, as on a device
     if (!stack.isEmpty()) stack.get(stack.size() - 1).controller.windowFocusChanged(false).pause().stop();
