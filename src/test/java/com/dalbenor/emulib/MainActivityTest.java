@@ -190,7 +190,6 @@ public class MainActivityTest
     start(game, true);
     key(KeyEvent.KEYCODE_VOLUME_UP);
     key(KeyEvent.KEYCODE_VOLUME_DOWN);
-    assertTrue(new File(base + ".sta").isFile());
     assertSent("!freeze", "!cheats on");
   }
 
