@@ -1,6 +1,5 @@
 package com.dalbenor.emulib;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.UiModeManager;
@@ -360,7 +359,7 @@ public class EMULib
         for (String p : pi.requestedPermissions)
           if (activity.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) missing.add(p);
     }
-    catch (Exception e) { missing.add(Manifest.permission.WRITE_EXTERNAL_STORAGE); }
+    catch (Exception e) { }
     if (!missing.isEmpty()) activity.requestPermissions(missing.toArray(new String[0]), code);
   }
 
