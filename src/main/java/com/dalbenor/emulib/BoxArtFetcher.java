@@ -240,7 +240,7 @@ class BoxArtFetcher
     if(box == null) box = (id != null)? FileInfo.lookupName(c, id) : null;
     // Derives a title from the file name, e.g. "/roms/SuperMario2.nes" gives "Super Mario 2".
     if(box == null)
-      box = path.replaceAll("\\..*$", "").replaceAll("^.*/", "")
+      box = path.replaceAll("^.*/", "").replaceAll("\\..*$", "")
         .replaceAll("[^A-Za-z0-9]+", " ").replaceAll("([a-z0-9])([A-Z])","$1 $2")
         .replaceAll("([A-Za-z])([0-9])", "$1 $2");
 

@@ -100,7 +100,8 @@ public class ServerJobsTest
   {
     File art = tmp.newFolder();
     System.setProperty("boxart.dir", art.getPath());
-    File byId = game("Blaster.nes", 3), byName = game("SuperMario2.nes", 4), none = game("Zelda.nes", 5);
+    tmp.newFolder("my.games");
+    File byId = game("Blaster.nes", 3), byName = game("my.games/SuperMario2.nes", 4), none = game("Zelda.nes", 5);
     png(new File(art, FileInfo.getId(byId.getPath()) + ".png"), 100, 140);
     png(new File(art, "Super Mario 2.png"), 50, 40);
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
