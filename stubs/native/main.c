@@ -34,7 +34,7 @@
 typedef struct { char name[32]; int x, y, w, h; } OvrRect;
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
-static int started, paused, frame, posX, posY, audioRate, nativeAudio;
+static int started, paused, frame, posX, posY, audioRate;
 static int keyPad[2], touchPad, tiltPad, touchX[10], touchY[10], touchDown, cuesShown;
 static int tiltJoy, tiltLimit, penCues, ffwd;
 static int frameX, frameY, frameW, frameH;
@@ -56,6 +56,9 @@ static void remember(const char *text)
   snprintf(commands[logCount % LOG_SIZE], sizeof(commands[0]), "%s", text);
   logCount++;
 }
+
+/** The joypad bits of all inputs together */
+static int pressed(void) { return keyPad[0] | keyPad[1] | touchPad | tiltPad; }
 
 static void resetMachine(void)
 {
@@ -105,7 +108,7 @@ static void saveState(const char *path)
     f = fopen(def, "w");
   }
   if(!f) return;
-  fprintf(f, "game=%s\nframe=%d\nx=%d\ny=%d\npad=%d\n", romPath, frame, posX, posY, keyPad[0] | keyPad[1] | touchPad | tiltPad);
+  fprintf(f, "game=%s\nframe=%d\nx=%d\ny=%d\npad=%d\n", romPath, frame, posX, posY, pressed());
   for(i = logCount > LOG_SIZE? logCount - LOG_SIZE : 0; i < logCount; i++) fprintf(f, "%s\n", commands[i % LOG_SIZE]);
   fclose(f);
 }
@@ -145,7 +148,6 @@ static void command(const char *cmd)
   else if(!strcmp(cmd, "!reset")) resetMachine();
   else if(!strncmp(cmd, "!freeze", 7)) saveState(cmd[7]? cmd + 8 : NULL);
   else if(!strncmp(cmd, "!restore", 8)) restoreState(cmd[8]? cmd + 9 : NULL);
-  else if(!strncmp(cmd, "!audio ", 7)) audioRate = atoi(cmd + 7);
   else if(!strncmp(cmd + 1, "ovr_", 4)) setOverlayButton(cmd + 5);
   else if(!strcmp(cmd + 1, "tiltjoy")) tiltJoy = cmd[0] == '+';
   else if(!strncmp(cmd + 1, "tiltlimit=", 10)) tiltLimit = cmd[0] == '+'? atoi(cmd + 11) : 0;
@@ -206,7 +208,7 @@ static int touchBits(int x, int y)
 /** Runs one frame: the player's square moves with the joypad, a tone is made */
 static void runFrame(void)
 {
-  int pad = keyPad[0] | keyPad[1] | touchPad | tiltPad, i, n, half;
+  int pad = pressed(), i, n, half;
   if(pad & PAD_LEFT) posX -= 2;
   if(pad & PAD_RIGHT) posX += 2;
   if(pad & PAD_UP) posY -= 2;
@@ -230,7 +232,7 @@ static void runFrame(void)
 /** The 256x240 picture: the game's bytes as coloured cells, its colour, and the player's square */
 static void renderScreen(int *pix)
 {
-  int pad = keyPad[0] | keyPad[1] | touchPad | tiltPad, x, y, c;
+  int pad = pressed(), x, y, c;
   unsigned int bg = romPath[0]?
     0xFF000000 | ((32 + (romHash & 63)) << 16) | ((32 + ((romHash >> 6) & 63)) << 8) | (32 + ((romHash >> 12) & 63)) :
     0xFF282828;
@@ -313,7 +315,7 @@ JNIEXPORT void JNICALL Java_com_dalbenor_emulib_MainActivity_jniStop(JNIEnv *env
   started = paused = 0; romPath[0] = 0; romSize = 0; logCount = 0; ovrCount = 0;
   keyPad[0] = keyPad[1] = touchPad = tiltPad = cuesShown = 0;
   touchDown = 0;
-  tiltJoy = penCues = ffwd = 0; tiltLimit = 20; audioRate = 0;
+  tiltJoy = penCues = ffwd = tiltLimit = audioRate = 0;
   frameX = frameY = frameW = frameH = 0;
   resetMachine();
   pthread_mutex_unlock(&lock);
@@ -350,7 +352,6 @@ JNIEXPORT jint JNICALL Java_com_dalbenor_emulib_MainActivity_jniDrawReady(JNIEnv
 JNIEXPORT jboolean JNICALL Java_com_dalbenor_emulib_MainActivity_jniInitAudio(JNIEnv *env, jobject thiz, jint rate, jint latency)
 {
   /* A negative latency asks for OpenSL ES output, which this stand-in does not play */
-  nativeAudio = latency < 0;
   audioRate = rate;
   audioHead = audioTail = 0;
   return JNI_TRUE;
@@ -470,7 +471,7 @@ JNIEXPORT jint JNICALL Java_com_dalbenor_emulib_AudioThread_jniGetAudio(JNIEnv *
   jbyte *out = (*env)->GetByteArrayElements(env, buffer, NULL);
   pthread_mutex_lock(&lock);
   /* 16-bit little-endian samples, as many as the frames made */
-  while((n < size) && (audioTail != audioHead) && !nativeAudio)
+  while((n < size) && (audioTail != audioHead))
   {
     out[2*n] = audio[audioTail] & 0xFF; out[2*n + 1] = (audio[audioTail] >> 8) & 0xFF;
     audioTail = (audioTail + 1) % AUDIO_SIZE; n++;

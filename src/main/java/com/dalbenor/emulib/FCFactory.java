@@ -514,7 +514,7 @@ public class FCFactory
     }
     catch (Exception e)
     {
-      this.emuLib.visitStore(intent.getComponent().getPackageName(),
+      this.emuLib.visitStore(pkgName,
         this.activity.getString(R.string.NoHandler_Msg));
       Log.e("emulib","RUN-FILE: Failed starting: "+e.toString());
       return false;

@@ -124,7 +124,7 @@ public class OvrButton
          int g= d.getGravity();
          b.overlay= overlay;
          b.layer= i;
-         b.name=(overlay.getId(i)>0)?context.getResources().getResourceEntryName(overlay.getId(i)):null;
+         b.name= context.getResources().getResourceEntryName(overlay.getId(i));
          b.width= b.baseWidth= d.getIntrinsicWidth();
          b.height= b.baseHeight= d.getIntrinsicHeight();
          b.scale= 100;

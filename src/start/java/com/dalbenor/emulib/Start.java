@@ -397,7 +397,7 @@ public class Start
     return list;
   }
 
-  /** Prints the title, the texts of the visible views (a list row on one line), a dialog and toasts */
+  /** Prints the title, the texts of the visible views (a list row on one line), a dialog, the popup menu and toasts */
   private void show()
   {
     if (ShadowToast.shownToastCount() > toasts) { toasts = ShadowToast.shownToastCount(); System.out.println("== toast \"" + ShadowToast.getTextOfLatestToast() + "\""); }
@@ -439,7 +439,7 @@ public class Start
     return v instanceof CompoundButton ? (((CompoundButton)v).isChecked() ? "[x] " : "[ ] ") + text : text;
   }
 
-  /** Draws the screen as the compositor would: the window, each SurfaceView's frame, a dialog on top */
+  /** Draws the screen as the compositor would: each SurfaceView's frame, the window over them, a dialog on top */
   private void picture(File out) throws Exception
   {
     Activity activity = stack.get(stack.size() - 1).activity;

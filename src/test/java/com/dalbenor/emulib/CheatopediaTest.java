@@ -87,7 +87,7 @@ public class CheatopediaTest
 
   private static File cheatFile(String name)
   {
-    File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Cheats");
+    File dir = new File(new EMULib(RuntimeEnvironment.getApplication()).getDataDir(), "Cheats");
     dir.mkdirs();
     return new File(dir, name);
   }

@@ -1,5 +1,6 @@
 package com.dalbenor.emulib;
 
+import static com.dalbenor.emulib.Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,12 +15,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -33,7 +32,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -354,14 +352,6 @@ public class FileBrowserTest
       @Override public ContextMenu.ContextMenuInfo getMenuInfo() { return new AdapterView.AdapterContextMenuInfo(null, position, position); } });
   }
 
-  /** Types the text into the dialog's field and presses OK */
-  private static void answer(String text)
-  {
-    AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-    ((EditText)shadowOf(ask).getView()).setText(text);
-    ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-  }
-
   private static List<String> names(FileChooser a)
   {
     ListAdapter list = ((AdapterView<ListAdapter>)(a.findViewById(R.id.Grid).getVisibility() == View.VISIBLE ? a.findViewById(R.id.Grid) : a.getListView())).getAdapter();
@@ -371,12 +361,4 @@ public class FileBrowserTest
   }
 
   private static String text(View row, int id) { return ((TextView)row.findViewById(id)).getText().toString(); }
-
-  private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-  private static void waitFor(BooleanSupplier done) throws Exception
-  {
-    for (int i = 0; (i < 500) && !done.getAsBoolean(); i++) { Thread.sleep(20); idle(); }
-    assertTrue(done.getAsBoolean());
-  }
 }

@@ -1,5 +1,6 @@
 package com.dalbenor.emulib;
 
+import static com.dalbenor.emulib.Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -32,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -176,9 +174,7 @@ public class ServerJobsTest
   private static void upload(StateExchange activity, String description)
   {
     activity.getListView().performItemClick(null, 0, 0);
-    AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-    ((EditText)shadowOf(ask).getView()).setText(description);
-    ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    answer(description);
   }
 
   /** An NES game file whose data (and so its id) depends on seed */
@@ -198,13 +194,5 @@ public class ServerJobsTest
     {
       Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
     }
-  }
-
-  private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-  private static void waitFor(BooleanSupplier done) throws Exception
-  {
-    for (int i = 0; (i < 500) && !done.getAsBoolean(); i++) { Thread.sleep(20); idle(); }
-    assertTrue(done.getAsBoolean());
   }
 }

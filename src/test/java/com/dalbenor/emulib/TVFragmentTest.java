@@ -1,18 +1,18 @@
 package com.dalbenor.emulib;
 
+import static com.dalbenor.emulib.Steps.answer;
+import static com.dalbenor.emulib.Steps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.EditText;
 
 import androidx.leanback.widget.ListRow;
 
@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TVFragmentTest
@@ -85,15 +84,6 @@ public class TVFragmentTest
         }
     }
     throw new AssertionError("no card " + name);
-  }
-
-  /** Types text into the open dialog's field and presses OK */
-  private void answer(String text)
-  {
-    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-    ((EditText)shadowOf(dialog).getView()).setText(text);
-    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
   }
 
   private Intent started() { return shadowOf(controller.get()).getNextStartedActivity(); }
@@ -179,8 +169,7 @@ public class TVFragmentTest
     Files.write(stored.toPath(), "NES\u001A".getBytes("ISO-8859-1"));
     click("Scan");
     answer(" Mario  bros!");
-    for (int i = 0; i < 100 && !"Search Results".equals(tv.getTitle()); i++)
-    { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); }
+    waitFor(() -> "Search Results".equals(tv.getTitle()));
     assertEquals("Search Results", tv.getTitle());
     assertEquals("M: mario bros.nes", row(2));
   }

@@ -8,7 +8,7 @@ import b.a.a.j;
 
 import java.io.File;
 
-/** A signed-in client; a() gives its file requests. Any token that sign-in handed out is taken. */
+/** A signed-in client; a() gives its file requests. Any token is taken. */
 public class a_2
 {
     private final Folder files;

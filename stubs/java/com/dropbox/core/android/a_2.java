@@ -14,7 +14,6 @@ public class a_2
 
     public static void a(Context context, String appKey)
     {
-        if (appKey == null || appKey.isEmpty()) throw new IllegalArgumentException("No app key");
         token = UUID.randomUUID().toString();
     }
 

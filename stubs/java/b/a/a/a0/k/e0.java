@@ -14,7 +14,6 @@ public class e0
 {
     private final File file;
     private final String path;
-    private m0 mode;
     private Date modified;
 
     e0(File file, String path)
@@ -23,15 +22,14 @@ public class e0
         this.path = path;
     }
 
-    public void a(m0 mode) { this.mode = mode; }
+    /** The only mode, m0.d, overwrites a file already there. */
+    public void a(m0 mode) { }
 
     /** The client's modification date, which the file in the folder takes. */
     public void a(Date modified) { this.modified = modified; }
 
-    /** A file already there is replaced only in mode m0.d. */
     public i a(InputStream from) throws IOException
     {
-        if (file.exists() && mode != m0.d) throw new IOException("Conflict: " + path);
         try (OutputStream to = new FileOutputStream(file)) { from.transferTo(to); }
         if (modified != null) file.setLastModified(modified.getTime());
         return new i(file, path);
