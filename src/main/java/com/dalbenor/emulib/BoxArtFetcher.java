@@ -15,13 +15,13 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /** Searches for, downloads and scales cartridge box art **/
 class BoxArtFetcher
 {
   // Asynchronous box-art fetcher request queue
-  private LinkedList<Request> queue;
+  private ConcurrentLinkedQueue<Request> queue;
 
   // Async box-art fetcher worker thread
   private Thread worker;
@@ -51,7 +51,7 @@ class BoxArtFetcher
   {
     activity    = mainActivity;
     downloadDir = downloadPath;
-    queue       = new LinkedList<Request>();
+    queue       = new ConcurrentLinkedQueue<Request>();
     start();
   }
 
@@ -70,9 +70,9 @@ class BoxArtFetcher
         {
           Log.i("emulib", "BoxArt: WAITING...");
           // Waits on the worker thread object itself, the same monitor queueBoxArt() notifies, so
-          // a queued request wakes this loop.
-          if(queue.isEmpty()) synchronized(this)
-            { try { wait(); } catch (Exception e) {} }
+          // a queued request wakes this loop; the queue is checked holding it, so no notify is lost.
+          synchronized(this)
+            { if(queue.isEmpty()) try { wait(); } catch (Exception e) {} }
           if(worker == null) break;
           Log.i("emulib", "BoxArt: WORKING...");
 
@@ -80,8 +80,9 @@ class BoxArtFetcher
           while(queue.isEmpty() == false)
           {
             // Requests are taken first-in first-out; the queue is shared with callers on other
-            // threads.
-            Request request = queue.remove();
+            // threads, and clearQueue() may empty it at any time.
+            Request request = queue.poll();
+            if(request == null) break;
             // Without a network the request still completes, reporting failure to its handler
             // instead of being kept for later.
             boolean ok      = EMULib.isNetworkAvailable(activity)?
@@ -91,15 +92,15 @@ class BoxArtFetcher
             // null on failure.
             if(request.handler != null)
               request.handler.sendMessage
-                (request.handler.obtainMessage(0, 0, 0, ok? request.path+".box" : null));
+                (request.handler.obtainMessage(0, 0, 0, ok? boxPath(request.path) : null));
 
             // Sleep for 2 seconds between requests
             try { Thread.sleep(2000); } catch(Exception e) { break; }
           }
         }
 
-        // Reached once stop() clears worker, or when an interrupt during the 2 second pause ends
-        // the loop.
+        // Reached once stop() clears worker; an interrupt during the 2 second pause only ends the
+        // inner loop.
         Log.i("emulib", "BoxArt: DONE.");
       };
     };
@@ -233,7 +234,7 @@ class BoxArtFetcher
     File boxFile = new File(path+".box");
 
     // Return at once if box art already exists
-    if(boxFile.exists() == true && force == false) return(true);
+    if(new File(boxPath(path)).exists() == true && force == false) return(true);
 
     // Create query string
     if(id == null) id = FileInfo.getId(path);
@@ -260,10 +261,12 @@ class BoxArtFetcher
     Log.i("emulib", "BoxArt: Downloading "+url+"...");
     int bytes = 0;
 
+    InputStream  in  = null;
+    OutputStream out = null;
+
     try
     {
-      InputStream  in  = EMULib.openUrl(url);
-      OutputStream out = null;
+      in               = EMULib.openUrl(url);
       byte[] buf       = new byte[4096];
       int    n;
 
@@ -273,8 +276,7 @@ class BoxArtFetcher
       {
         // Cannot save to the base directory: try the download dir.
         if(downloadDir == null) throw e;
-        // The fallback file keeps the same "<name>.box" name, but queueBoxArt() and the worker
-        // check only "<path>.box".
+        // The fallback file keeps the same "<name>.box" name, where boxPath() finds it.
         boxFile = new File(downloadDir+"/"+boxFile.getName());
         out = new FileOutputStream(boxFile);
       }
@@ -288,6 +290,7 @@ class BoxArtFetcher
     catch(Exception e)
     {
       Log.i("emulib", "BoxArt:Download(): "+e.toString());
+      try { if(out != null) out.close(); if(in != null) in.close(); } catch(Exception e2) {}
       boxFile.delete();
       return(false);
     }
@@ -296,16 +299,27 @@ class BoxArtFetcher
     Log.i("emulib", "BoxArt: Downloaded "+bytes+" bytes from "+url);
     // An empty download is deleted and counted as failure before scaling is tried.
     if(bytes <= 0) { boxFile.delete(); return(false); }
-    // Scales in place, overwriting the downloaded file with its 256 pixel wide PNG.
-    return(scaleBoxArt(boxFile.getAbsolutePath(), boxFile.getAbsolutePath()));
+    // Scales in place, overwriting the downloaded file with its 256 pixel wide PNG. A download
+    // that is no image is deleted, so it is not taken as existing box art later.
+    if(scaleBoxArt(boxFile.getAbsolutePath(), boxFile.getAbsolutePath())) return(true);
+    boxFile.delete();
+    return(false);
+  }
+
+  // The box art of path: "<path>.box", else the file of that name in the download dir
+  private String boxPath(String path)
+  {
+    File boxFile = new File(path+".box");
+    return(boxFile.exists() || downloadDir == null?
+      boxFile.getPath() : downloadDir+"/"+boxFile.getName());
   }
 
   // Queue download of cartridge box art
   public boolean queueBoxArt(String path, String id, String box, Handler h)
   {
     // Return at once if box art already exists
-    if((new File(path+".box")).exists() == true)
-    { if(h != null) h.sendMessage(h.obtainMessage(0, 0, 0, path+".box")); return(true); }
+    if((new File(boxPath(path))).exists() == true)
+    { if(h != null) h.sendMessage(h.obtainMessage(0, 0, 0, boxPath(path))); return(true); }
 
     // Check if already enqueued
     for(Request rq : queue) if(path.equals(rq.path)) return(true);
@@ -313,7 +327,7 @@ class BoxArtFetcher
     // Enqueue download and wake up the worker
     Log.i("emulib", "BoxArt: Queueing "+id+" / '"+path+"'...");
 
-    // The queue is read and changed here and on the worker thread with no lock held.
+    // The queue is read and changed here and on the worker thread; it is a concurrent queue.
     if(queue.add(new Request(path, id, box, h)) == false) return(false);
 
     // Notify needs the worker monitor held, and the worker waits on that same object.

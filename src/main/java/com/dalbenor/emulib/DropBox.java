@@ -20,8 +20,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Runs Dropbox transfers on one background thread, fed by three task queues. Each task's result
@@ -51,9 +51,9 @@ public class DropBox
     private int state;
     private a_2 client;
     private Activity activity;
-    private LinkedList<Task> uploadQueue;
-    private LinkedList<Task> downloadQueue;
-    private LinkedList<Task> listQueue;
+    private ConcurrentLinkedQueue<Task> uploadQueue;
+    private ConcurrentLinkedQueue<Task> downloadQueue;
+    private ConcurrentLinkedQueue<Task> listQueue;
     private Thread worker;
 
     /**
@@ -67,9 +67,9 @@ public class DropBox
         this.activity = activity;
         this.state = (client != null) ? 2 : 0;
 
-        uploadQueue = new LinkedList<Task>();
-        downloadQueue = new LinkedList<Task>();
-        listQueue = new LinkedList<Task>();
+        uploadQueue = new ConcurrentLinkedQueue<Task>();
+        downloadQueue = new ConcurrentLinkedQueue<Task>();
+        listQueue = new ConcurrentLinkedQueue<Task>();
         // Each pass drains uploads first, then listings, then downloads. It sleeps only when all
         // three queues are empty.
         worker = new Thread()
@@ -83,16 +83,19 @@ public class DropBox
                     String file; 
                     Log.i("emulib", "DropBox: WAITING...");
 
-                    int uqs = uploadQueue.size();
-                    int dqs = downloadQueue.size();
-                    int fqs = listQueue.size();
-                    if (uqs==0 && dqs==0 && fqs==0)
+                    int uqs, dqs, fqs;
+                    // The queues are checked holding the monitor that the queue calls notify on,
+                    // so a task queued just before wait() still wakes it. An interrupt (cancelAll)
+                    // only ends the wait.
+                    synchronized(this)
                     {
-                        synchronized(this)
+                        uqs = uploadQueue.size();
+                        dqs = downloadQueue.size();
+                        fqs = listQueue.size();
+                        if (uqs==0 && dqs==0 && fqs==0)
                         {
-                            // An interrupt while waiting ends the thread, not just the wait.
                             try { wait(); }
-                            catch (Exception e) { break; }
+                            catch (Exception e) {}
                         }
                     }
                     // After a wake-up caused by stopWorker(), this exits before touching the
@@ -346,19 +349,22 @@ public class DropBox
                 Log.i("emulib", "DropBox::Download(): " + e);
             }
         }
+        // The file is written under a temporary name and replaces the local copy only once complete.
+        File part = new File(path.getPath() + ".part");
         FileOutputStream to = null;
         try
         {
-            to = new FileOutputStream(path);
+            to = new FileOutputStream(part);
             Log.i("emulib", "DropBox::Download(): " + ((i)this.client.a().a("/" + path.getName()).b().a(to)).d());
-            return true;
+            to.close();
+            return part.renameTo(path);
         }
         catch (Exception e)
         {
             Log.i("emulib", "DropBox::Download(): " + e);
             // The stream is closed before delete() so a partly written file can be removed.
             try { to.close(); } catch (Exception ie1) {}
-            path.delete();
+            part.delete();
             return false;
         }
         finally

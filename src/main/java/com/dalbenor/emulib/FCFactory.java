@@ -548,7 +548,7 @@ public class FCFactory
         }
       }
 
-      if (tInf == null) return false;
+      if (tInf == null) { zipFD.close(); return false; }
 
       // Uncompress it next to the archive as <filename>.gz
 
@@ -604,6 +604,12 @@ public class FCFactory
               handler.sendMessage(handler.obtainMessage(MSG_FAILURE,
                                                         zipName));
             }
+            finally
+            {
+              try { zipIS.close(); } catch (Exception e) {}
+              try { zipGOS.close(); } catch (Exception e) {}
+              try { zipFD.close(); } catch (Exception e) {}
+            }
           }
 
           private static final int MSG_SUCCESS  = 1;
@@ -653,6 +659,7 @@ public class FCFactory
         return true;
       }
 
+      zipFD.close();
       return this.runFile(oFile.getAbsolutePath());
     }
     catch (Exception e)
@@ -1077,9 +1084,6 @@ public class FCFactory
                           if (msg.obj != null)
                           {
                             FCItem.this.flags |= 0x40;
-                            // Deletes path+".png" next to the file and in the data directory, once
-                            // the loader has reported an image in msg.obj.
-                            FCFactory.this.deleteRelatedFiles(FCItem.this.path,64);
                             if (runIt != null) runIt.run();
                           }
                         }

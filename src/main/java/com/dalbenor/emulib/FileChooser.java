@@ -1233,8 +1233,11 @@ public class FileChooser extends ListActivity implements ControllerListener {
       final Handler hd = new Handler() {
          int i = 0;
 
-         // Unlike download, this handler does not check isFinishing before dismissing.
          public void handleMessage(Message m) {
+            // Ignore messages if we are gone
+            if (isFinishing())
+               return;
+
             // Render status
             pd.setMessage((m.arg1 == 1 ? "Uploaded '": "Failed to upload '") + m.obj + "'");
             if (++i < max)

@@ -211,6 +211,7 @@ public class StateExchange extends ListActivity
       // Clear thumbnail while we're doing our thing
       thumbnail.setImageBitmap(null);
       thumbnail.setBackgroundResource(0);
+      thumbnail.setTag(state);
 
       if(state == null)
       {
@@ -238,6 +239,7 @@ public class StateExchange extends ListActivity
         {
           @Override public void run()
           {
+            if(thumbnail.getTag() != state) return;
             Bitmap bmp = state.screenshot;
             // The thumbnail is a third of the list width, or 192 pixels before layout has given
             // the parent a width. The height keeps the bitmap's aspect ratio, so a 256x192
@@ -255,8 +257,8 @@ public class StateExchange extends ListActivity
         };
 
         // The screenshot is fetched off the UI thread. The Handler, created on the UI thread,
-        // posts the view update back to it. A recycled row can still receive a late image from an
-        // earlier binding.
+        // posts the view update back to it. A late image from an earlier binding of a recycled row
+        // is dropped.
         new Thread()
         {
           @Override public void run()
@@ -405,9 +407,10 @@ public class StateExchange extends ListActivity
         // activity stays open.
         if(state.stateData != null)
         {
+          FileOutputStream output = null;
+
           try
           {
-            FileOutputStream output;
 
             try
             {
@@ -448,7 +451,7 @@ public class StateExchange extends ListActivity
             setResult(RESULT_OK);
             finish();
           }
-          catch (Exception e) {}
+          catch (Exception e) { try { output.close(); } catch(Exception e2) {} }
         }
 
         dialog.dismiss();
@@ -611,9 +614,9 @@ public class StateExchange extends ListActivity
   {
     super.onListItemClick(l,v,position,id);
 
-    // This indexes the activity's list directly, with position 0 again standing for the upload
-    // row.
-    final GameState state = position > 0 ? states.get(position) : null;
+    // The row's state comes from the adapter shown, as a failed refresh leaves states null; the
+    // adapter gives null for position 0, the upload row.
+    final GameState state = adapter.getItem(position);
     AlertDialog.Builder dialog = new AlertDialog.Builder(StateExchange.this);
 
     dialog.setNegativeButton(getString(R.string.Cancel),

@@ -163,10 +163,23 @@ public class DropBoxTest
     assertEquals(2, m.what);
     assertEquals(0, m.arg1);
     assertFalse("no partial file is left", none.exists());
+    File saved = write(local, "game.sav", "saved", T);
+    box.queueDownload(saved.getPath(), false, handler);
+    assertEquals(0, await().arg1);
+    assertEquals("the local copy stays", "saved", read(saved));
 
     box.queueList("/none", handler);
     m = await();
     assertEquals(1, m.what);
     assertEquals(0, m.arg1);
+  }
+
+  @Test
+  public void cancelAllLeavesTheWorkerForLaterTasks() throws Exception
+  {
+    start(true);
+    box.cancelAll();
+    box.queueList("/", handler);
+    assertEquals(1, await().arg1);
   }
 }

@@ -235,9 +235,12 @@ public class FileBrowserTest
     try
     {
       context(a, R.id.BoxArt, game);
-      waitFor(() -> new File(zelda + ".box").exists() && !new File(zelda + ".png").exists());
+      waitFor(() -> new File(zelda + ".box").exists());
+      Thread.sleep(500);
+      idle();
     }
     finally { server.stop(0); }
+    assertTrue("the game's own picture stays", new File(zelda + ".png").exists());
 
     context(a, R.id.DBUpload, game);
     waitFor(() -> new File(remote, "Zelda.sav").exists() && new File(remote, "Zelda.nes").exists());

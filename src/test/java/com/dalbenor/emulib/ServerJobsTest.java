@@ -103,7 +103,8 @@ public class ServerJobsTest
     png(new File(art, FileInfo.getId(byId.getPath()) + ".png"), 100, 140);
     png(new File(art, "Super Mario 2.png"), 50, 40);
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    BoxArtFetcher fetcher = new BoxArtFetcher(activity, null);
+    File downloads = tmp.newFolder("downloads");
+    BoxArtFetcher fetcher = new BoxArtFetcher(activity, downloads.getPath());
 
     List<Object> done = new ArrayList<Object>();
     fetcher.queueBoxArt(byId.getPath(), null, null, new Handler(Looper.getMainLooper(), m -> done.add(m.obj)));
@@ -117,6 +118,18 @@ public class ServerJobsTest
     assertEquals(256, BitmapFactory.decodeFile(byName + ".box").getWidth());
     assertFalse(fetcher.getBoxArt(activity, none.getPath(), null, null));
     assertFalse(new File(none + ".box").exists());
+
+    File broken = game("Broken.nes", 7);
+    Files.write(new File(art, FileInfo.getId(broken.getPath()) + ".png").toPath(), "no picture".getBytes());
+    assertFalse(fetcher.getBoxArt(activity, broken.getPath(), null, null));
+    assertFalse("what is no picture is not kept", new File(broken + ".box").exists());
+
+    // A game in a folder that takes no files: its art goes to the download folder and is found there
+    String away = tmp.getRoot() + "/gone/Blaster.nes", id = FileInfo.getId(byId.getPath());
+    assertTrue(fetcher.getBoxArt(activity, away, id, null));
+    fetcher.queueBoxArt(away, id, null, new Handler(Looper.getMainLooper(), m -> done.add(m.obj)));
+    idle();
+    assertEquals(downloads + "/Blaster.nes.box", done.get(1));
     fetcher.stop();
   }
 
@@ -155,6 +168,10 @@ public class ServerJobsTest
 
     server.stop(0);
     server = null;
+    upload(activity, "Boss");
+    waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    activity.getListView().performItemClick(null, 2, 2);
+    assertEquals(activity.getString(R.string.DownloadState_Msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     StateExchange offline = Robolectric.buildActivity(StateExchange.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(game))).setup().get();
     Dialog listing = ShadowDialog.getLatestDialog();
     waitFor(() -> !listing.isShowing());
