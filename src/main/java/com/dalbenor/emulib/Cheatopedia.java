@@ -500,7 +500,7 @@ public class Cheatopedia extends ListActivity
             else if(m.group(1).equals("Note"))    cs.note = m.group(2);
             else if(m.group(1).equals("ID"))      cs.id = m.group(2);
             else if(m.group(1).equals("File"))    cs.file = m.group(2).replaceAll("^/sdcard/",Environment.getExternalStorageDirectory().getAbsolutePath()+"/");
-            else if(m.group(1).equals("Include")) cheats.putAll(loadCheats(m.group(2),currentFile));
+            else if(m.group(1).equals("Include")) { HashMap<String,CheatSet> inc = loadCheats(m.group(2),currentFile); if(inc!=null) cheats.putAll(inc); }
             else if(m.group(1).equals("Code"))
             {
               Matcher pm = pairPattern.matcher(m.group(2));
@@ -597,11 +597,11 @@ public class Cheatopedia extends ListActivity
       }
     }
 
-    /** Save given cheats into a text file. **/
-    public void writeCheats(String fileName,ArrayList<Cheat> cheats)
+    /** Save given cheats into a text file. Returns true if saved. **/
+    public boolean writeCheats(String fileName,ArrayList<Cheat> cheats)
     {
       // An empty list writes nothing and leaves any existing file untouched.
-      if(cheats.size()<1) return;
+      if(cheats.size()<1) return false;
 
       try
       {
@@ -616,8 +616,9 @@ public class Cheatopedia extends ListActivity
         // Write out all the enabled cheats
         for(Cheat cheat : cheats) if(cheat.isEnabled()) { tmp.write(cheat.toString()); tmp.newLine(); }
         tmp.close();
+        return true;
       }
-      catch(Exception e) {}
+      catch(Exception e) { return false; }
     }
 
     /* Open cheat file by path, possibly prefixing with current cheat directory */
@@ -703,8 +704,7 @@ public class Cheatopedia extends ListActivity
       if((outputPath!=null)&&(final_cheats!=null)&&(final_cheats.size()>0))
       {
         Toast.makeText(this,"Saving cheats...",Toast.LENGTH_SHORT).show();
-        writeCheats(outputPath,final_cheats);
-        setResult(RESULT_OK);
+        if(writeCheats(outputPath,final_cheats)) setResult(RESULT_OK);
       }
 
       finish();

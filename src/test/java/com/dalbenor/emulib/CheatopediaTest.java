@@ -81,6 +81,25 @@ public class CheatopediaTest
     // Sets of an included file count as sets of the including file
     assertEquals("ROOT.chts|from more|[00B0:FF]", field(sets.get("Other"), "file") + "|" + field(sets.get("Other"), "note") + "|" + sets.get("Other"));
     assertNull(c.loadCheats("missing.chts", "missing.chts"));
+    // An included file that is missing adds no sets, and the sets after it still count
+    write(cheatFile("gone.chts"), "[ROOT]\nMenu=Game\nInclude=nowhere.chts\n[Game]\n00A5:01\n");
+    assertEquals("[Game, ROOT]", new java.util.TreeSet<String>(c.loadCheats("gone.chts", "gone.chts").keySet()).toString());
+  }
+
+  @Test
+  public void applyReportsNothingSavedWhenTheCheatFileCannotBeWritten() throws Exception
+  {
+    File game = tmp.newFile("demo.nes");
+    write(game, "NES\032\001\001\0\0\0\0\0\0\0\0\0\0demo");
+    write(cheatFile("ROOT.chts"), "[ROOT]\nMenu=Power\n[Power]\n00B0:FF\n");
+    // Folders hold the cheat file's name, next to the game and in the data folder
+    new File(tmp.getRoot(), "demo.cht").mkdir();
+    new File(new EMULib(RuntimeEnvironment.getApplication()).getDataDir(), "demo.cht").mkdir();
+
+    Cheatopedia c = start(game);
+    click(c, "Power");
+    shadowOf(c).clickMenuItem(R.id.Apply);
+    assertEquals(Activity.RESULT_CANCELED, shadowOf(c).getResultCode());
   }
 
   private static Object field(Object set, String name) throws Exception { return set.getClass().getField(name).get(set); }
