@@ -223,9 +223,9 @@ public class Cheatopedia extends ListActivity
 
         if((position>=0) && (position<cheatSet.menu.size()))
         {
-          // binarySearch assumes sectionKeys sorted by natural order, which holds only when the
-          // menu is sorted; the result is clamped to a valid section index.
-          idx = Arrays.binarySearch(sectionKeys,cheatSet.menu.get(position).substring(0,1));
+          // sectionKeys are in menu order, which is natural order only when the menu is sorted, so
+          // the key is searched in turn; the result is clamped to a valid section index.
+          idx = Arrays.asList(sectionKeys).indexOf(cheatSet.menu.get(position).substring(0,1));
           idx = (idx<0)? -(idx+1) : idx;
           idx = (idx<0)? 0 : (idx>=sectionKeys.length)? sectionKeys.length-1 : idx;
         }
@@ -474,7 +474,8 @@ public class Cheatopedia extends ListActivity
       return set;
     }
 
-    /** Parse out contents of a cheat file from the input stream.      **/
+    /** Parse out contents of a cheat file from the input stream, then **/
+    /** close the stream.                                              **/
     /** Returns a HashMap with key names being cheat set names, while  **/
     /** items being corresponding CheatSets.                           **/
     public HashMap<String,CheatSet> parseCheatFile(InputStream is,String path,final String currentFile)
@@ -525,6 +526,7 @@ public class Cheatopedia extends ListActivity
       }
       catch(Exception e) { }
 
+      try { tmp.close(); } catch(Exception e) { }
       return cheats;
     }
 

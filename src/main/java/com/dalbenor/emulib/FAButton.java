@@ -61,9 +61,9 @@ public class FAButton extends View
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
 
-    public void setShadow(float dx, float dy, float r, int color)
+    public void setShadow(float r, float dx, float dy, int color)
     {
-        fillPaint.setShadowLayer(dx, dy, r, color);
+        fillPaint.setShadowLayer(r, dx, dy, color);
         invalidate();
     }
 
@@ -92,7 +92,7 @@ public class FAButton extends View
     {
         switch(ev.getAction())
         {
-            // The pressed state is cleared only on ACTION_UP.
+            // The pressed state is cleared only on ACTION_UP or ACTION_CANCEL.
             case MotionEvent.ACTION_DOWN:
                 pressed = true;
                 invalidate();
@@ -104,6 +104,7 @@ public class FAButton extends View
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 pressed = false;
                 invalidate();
                 break;

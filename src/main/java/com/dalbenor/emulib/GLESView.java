@@ -14,7 +14,7 @@ class GLESView extends GLSurfaceView implements FrameHost
 	private MainActivity activity;
 	private Rect landscapeBounds;
 	private Rect portraitBounds;
-	private boolean frameRequested;
+	private volatile boolean frameRequested;
 	private int frameResult;
 	
 	public GLESView(MainActivity activity)

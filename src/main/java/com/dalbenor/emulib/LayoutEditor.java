@@ -316,8 +316,8 @@ public class LayoutEditor extends Activity
       try
       {
          Bundle meta= getPackageManager().getApplicationInfo(getPackageName(),PackageManager.GET_META_DATA).metaData;
-         String image= meta.getString("backdrop");
-         String keybd= meta.getString("keyboard");
+         String image= (meta==null)?null:meta.getString("backdrop");
+         String keybd= (meta==null)?null:meta.getString("keyboard");
          Bundle extra= getIntent().getExtras();
          // With no backdrop in the manifest metadata, the launching intent's Mode picks one.
          // Drawables are looked up by the names back_<name> and keyboard_<name>.
