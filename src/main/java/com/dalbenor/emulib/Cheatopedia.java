@@ -223,9 +223,9 @@ public class Cheatopedia extends ListActivity
 
         if((position>=0) && (position<cheatSet.menu.size()))
         {
-          // binarySearch assumes sectionKeys sorted by natural order, which holds only when the
-          // menu is sorted; the result is clamped to a valid section index.
-          idx = Arrays.binarySearch(sectionKeys,cheatSet.menu.get(position).substring(0,1));
+          // sectionKeys are in menu order, which is natural order only when the menu is sorted, so
+          // the key is searched in turn; the result is clamped to a valid section index.
+          idx = Arrays.asList(sectionKeys).indexOf(cheatSet.menu.get(position).substring(0,1));
           idx = (idx<0)? -(idx+1) : idx;
           idx = (idx<0)? 0 : (idx>=sectionKeys.length)? sectionKeys.length-1 : idx;
         }
@@ -474,7 +474,8 @@ public class Cheatopedia extends ListActivity
       return set;
     }
 
-    /** Parse out contents of a cheat file from the input stream.      **/
+    /** Parse out contents of a cheat file from the input stream, then **/
+    /** close the stream.                                              **/
     /** Returns a HashMap with key names being cheat set names, while  **/
     /** items being corresponding CheatSets.                           **/
     public HashMap<String,CheatSet> parseCheatFile(InputStream is,String path,final String currentFile)
@@ -500,7 +501,7 @@ public class Cheatopedia extends ListActivity
             else if(m.group(1).equals("Note"))    cs.note = m.group(2);
             else if(m.group(1).equals("ID"))      cs.id = m.group(2);
             else if(m.group(1).equals("File"))    cs.file = m.group(2).replaceAll("^/sdcard/",Environment.getExternalStorageDirectory().getAbsolutePath()+"/");
-            else if(m.group(1).equals("Include")) cheats.putAll(loadCheats(m.group(2),currentFile));
+            else if(m.group(1).equals("Include")) { HashMap<String,CheatSet> inc = loadCheats(m.group(2),currentFile); if(inc!=null) cheats.putAll(inc); }
             else if(m.group(1).equals("Code"))
             {
               Matcher pm = pairPattern.matcher(m.group(2));
@@ -525,6 +526,7 @@ public class Cheatopedia extends ListActivity
       }
       catch(Exception e) { }
 
+      try { tmp.close(); } catch(Exception e) { }
       return cheats;
     }
 
@@ -597,11 +599,11 @@ public class Cheatopedia extends ListActivity
       }
     }
 
-    /** Save given cheats into a text file. **/
-    public void writeCheats(String fileName,ArrayList<Cheat> cheats)
+    /** Save given cheats into a text file. Returns true if saved. **/
+    public boolean writeCheats(String fileName,ArrayList<Cheat> cheats)
     {
       // An empty list writes nothing and leaves any existing file untouched.
-      if(cheats.size()<1) return;
+      if(cheats.size()<1) return false;
 
       try
       {
@@ -616,8 +618,9 @@ public class Cheatopedia extends ListActivity
         // Write out all the enabled cheats
         for(Cheat cheat : cheats) if(cheat.isEnabled()) { tmp.write(cheat.toString()); tmp.newLine(); }
         tmp.close();
+        return true;
       }
-      catch(Exception e) {}
+      catch(Exception e) { return false; }
     }
 
     /* Open cheat file by path, possibly prefixing with current cheat directory */
@@ -703,8 +706,7 @@ public class Cheatopedia extends ListActivity
       if((outputPath!=null)&&(final_cheats!=null)&&(final_cheats.size()>0))
       {
         Toast.makeText(this,"Saving cheats...",Toast.LENGTH_SHORT).show();
-        writeCheats(outputPath,final_cheats);
-        setResult(RESULT_OK);
+        if(writeCheats(outputPath,final_cheats)) setResult(RESULT_OK);
       }
 
       finish();
