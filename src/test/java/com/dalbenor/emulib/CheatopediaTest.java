@@ -18,6 +18,7 @@ import java.io.FileWriter;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
+import java.util.TreeSet;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -72,7 +73,7 @@ public class CheatopediaTest
     Cheatopedia c = Robolectric.buildActivity(com.dalbenor.ines.Cheatopedia.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 
     Map<String, ?> sets = c.loadCheats("ROOT.chts", "ROOT.chts");
-    assertEquals("[Game, Invincible / Game, Lives, Other, ROOT]", new java.util.TreeSet<String>(sets.keySet()).toString());
+    assertEquals("[Game, Invincible / Game, Lives, Other, ROOT]", new TreeSet<String>(sets.keySet()).toString());
     assertEquals("[Game]|A note", field(sets.get("ROOT"), "menu") + "|" + field(sets.get("ROOT"), "note"));
     assertEquals(sets.get("Game"), c.findSet("NES-12345678"));
     assertEquals("[Invincible, Lives]", field(sets.get("Game"), "menu").toString());
@@ -83,7 +84,7 @@ public class CheatopediaTest
     assertNull(c.loadCheats("missing.chts", "missing.chts"));
     // An included file that is missing adds no sets, and the sets after it still count
     write(cheatFile("gone.chts"), "[ROOT]\nMenu=Game\nInclude=nowhere.chts\n[Game]\n00A5:01\n");
-    assertEquals("[Game, ROOT]", new java.util.TreeSet<String>(c.loadCheats("gone.chts", "gone.chts").keySet()).toString());
+    assertEquals("[Game, ROOT]", new TreeSet<String>(c.loadCheats("gone.chts", "gone.chts").keySet()).toString());
   }
 
   @Test
