@@ -8,13 +8,14 @@ import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
-import b.a.a.a0.a_2;
-import b.a.a.a0.k.a0;
-import b.a.a.a0.k.e0;
-import b.a.a.a0.k.i;
-import b.a.a.a0.k.m0;
-import b.a.a.a0.k.w;
-import b.a.a.j;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.UploadBuilder;
+import com.dropbox.core.v2.files.WriteMode;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,7 +50,7 @@ public class DropBox
 
     // 0 = not logged in, 1 = login in progress, 2 = logged in
     private int state;
-    private a_2 client;
+    private DbxClientV2 client;
     private Activity activity;
     private ConcurrentLinkedQueue<Task> uploadQueue;
     private ConcurrentLinkedQueue<Task> downloadQueue;
@@ -63,7 +64,7 @@ public class DropBox
     public DropBox(Activity activity)
     {
         String tk = EMULib.getPreferences(activity).getString("ACCESS_TOKEN", null);
-        this.client = (tk != null) ? new a_2(new j("emulib"), tk) : null;
+        this.client = (tk != null) ? new DbxClientV2(new DbxRequestConfig("emulib"), tk) : null;
         this.activity = activity;
         this.state = (client != null) ? 2 : 0;
 
@@ -137,7 +138,7 @@ public class DropBox
                         {
                             Task task = listQueue.remove();
                             file = task.path;
-                            List<a0> ls = DropBox.this.listFolder(task.path);
+                            List<Metadata> ls = DropBox.this.listFolder(task.path);
                             boolean ok = (ls != null);
                             if (task.handler != null)
                                 task.handler.sendMessage(task.handler.obtainMessage(1, (ok ? 1 : 0), 0, ls));
@@ -270,7 +271,7 @@ public class DropBox
             try
             {
                 final ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-                com.dropbox.core.android.a_2.a(activity, ai.metaData.getString("DBOX_KEY"));
+                Auth.startOAuth2Authentication(activity, ai.metaData.getString("DBOX_KEY"));
             }
             catch (Exception e)
             {
@@ -295,7 +296,7 @@ public class DropBox
         {
             try
             {
-                String at = com.dropbox.core.android.a_2.a();
+                String at = Auth.getOAuth2Token();
                 if (at==null)
                 {
                     Log.i("emulib", "DropBox::onResume(): Failed login, Token==null");
@@ -303,7 +304,7 @@ public class DropBox
                 }
                 else
                 {
-                    DropBox.this.client = new a_2(new j("emulib"), at);
+                    DropBox.this.client = new DbxClientV2(new DbxRequestConfig("emulib"), at);
                     SharedPreferences.Editor editor = EMULib.getPreferences(activity).edit();
                     editor.putString("ACCESS_TOKEN", at);
                     editor.commit();
@@ -340,8 +341,8 @@ public class DropBox
             {
                 // Only the file name is used, so every file maps to the root of the remote folder
                 // whatever its local directory.
-                i md = (i)this.client.a().b("/" + path.getName());
-                if (md!=null && path.length()==md.c() && path.lastModified() >= md.b().getTime())
+                FileMetadata md = (FileMetadata)this.client.files().getMetadata("/" + path.getName());
+                if (md!=null && path.length()==md.getSize() && path.lastModified() >= md.getClientModified().getTime())
                     return true;
             }
             catch (Exception e)
@@ -355,7 +356,7 @@ public class DropBox
         try
         {
             to = new FileOutputStream(part);
-            Log.i("emulib", "DropBox::Download(): " + ((i)this.client.a().a("/" + path.getName()).b().a(to)).d());
+            Log.i("emulib", "DropBox::Download(): " + this.client.files().downloadBuilder("/" + path.getName()).start().download(to).getPathDisplay());
             to.close();
             return part.renameTo(path);
         }
@@ -390,10 +391,10 @@ public class DropBox
         {
             try
             {
-                i md = (i)this.client.a().b("/" + path.getName());
+                FileMetadata md = (FileMetadata)this.client.files().getMetadata("/" + path.getName());
                 // This mirrors the download check: the upload is skipped when the sizes match and
                 // the local file is not newer.
-                if (md!=null && path.length()==md.c() && path.lastModified() <= md.b().getTime())
+                if (md!=null && path.length()==md.getSize() && path.lastModified() <= md.getClientModified().getTime())
                     return true;
             }
             catch (Exception e)
@@ -405,12 +406,12 @@ public class DropBox
         try
         {
             from = new FileInputStream(path);
-            e0 uo = this.client.a().e("/" + path.getName());
-            uo.a(m0.d);
+            UploadBuilder upload = this.client.files().uploadBuilder("/" + path.getName());
+            upload.withMode(WriteMode.OVERWRITE);
             // Sends the local modification time, which is what the timestamp checks in both
             // directions compare against.
-            uo.a(new Date(path.lastModified()));
-            Log.i("emulib", "DropBox::Upload(): " + uo.a(from).d());
+            upload.withClientModified(new Date(path.lastModified()));
+            Log.i("emulib", "DropBox::Upload(): " + upload.uploadAndFinish(from).getPathDisplay());
             return true;
         }
         catch (Exception e)
@@ -427,19 +428,19 @@ public class DropBox
     /**
      * Returns null on any failure; the worker reports that as arg1 = 0.
      */
-    public List<a0> listFolder(String path)
+    public List<Metadata> listFolder(String path)
     {
         Log.i("emulib", "DropBox: Listing '" + path + "'...");
         try
         {
-            w te = client.a().c(path);
-            List<a0> r = te.b();
+            ListFolderResult page = client.files().listFolder(path);
+            List<Metadata> r = page.getEntries();
             // Follows the continuation while the listing reports more pages, collecting every page
             // into one list.
-            while (te.c())
+            while (page.getHasMore())
             {
-                te = client.a().d(te.a());
-                r.addAll(te.b());
+                page = client.files().listFolderContinue(page.getCursor());
+                r.addAll(page.getEntries());
             }
             return r;
         }

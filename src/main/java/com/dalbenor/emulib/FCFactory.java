@@ -23,7 +23,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a0.k.i;
+import com.dropbox.core.v2.files.FileMetadata;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -363,7 +363,7 @@ public class FCFactory
   public FCItem createItem(int iid, String nam, String dtl, int iRes)
   { FCItem f = this.new FCItem(nam,dtl,null,iRes); f.setItemId(iid); return f; }
 
-  public FCItem itemFromEntry(i entry) { return this.new FCItem(entry); }
+  public FCItem itemFromEntry(FileMetadata entry) { return this.new FCItem(entry); }
   public FCItem itemFromFile(File f) { return this.new FCItem(f,this.useTitles); }
 
   public FCItem itemForPath(String path)
@@ -819,12 +819,12 @@ public class FCFactory
 
     // Archive entry item
 
-    private FCItem(i entry)
+    private FCItem(FileMetadata entry)
     {
-      this.path = activity.getCacheDir().getAbsolutePath()+"/"+entry.a();
-      this.modified = entry.b().getTime();
-      this.name = entry.a();
-      this.size = entry.c();
+      this.path = activity.getCacheDir().getAbsolutePath()+"/"+entry.getName();
+      this.modified = entry.getClientModified().getTime();
+      this.name = entry.getName();
+      this.size = entry.getSize();
       this.icon = null;
       this.iconRes = 0;
       this.detail = null;

@@ -35,8 +35,8 @@ import android.widget.PopupMenu;
 import android.widget.SectionIndexer;
 import android.widget.Toast;
 
-import b.a.a.a0.k.a0;
-import b.a.a.a0.k.i;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.Metadata;
 
 import com.bda.controller.Controller;
 import com.bda.controller.ControllerListener;
@@ -1280,16 +1280,16 @@ public class FileChooser extends ListActivity implements ControllerListener {
 
             // Keep entries matching the file pattern
             else {
-               List<a0> r = (List<a0>)m.obj;
+               List<Metadata> r = (List<Metadata>)m.obj;
                Pattern p = Pattern.compile(filePattern);
                List<FCFactory.FCItem> fi = new ArrayList<FCFactory.FCItem>();
 
-               // Only entries of type i whose name matches the file pattern become items. Others
+               // Only entries of type FileMetadata whose name matches the file pattern become items. Others
                // are skipped.
-               for (a0 d : r)
-                  if (d instanceof i) {
-                     i e = (i)d;
-                     if ((e != null) && p.matcher(e.a()).matches())
+               for (Metadata d : r)
+                  if (d instanceof FileMetadata) {
+                     FileMetadata e = (FileMetadata)d;
+                     if ((e != null) && p.matcher(e.getName()).matches())
                         fi.add(fcFactory.itemFromEntry(e));
                   }
 

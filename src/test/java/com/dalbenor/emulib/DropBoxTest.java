@@ -11,8 +11,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import b.a.a.a0.k.a0;
-import b.a.a.a0.k.i;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.Metadata;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -123,7 +123,7 @@ public class DropBoxTest
     assertEquals(1, m.what);
     assertEquals(1, m.arg1);
     Set<String> names = new HashSet<String>();
-    for (a0 e : (List<a0>)m.obj) names.add(((i)e).a());
+    for (Metadata e : (List<Metadata>)m.obj) names.add(((FileMetadata)e).getName());
     assertEquals(40, names.size());
     assertTrue(names.contains("g39.nes"));
   }
