@@ -148,10 +148,10 @@ class BoxArtFetcher
   // Search for cartridge box art, returning URL or null
   public String searchBoxArt(Context c, String id, String name)
   {
-    String query = id;
+    String searchId = id;
 
     // Replace the last character of GBA ids with 'x'
-    if(query != null && query.startsWith("GBA-")) query = query.replaceAll(".$", "x");
+    if(searchId != null && searchId.startsWith("GBA-")) searchId = searchId.replaceAll(".$", "x");
 
     // Build query from the box name
     if(name != null && name.equals("") != true)
@@ -162,13 +162,13 @@ class BoxArtFetcher
         .replaceAll("\\s+","+");
 
       // Make system-specific query
-      if(query != null)
+      if(searchId != null)
       {
-        if(query.startsWith("GB-"))       name += "+GameBoy";
-        else if(query.startsWith("GBA-")) name += "+GBA";
-        else if(query.startsWith("NES-")) name += "+NES";
-        else if(query.startsWith("SMS-")) name += "+MasterSystem";
-        else if(query.startsWith("GG-"))  name += "+GameGear";
+        if(searchId.startsWith("GB-"))       name += "+GameBoy";
+        else if(searchId.startsWith("GBA-")) name += "+GBA";
+        else if(searchId.startsWith("NES-")) name += "+NES";
+        else if(searchId.startsWith("SMS-")) name += "+MasterSystem";
+        else if(searchId.startsWith("GG-"))  name += "+GameGear";
         else
         {
           // Ids without a known prefix fall back to a system tag taken from the app package name,
@@ -185,31 +185,31 @@ class BoxArtFetcher
     }
 
     // Run the query
-    String query1 = null;
+    String artUrl = null;
 
     try
     {
       URL url = new URL
       (
-        "https://boxart.example/boxart/?id="+query
+        "https://boxart.example/boxart/?id="+searchId
       +((name != null && name.equals("") != true)? ("&name="+name.toLowerCase()) : "")
       );
       BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-      query1 = in.readLine();
+      artUrl = in.readLine();
       in.close();
       // An empty first line counts as not found, the same as a null.
-      if(query1 != null && query1.equals("") == true) query1 = null;
+      if(artUrl != null && artUrl.equals("") == true) artUrl = null;
       Log.i("emulib", "BoxArt: Requested "+url.toString());
     }
     catch(Exception e)
     {
       // Ignore errors
       Log.i("emulib", "BoxArt:Search(): "+e.toString());
-      query1 = null;
+      artUrl = null;
     }
 
     // Done
-    return(query1);
+    return(artUrl);
   }
 
   // Delete download queue
@@ -222,13 +222,13 @@ class BoxArtFetcher
 
   // Get cartridge box art: downloads it if needed and returns true on success,
   // false on failure
-  public boolean getBoxArt(Context c, String path, String id, String box)
+  public boolean getBoxArt(Context c, String path, String id, String title)
   {
-    return(downloadBoxArt(c, path, id, box, false));
+    return(downloadBoxArt(c, path, id, title, false));
   }
 
   // Download cartridge box art
-  public boolean downloadBoxArt(Context c, String path, String id, String box, boolean force)
+  public boolean downloadBoxArt(Context c, String path, String id, String title, boolean force)
   {
     // Box art is stored next to the ROM as "<path>.box".
     File boxFile = new File(path+".box");
@@ -238,21 +238,21 @@ class BoxArtFetcher
 
     // Create query string
     if(id == null) id = FileInfo.getId(path);
-    if(box == null) box = (id != null)? FileInfo.lookupName(c, id) : null;
+    if(title == null) title = (id != null)? FileInfo.lookupName(c, id) : null;
     // Derives a title from the file name, e.g. "/roms/SuperMario2.nes" gives "Super Mario 2".
-    if(box == null)
-      box = path.replaceAll("^.*/", "").replaceAll("\\..*$", "")
+    if(title == null)
+      title = path.replaceAll("^.*/", "").replaceAll("\\..*$", "")
         .replaceAll("[^A-Za-z0-9]+", " ").replaceAll("([a-z0-9])([A-Z])","$1 $2")
         .replaceAll("([A-Za-z])([0-9])", "$1 $2");
 
     // Search for the box art
-    Log.i("emulib", "BoxArt: Searching for "+id+" / '"+box+"'...");
-    // The search only runs with both an id and a title; box is always set here, so a missing id
+    Log.i("emulib", "BoxArt: Searching for "+id+" / '"+title+"'...");
+    // The search only runs with both an id and a title; title is always set here, so a missing id
     // alone ends the search.
-    String url = (id != null && box != null)? searchBoxArt(c, id, box) : null;
+    String url = (id != null && title != null)? searchBoxArt(c, id, title) : null;
     if(url == null)
     {
-      Log.i("emulib", "BoxArt: Search for "+id+" / '"+box+"' failed.");
+      Log.i("emulib", "BoxArt: Search for "+id+" / '"+title+"' failed.");
       // No box art found on the server
       return(false);
     }
@@ -315,7 +315,7 @@ class BoxArtFetcher
   }
 
   // Queue download of cartridge box art
-  public boolean queueBoxArt(String path, String id, String box, Handler h)
+  public boolean queueBoxArt(String path, String id, String title, Handler h)
   {
     // Return at once if box art already exists
     if((new File(boxPath(path))).exists() == true)
@@ -328,7 +328,7 @@ class BoxArtFetcher
     Log.i("emulib", "BoxArt: Queueing "+id+" / '"+path+"'...");
 
     // The queue is read and changed here and on the worker thread; it is a concurrent queue.
-    if(queue.add(new Request(path, id, box, h)) == false) return(false);
+    if(queue.add(new Request(path, id, title, h)) == false) return(false);
 
     // Notify needs the worker monitor held, and the worker waits on that same object.
     synchronized(worker) { worker.notify(); }
@@ -341,13 +341,13 @@ class BoxArtFetcher
   public void stop()
   {
     // A local copy is kept because clearing worker is the signal the run loop checks.
-    Thread th0 = worker;
+    Thread thread = worker;
 
     worker = null;
     queue.clear();
     // Interrupting ends a wait() or the 2 second pause, so join() does not block until those
     // finish.
-    th0.interrupt();
-    try { th0.join(); } catch (Exception e) {}
+    thread.interrupt();
+    try { thread.join(); } catch (Exception e) {}
   }
 }
