@@ -277,7 +277,7 @@ public class StateExchange extends ListActivity
     }
   }
 
-  private ArrayList<GameState> fetchStates(String description,String url)
+  private ArrayList<GameState> fetchStates(String description,String path)
   {
     ArrayList<GameState> states = new ArrayList<GameState>();
     HttpURLConnection connection = null;
@@ -287,20 +287,20 @@ public class StateExchange extends ListActivity
     // First entry stands for the "upload state" item
     states.add(new GameState(0,null,0));
 
-    String id = FileInfo.getId(url);
+    String id = FileInfo.getId(path);
 
     if(id == null)
       return null;
 
     // Figure out filenames
-    String stateName = !url.matches("^.*\\.[^/\\.]*$")
-      ? url + ".sta"
-      : url.replaceAll("\\.[^/\\.]*$",".sta");
+    String stateName = !path.matches("^.*\\.[^/\\.]*$")
+      ? path + ".sta"
+      : path.replaceAll("\\.[^/\\.]*$",".sta");
 
     this.stateFile = emuLib.resolveStorageFile(stateName);
     // The screenshot name keeps the full ROM path and only appends ".png", unlike the state name,
     // which drops the extension.
-    this.screenFile = emuLib.resolveStorageFile(url + ".png");
+    this.screenFile = emuLib.resolveStorageFile(path + ".png");
 
     // Fetch state and screenshot
     byte[] stateData = description != null ? readFile(stateFile) : null;
@@ -586,7 +586,7 @@ public class StateExchange extends ListActivity
       return;
     }
 
-    if(Build.VERSION.SDK_INT >= 11)
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       getActionBar().setDisplayHomeAsUpEnabled(true);
 
     if(emuLib.isTelevision())
@@ -696,7 +696,7 @@ public class StateExchange extends ListActivity
 
         // Below API 11 there is no action bar Up button, so home falls through to the default
         // handling.
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
           finish();
           return true;
