@@ -277,7 +277,7 @@ public class EMULib
   /** Pins a home-screen shortcut that opens the game through the file chooser */
   public void createShortcut(String path, Drawable icon)
   {
-    if ((path == null) || (Build.VERSION.SDK_INT < 26)) return;
+    if ((path == null) || (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)) return;
     ShortcutManager sm = context.getSystemService(ShortcutManager.class);
     if ((sm == null) || !sm.isRequestPinShortcutSupported()) return;
     if (icon == null) icon = getLogo();
@@ -350,7 +350,7 @@ public class EMULib
   /** Requests the manifest's permissions that are not granted yet */
   public static void requestMissingPermissions(Activity activity, int code)
   {
-    if (Build.VERSION.SDK_INT < 23) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
     ArrayList<String> missing = new ArrayList<String>();
     try
     {
