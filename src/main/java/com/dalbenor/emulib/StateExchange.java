@@ -474,10 +474,10 @@ public class StateExchange extends ListActivity
   }
 
   /**
-   * Despite the name, this also refreshes the list: with a null description it only lists states,
+   * Refreshes the list: with a null description it only lists states,
    * and otherwise it uploads and then relists.
    */
-  private void uploadState(final String description)
+  private void refreshStates(final String description)
   {
     final ProgressDialog dialog = new ProgressDialog(this);
 
@@ -607,7 +607,7 @@ public class StateExchange extends ListActivity
     list.setDividerHeight(2);
 
     // The first load only lists states; nothing is uploaded until the user names a state.
-    uploadState(null);
+    refreshStates(null);
   }
 
   @Override protected void onListItemClick(ListView l,View v,int position,long id)
@@ -649,7 +649,7 @@ public class StateExchange extends ListActivity
           String name = input.getText().toString().replaceAll("^\\s+","").replaceAll("\\s+$","");
 
           if(!name.equals(""))
-            uploadState(name);
+            refreshStates(name);
           else
             EMULib.showMessageDialog(
               (Activity)context,
