@@ -141,26 +141,26 @@ public class LayoutEditor extends Activity
 
       selectedIndex= NOBTN;
 
-      // sw and sh are the short and long display sides. lw and lh keep the actual width and height
-      // so the starting orientation can be picked after w and h are reused below.
-      int sw,sh,lw,lh; lw=w; lh=h;
+      // width and height keep the actual display size so the starting orientation can be picked
+      // after w and h are reused below.
+      int shortSide,longSide,width,height; width=w; height=h;
       if(w<h)
       {
-         sw= w;
-         sh= h;
+         shortSide= w;
+         longSide= h;
       }
       else
       {
-         sw= h;
-         sh= w;
+         shortSide= h;
+         longSide= w;
       }
 
       landscapeScreenRectSet= portraitScreenRectSet= false;
       // Default screens are 4:3. For a 1080x1920 display, portrait is 1080x810 at the top.
       // Landscape is 1440 wide and centered in 1920, so it spans x=240..1680 at full height 1080.
-      portraitScreenRect= new Rect(0,  0, sw,  3*sw/4);
-      rid= 4*sw/3;
-      landscapeScreenRect= new Rect((sh-rid)/2,  0, (sh+rid)/2,  sw);
+      portraitScreenRect= new Rect(0,  0, shortSide,  3*shortSide/4);
+      rid= 4*shortSide/3;
+      landscapeScreenRect= new Rect((longSide-rid)/2,  0, (longSide+rid)/2,  shortSide);
 
       landscapeKeyboardRectSet= portraitKeyboardRectSet= false;
       if(keyboardBitmap==null)
@@ -173,25 +173,25 @@ public class LayoutEditor extends Activity
          // The portrait keyboard fills the short side at the bitmap's aspect ratio, but is capped
          // at a third of the long side. If capped, it is narrowed to keep the aspect ratio and
          // then centered horizontally, just below the middle.
-         h= sw*keyboardBitmap.getHeight()/keyboardBitmap.getWidth(); rid= sh/3;
+         h= shortSide*keyboardBitmap.getHeight()/keyboardBitmap.getWidth(); rid= longSide/3;
          if(h>rid) h= rid;
-         w= h*keyboardBitmap.getWidth()/keyboardBitmap.getHeight(); rid= (sw-w)/2;
+         w= h*keyboardBitmap.getWidth()/keyboardBitmap.getHeight(); rid= (shortSide-w)/2;
          portraitKeyboardRect= new Rect(
-            rid,  sh/2, rid+w,   sh/2+h
+            rid,  longSide/2, rid+w,   longSide/2+h
          );
          // In landscape the keyboard is half the short side tall, and h here is its width from the
          // bitmap aspect. It is centered horizontally with its bottom 32 px above the lower edge.
-         rid= sw/2;
+         rid= shortSide/2;
          h= rid*keyboardBitmap.getWidth()/keyboardBitmap.getHeight();
-         w= (sh-h)/2;
+         w= (longSide-h)/2;
          landscapeKeyboardRect= new Rect(
             w, rid-32,
-            w+h, sw-32
+            w+h, shortSide-32
          );
       }
 
-      screenRect=(lw>=lh)?landscapeScreenRect:portraitScreenRect;
-      keyboardRect=(lw>=lh)?landscapeKeyboardRect:portraitKeyboardRect;
+      screenRect=(width>=height)?landscapeScreenRect:portraitScreenRect;
+      keyboardRect=(width>=height)?landscapeKeyboardRect:portraitKeyboardRect;
    }
 
   
@@ -235,18 +235,17 @@ public class LayoutEditor extends Activity
                portraitScreenRectSet= true;
             // Width and height each follow the finger spread on their own axis and are clamped to
             // 256..2048 px. They are then halved so the rectangle resizes about its own center.
-            // Here h holds the half-width and w the half-height.
-            h= screenRect.width()+dx;
-            w= screenRect.height()+dy;
-            if(h<256) h= 256;
-            else if(h>2048) h= 2048;
-            h/= 2;
+            w= screenRect.width()+dx;
+            h= screenRect.height()+dy;
             if(w<256) w= 256;
             else if(w>2048) w= 2048;
             w/= 2;
+            if(h<256) h= 256;
+            else if(h>2048) h= 2048;
+            h/= 2;
             screenRect.set(
-               screenRect.centerX()-h,  screenRect.centerY()-w,
-               screenRect.centerX()+h,  screenRect.centerY()+w
+               screenRect.centerX()-w,  screenRect.centerY()-h,
+               screenRect.centerX()+w,  screenRect.centerY()+h
             ); 
          }
          else if(selectedIndex==KEYBOARD_BUTTON)
@@ -255,17 +254,17 @@ public class LayoutEditor extends Activity
                landscapeKeyboardRectSet= true;
             else
                portraitKeyboardRectSet= true;
-            h= keyboardRect.width()+dx;
-            w= keyboardRect.height()+dy;
-            if(h<256) h= 256;
-            else if(h>2048) h= 2048;
-            h/= 2;
+            w= keyboardRect.width()+dx;
+            h= keyboardRect.height()+dy;
             if(w<256) w= 256;
             else if(w>2048) w= 2048;
             w/= 2;
+            if(h<256) h= 256;
+            else if(h>2048) h= 2048;
+            h/= 2;
             keyboardRect.set(
-               keyboardRect.centerX()-h,  keyboardRect.centerY()-w,
-               keyboardRect.centerX()+h,  keyboardRect.centerY()+w
+               keyboardRect.centerX()-w,  keyboardRect.centerY()-h,
+               keyboardRect.centerX()+w,  keyboardRect.centerY()+h
             ); 
          }
          else
@@ -490,24 +489,24 @@ public class LayoutEditor extends Activity
       // Menu choices either rebuild the overlay with a new shape (Reset reapplies the current
       // one), rescale every active button to a percentage, or only change opacity. All of them end
       // with a relayout.
-      int szpc= -1;
-      int shp= -1;
+      int scalePercent= -1;
+      int shape= -1;
       if(id==R.id.Reset)
-         shp= overlayShape;
+         shape= overlayShape;
       else if(id==R.id.Scale200)
-         szpc= 200;
+         scalePercent= 200;
       else if(id==R.id.Scale175)
-         szpc= 175;
+         scalePercent= 175;
       else if(id==R.id.Scale150)
-         szpc= 150;
+         scalePercent= 150;
       else if(id==R.id.Scale125)
-         szpc= 125;
+         scalePercent= 125;
       else if(id==R.id.Scale100)
-         szpc= 100;
+         scalePercent= 100;
       else if(id==R.id.Scale75)
-         szpc= 75;
+         scalePercent= 75;
       else if(id==R.id.Scale50)
-         szpc= 50;
+         scalePercent= 50;
       else if(id==R.id.Opacity100)
          overlayAlpha= 100;
       else if(id==R.id.Opacity80)
@@ -521,31 +520,31 @@ public class LayoutEditor extends Activity
       else if(id==R.id.Opacity10)
          overlayAlpha= 10;
       else if(id==R.id.Shape0)
-         shp= AUTO_OVERLAY;
+         shape= AUTO_OVERLAY;
       else if(id==R.id.Shape1)
-         shp= SEMI_OVERLAY;
+         shape= SEMI_OVERLAY;
       else if(id==R.id.Shape2)
-         shp= ROUND_OVERLAY;
+         shape= ROUND_OVERLAY;
       else if(id==R.id.Shape3)
-         shp= THIN_OVERLAY;
+         shape= THIN_OVERLAY;
       else if(id==R.id.Shape4)
-         shp= NO_OVERLAY;
+         shape= NO_OVERLAY;
       else if(id==R.id.Shape5)
-         shp= CUE_OVERLAY;
+         shape= CUE_OVERLAY;
       else if(id==R.id.Shape6)
-         shp= DOT_OVERLAY;
+         shape= DOT_OVERLAY;
       else
          return super.onOptionsItemSelected(item);
-      if(0<=shp)
+      if(0<=shape)
       {
-         overlayShape= shp;
+         overlayShape= shape;
          // Rebuilding the shape recreates both button sets, so earlier per-button edits in this
          // session are replaced by fresh defaults.
-         applyOverlayShape(shp);
+         applyOverlayShape(shape);
       }
-      if(0<=szpc)
-         for(OvrButton y:activeButtons)
-            if(y!=null) y.setScale(szpc);
+      if(0<=scalePercent)
+         for(OvrButton button:activeButtons)
+            if(button!=null) button.setScale(scalePercent);
       resizeOverlay(rootLayout.getWidth(),rootLayout.getHeight());
       return true;
    }
@@ -554,7 +553,7 @@ public class LayoutEditor extends Activity
    {
       int w= canvas.getWidth();
       int h= canvas.getHeight();
-      int x,c,d;
+      int x,y,d;
       Paint paint= new Paint();
       Path path= new Path();
       // The backdrop is drawn only in portrait, full width, directly below the default 4:3 screen
@@ -562,9 +561,9 @@ public class LayoutEditor extends Activity
       if(showBackdrop && backdropBitmap!=null && h>w)
       {
          d= w*backdropBitmap.getHeight()/backdropBitmap.getWidth();
-         c= 3*w/4;
+         y= 3*w/4;
          paint.setFilterBitmap(true);
-         canvas.drawBitmap(backdropBitmap,null,new RectF(0,c,w,c+d),paint);
+         canvas.drawBitmap(backdropBitmap,null,new RectF(0,y,w,y+d),paint);
       }
       // A rectangle the user has not placed is drawn faintly. A placed one gets a solid top half
       // and a dashed bottom half, split at its vertical center.
@@ -578,23 +577,23 @@ public class LayoutEditor extends Activity
       }
       else
       {
-         c= screenRect.centerY();
+         y= screenRect.centerY();
          paint.setColor(0x3080FFFF);
          canvas.drawRect(screenRect,paint);
          paint.setStyle(Paint.Style.STROKE);
          paint.setStrokeWidth(5);
          paint.setColor(0xFF80FFFF);
-         path.moveTo(screenRect.left,c);
+         path.moveTo(screenRect.left,y);
          path.lineTo(screenRect.left,screenRect.top);
          path.lineTo(screenRect.right,screenRect.top);
-         path.lineTo(screenRect.right,c);
+         path.lineTo(screenRect.right,y);
          canvas.drawPath(path,paint);
          paint.setPathEffect(dashLongEffect);
          path.reset();
-         path.moveTo(screenRect.left,c);
+         path.moveTo(screenRect.left,y);
          path.lineTo(screenRect.left,screenRect.bottom);
          path.lineTo(screenRect.right,screenRect.bottom);
-         path.lineTo(screenRect.right,c);
+         path.lineTo(screenRect.right,y);
          canvas.drawPath(path,paint);
          paint.setStyle(Paint.Style.FILL_AND_STROKE);
          paint.setStrokeWidth(0);
@@ -633,12 +632,12 @@ public class LayoutEditor extends Activity
       if(CUE_OVERLAY<=overlayShape || overlayDrawable==null)
       {
          paint.setPathEffect((DOT_OVERLAY<=overlayShape)?sparseDotEffect:dotEffect);
-         for(OvrButton y:activeButtons)
-            if(y!=null)
+         for(OvrButton button:activeButtons)
+            if(button!=null)
             {
-               x= y.getX();
-               c= y.getY();
-               canvas.drawRect(x,c,x+y.width,c+y.height,paint);
+               x= button.getX();
+               y= button.getY();
+               canvas.drawRect(x,y,x+button.width,y+button.height,paint);
             }
       }
       else
@@ -648,39 +647,39 @@ public class LayoutEditor extends Activity
       }
       // Dashed guides run from each button's center to the edges it is anchored to, showing which
       // corner its position is measured from.
-      for(OvrButton y:activeButtons)
-         if(y!=null)
+      for(OvrButton button:activeButtons)
+         if(button!=null)
          {
-            x= y.getX()+y.width/2;
-            c= y.getY()+y.height/2;
+            x= button.getX()+button.width/2;
+            y= button.getY()+button.height/2;
             paint.setPathEffect(dashLongEffect);
             path.reset();
-            if((y.gravity&Gravity.HORIZONTAL_GRAVITY_MASK)==Gravity.RIGHT)
+            if((button.gravity&Gravity.HORIZONTAL_GRAVITY_MASK)==Gravity.RIGHT)
             {
-               path.moveTo(x-15,c);
+               path.moveTo(x-15,y);
                d= w;
             }
             else
             {
-               path.moveTo(x+15,c);
+               path.moveTo(x+15,y);
                d= 0;
             }
-            path.lineTo(d,c);
-            if((y.gravity&Gravity.VERTICAL_GRAVITY_MASK)==Gravity.BOTTOM)
+            path.lineTo(d,y);
+            if((button.gravity&Gravity.VERTICAL_GRAVITY_MASK)==Gravity.BOTTOM)
             {
-               path.moveTo(x,c-15);
+               path.moveTo(x,y-15);
                path.lineTo(x,h);
             }
             else
             {
-               path.moveTo(x,c+15);
+               path.moveTo(x,y+15);
                path.lineTo(x,0);
             }
             canvas.drawPath(path,paint);
-            if(y.name!=null)
+            if(button.name!=null)
             {
                paint.setPathEffect(null);
-               canvas.drawText(y.name.toUpperCase(),x,c-5,paint);
+               canvas.drawText(button.name.toUpperCase(),x,y-5,paint);
             }
          }
       paint.setPathEffect(null);
@@ -688,21 +687,21 @@ public class LayoutEditor extends Activity
       // keyboard indices fall outside the array and are skipped.
       if(0<=selectedIndex && selectedIndex<activeButtons.length && 0<scaleBaseSize)
       {
-         OvrButton y= activeButtons[selectedIndex];
-         x= y.getX(); c= y.getY(); w= y.width; h= y.height; d= 20;
+         OvrButton button= activeButtons[selectedIndex];
+         x= button.getX(); y= button.getY(); w= button.width; h= button.height; d= 20;
          path.reset();
-         path.moveTo(x+d,c);
-         path.lineTo(x,c);
-         path.lineTo(x,c+d);
-         path.moveTo(x+w-d,c);
-         path.lineTo(x+w,c);
-         path.lineTo(x+w,c+d);
-         path.moveTo(x+d,c+h);
-         path.lineTo(x,c+h);
-         path.lineTo(x,c+h-d);
-         path.moveTo(x+w-d,c+h);
-         path.lineTo(x+w,c+h);
-         path.lineTo(x+w,c+h-d);
+         path.moveTo(x+d,y);
+         path.lineTo(x,y);
+         path.lineTo(x,y+d);
+         path.moveTo(x+w-d,y);
+         path.lineTo(x+w,y);
+         path.lineTo(x+w,y+d);
+         path.moveTo(x+d,y+h);
+         path.lineTo(x,y+h);
+         path.lineTo(x,y+h-d);
+         path.moveTo(x+w-d,y+h);
+         path.lineTo(x+w,y+h);
+         path.lineTo(x+w,y+h-d);
          canvas.drawPath(path,paint);
       }
    }
