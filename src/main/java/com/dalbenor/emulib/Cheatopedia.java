@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -243,7 +244,7 @@ public class Cheatopedia extends ListActivity
 
         // Odd rows get a translucent dark stripe; even rows are transparent, which also resets
         // recycled views.
-        row.setBackgroundColor((position&1)!=0? 0x40000000 : 0x00000000);
+        row.setBackgroundColor((position&1)!=0? 0x40000000 : Color.TRANSPARENT);
 
         // Set item title
         String name = cheatSet.menu.get(position);
@@ -841,7 +842,7 @@ public class Cheatopedia extends ListActivity
       int itemId = item.getItemId();
 
       // The action bar Up button behaves like Back, going one menu level up.
-      if((Build.VERSION.SDK_INT>=11) && (itemId==android.R.id.home))
+      if((Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) && (itemId==android.R.id.home))
       {
         dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_BACK));
         return true;
@@ -893,7 +894,7 @@ public class Cheatopedia extends ListActivity
       setResult(RESULT_CANCELED);
 
       // Set action bar to use Up navigation for API 11+
-      if(Build.VERSION.SDK_INT>=11)
+      if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
       // Set preference defaults

@@ -301,12 +301,12 @@ public class LayoutEditor extends Activity
       rootLayout.setForeground(null);
       // The overlay feature must be requested before setContentView at the end of onCreate. The
       // translucent bar then lets the layout show underneath.
-      if(Build.VERSION.SDK_INT>=11 && hideActionBar)
+      if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB && hideActionBar)
       {
          getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
          getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#40000000")));
       }
-      if(Build.VERSION.SDK_INT>=11)
+      if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
          getActionBar().setDisplayHomeAsUpEnabled(true);
       if(new EMULib(this).isTelevision())
          EMULib.setWindowPadding(this,cfg.getBoolean("AddOverscan",true));
@@ -462,7 +462,7 @@ public class LayoutEditor extends Activity
       overlayView.setLayoutParams(lp);
       overlayView.setText(R.string.LayoutEditor_Msg);
       overlayView.setGravity(Gravity.CENTER);
-      overlayView.setTextColor(0xFFFFFFFF);
+      overlayView.setTextColor(Color.WHITE);
       overlayView.setTextSize(11);
       rootLayout.addView(overlayView);
       setContentView(rootLayout);
@@ -481,7 +481,7 @@ public class LayoutEditor extends Activity
    public boolean onOptionsItemSelected(MenuItem item)
    {
       int id= item.getItemId();
-      if(Build.VERSION.SDK_INT>=11 && id==android.R.id.home)
+      if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB && id==android.R.id.home)
       {
          onBackPressed();
          return true;
@@ -599,7 +599,7 @@ public class LayoutEditor extends Activity
          paint.setStrokeWidth(0);
          paint.setPathEffect(null);
       }
-      paint.setColor(0xFFFFFFFF);
+      paint.setColor(Color.WHITE);
       canvas.drawText("SCREEN",screenRect.centerX(),screenRect.centerY(),paint);
       if(keyboardBitmap!=null)
       {
@@ -622,11 +622,11 @@ public class LayoutEditor extends Activity
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
             paint.setStrokeWidth(0);
          }
-         paint.setColor(0xFFFFFFFF);
+         paint.setColor(Color.WHITE);
          canvas.drawText("KEYBOARD",keyboardRect.centerX(),keyboardRect.centerY(),paint);
       }
       paint.setStyle(Paint.Style.STROKE);
-      paint.setColor(0xFFFFFFFF);
+      paint.setColor(Color.WHITE);
       // Cue and invisible shapes, or a missing drawable, show buttons as dotted boxes. Otherwise
       // the bitmap is drawn at the current opacity.
       if(CUE_OVERLAY<=overlayShape || overlayDrawable==null)
@@ -796,7 +796,7 @@ public class LayoutEditor extends Activity
             break;
       }
       // Each touch event not consumed above toggles the action bar.
-      if(hideActionBar && Build.VERSION.SDK_INT>=11)
+      if(hideActionBar && Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
       {
          ActionBar ab= getActionBar();
          if(ab.isShowing())
