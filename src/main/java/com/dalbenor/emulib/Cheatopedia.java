@@ -120,20 +120,20 @@ public class Cheatopedia extends ListActivity
           return res;
         }
 
-        ArrayList<Cheat> tmp = null;
+        ArrayList<Cheat> childCheats = null;
 
         for(String m : menu)
         {
           // Children are looked up under this set's name so "name / parent" entries from Code=
           // lines are found first.
           CheatSet cs = findSetByName(m,name);
-          if(cs != null) tmp = cs.collectCheats(tmp);
+          if(cs != null) childCheats = cs.collectCheats(childCheats);
         }
 
-        if((tmp != null) && (tmp.size() > 0))
+        if((childCheats != null) && (childCheats.size() > 0))
         {
           if(res!=null) res.addAll(this); else res = new ArrayList<Cheat>(this);
-          res.addAll(tmp);
+          res.addAll(childCheats);
         }
 
         return res;
@@ -392,7 +392,6 @@ public class Cheatopedia extends ListActivity
                 {
                   // The previous map is dropped; if the requested set is missing from the new
                   // file, navigation falls back to a fresh load of ROOT.chts with an empty stack.
-                  HashMap<String,CheatSet> old = cheatSets;
                   cheatSets = (HashMap<String,CheatSet>)m.obj;
 
                   // Stop here if found
@@ -481,14 +480,14 @@ public class Cheatopedia extends ListActivity
     /** items being corresponding CheatSets.                           **/
     public HashMap<String,CheatSet> parseCheatFile(InputStream is,String path,final String currentFile)
     {
-      BufferedReader tmp = new BufferedReader(new InputStreamReader(is));
+      BufferedReader reader = new BufferedReader(new InputStreamReader(is));
       HashMap<String,CheatSet> cheats = new HashMap<String,CheatSet>();
       CheatSet cs = null;
       String line;
 
       try
       {
-        while((line=tmp.readLine()) != null)
+        while((line=reader.readLine()) != null)
         {
           Matcher hm = headerPattern.matcher(line);
           // A header starts a new set and replaces any earlier set of the same name; lines before
@@ -527,7 +526,7 @@ public class Cheatopedia extends ListActivity
       }
       catch(Exception e) { }
 
-      try { tmp.close(); } catch(Exception e) { }
+      try { reader.close(); } catch(Exception e) { }
       return cheats;
     }
 
@@ -569,8 +568,7 @@ public class Cheatopedia extends ListActivity
       // ROOT so Back still returns to the root menu.
       if((gameName!=null) && ((lastGame==null) || !lastGame.equals(gameName)))
       {
-        CheatSet cs = new CheatSet("ROOT","ROOT.chts");
-        stack.add(cs); 
+        stack.add(new CheatSet("ROOT","ROOT.chts"));
         loadCheatsInBackground(gameName,"ROOT.chts");
         return;
       }
@@ -583,8 +581,7 @@ public class Cheatopedia extends ListActivity
         String file = prefs.getString("CheatOrigin"+i,origin);
         if(name != null)
         {
-          CheatSet cs = new CheatSet(name,origin=file);
-          stack.add(cs);
+          stack.add(new CheatSet(name,origin=file));
         }
       }
 
@@ -615,10 +612,10 @@ public class Cheatopedia extends ListActivity
         // Try saving using fileName as a filename
         catch(FileNotFoundException e) { file = new FileWriter(emuLib.getStoragePath(fileName)); }
 
-        BufferedWriter tmp = new BufferedWriter(file);
+        BufferedWriter writer = new BufferedWriter(file);
         // Write out all the enabled cheats
-        for(Cheat cheat : cheats) if(cheat.isEnabled()) { tmp.write(cheat.toString()); tmp.newLine(); }
-        tmp.close();
+        for(Cheat cheat : cheats) if(cheat.isEnabled()) { writer.write(cheat.toString()); writer.newLine(); }
+        writer.close();
         return true;
       }
       catch(Exception e) { return false; }
@@ -741,8 +738,7 @@ public class Cheatopedia extends ListActivity
           if(stack.size() > 1)
           {
             // Both the current set and its parent are popped because showing the parent pushes it
-            // back; last itself is not used further.
-            CheatSet last   = stack.get(stack.size()-1);
+            // back.
             CheatSet parent = stack.get(stack.size()-2);
             stack.remove(stack.size()-1);
             stack.remove(stack.size()-1);
