@@ -2,6 +2,7 @@ package com.dalbenor.emulib;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -87,7 +88,7 @@ public class SurfView extends SurfaceView implements FrameHost, SurfaceHolder.Ca
             if (width > 0 && height > 0) {
                 try {
                     frame = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-                    frame.eraseColor(0xFF000000);
+                    frame.eraseColor(Color.BLACK);
                 }
                 catch (Exception e) { frame = null; }
             }
@@ -163,7 +164,7 @@ public class SurfView extends SurfaceView implements FrameHost, SurfaceHolder.Ca
         if (scaled) c.scale(scaleX, scaleY, c.getWidth() / 2, c.getHeight() / 2);
         try {
             if (clearFrames > 0) {
-                if (rect != null) c.drawColor(0xFF000000);
+                if (rect != null) c.drawColor(Color.BLACK);
                 else if (frame != null) c.drawBitmap(frame, 0, 0, null);
                 clearFrames--;
             }
