@@ -51,10 +51,10 @@ class GLESView extends GLSurfaceView implements FrameHost
 	private static native void jniResizeGLES(int width, int height);
 	private static native void jniMoveGLES(int xOffset, int yOffset, int width, int height);
 	
-	public void setScreenRect(Rect rect, boolean isPortraitRect)
+	public void setScreenRect(Rect rect, boolean isPortrait)
 	{
 		// Bounds are stored per orientation and applied on the next surface change.
-		if (isPortraitRect)
+		if (isPortrait)
 			portraitBounds = rect;
 		else
 			landscapeBounds = rect;
