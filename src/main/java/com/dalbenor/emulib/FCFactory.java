@@ -51,7 +51,7 @@ public class FCFactory
   private BoxArtFetcher loader = null;
 
   public final ArrayList<TypeInfo> typeList;
-  private int archiveIcon = R.drawable.ic_menu_archive;
+  private int folderIcon = R.drawable.ic_menu_archive;
   private int parentIcon = R.drawable.ic_menu_revert;
   private String folderLabel = "(Folders)";
   private boolean useTitles = true;
@@ -310,7 +310,7 @@ public class FCFactory
   }
 
   public void setUseTitles(boolean enable) { this.useTitles = enable; }
-  public void setArchiveIcon(int iRes) { this.archiveIcon = iRes; }
+  public void setFolderIcon(int iRes) { this.folderIcon = iRes; }
   public void setFolderLabel(final String label) { this.folderLabel = label; }
   public void setParentIcon(int iRes) { this.parentIcon = iRes; }
   public void setHideHidden(boolean b) { this.hideHidden = b; }
@@ -369,7 +369,7 @@ public class FCFactory
   public FCItem itemForPath(String path)
   { return this.itemFromFile(new File(path)); }
 
-  public List<FCItem> itemsForPath(String path)
+  public List<FCItem> parentItems(String path)
   {
     if (path == null || path.equals("")) return storageItems();
 
@@ -672,7 +672,7 @@ public class FCFactory
 
   // Delete all related files
 
-  public int flagsFor(final String path)
+  public int deleteAll(final String path)
   { return this.deleteRelatedFiles(path,0xFFFFFF); }
 
   /*
@@ -799,17 +799,17 @@ public class FCFactory
 
     private int iconRes = 0;
     private Drawable icon = null;
-    private boolean builtin = false;
+    private boolean dropBox = false;
 
     // Item ID and detail text
 
     private int itemId = 0;
     private String detail = null;
 
-    // Cached size text and title
+    // Cached size text and game ID
 
     private String sizeText = null;
-    private String title = null;
+    private String gameId = null;
 
     // Displayed name, thumbnail state (0: unknown, 1: none, 2: loaded), folder flag
 
@@ -829,9 +829,9 @@ public class FCFactory
       this.iconRes = 0;
       this.detail = null;
       this.sizeText = null;
-      this.title = null;
+      this.gameId = null;
       this.folder = false;
-      this.builtin = true;
+      this.dropBox = true;
       this.thumbState = 1;
       this.flags = 0;
       this.itemId = 0;
@@ -858,9 +858,9 @@ public class FCFactory
       this.iconRes = 0;
       this.detail = null;
       this.sizeText = null;
-      this.title = null;
+      this.gameId = null;
       this.folder = file.isDirectory();
-      this.builtin = false;
+      this.dropBox = false;
       // thumbState 1 means "no thumbnail to look for". Folders, path-less items and ZIP archives
       // start there, so the loader and the .box lookups skip them.
       this.thumbState = (this.path == null || this.folder || isZip(this.name) ? 1 : 0);
@@ -874,12 +874,12 @@ public class FCFactory
         for (TypeInfo t : typeList) if (t.matchesFile(this.name))
           { this.iconRes = t.getIconRes(activity); break; }
       }
-      else this.iconRes = archiveIcon;
+      else this.iconRes = folderIcon;
 
       if (loadTitle && this.path != null && !this.folder)
       {
-        this.title = this.getTitle();
-        final String tt = FileInfo.lookupName(activity.getApplicationContext(), this.title);
+        this.gameId = this.getGameId();
+        final String tt = FileInfo.lookupName(activity.getApplicationContext(), this.gameId);
         if (tt != null) this.name = tt;
       }
     }
@@ -891,11 +891,11 @@ public class FCFactory
       this.path = pth;
       this.iconRes = iRes;
       this.icon = null;
-      this.title = null;
+      this.gameId = null;
       this.sizeText = null;
-      // ".." and "." entries count as folders, so no thumbnail or title is loaded for them.
+      // ".." and "." entries count as folders, so no thumbnail or game ID is loaded for them.
       this.folder = this.name.equals("..") || this.name.equals(".");
-      this.builtin = false;
+      this.dropBox = false;
       this.thumbState = (this.path == null || this.folder || isZip(this.path) ? 1 : 0);
       this.flags = 0;
       this.size = 0;
@@ -912,10 +912,10 @@ public class FCFactory
       this.path = pth;
       this.iconRes = 0;
       this.icon = dRes;
-      this.title = null;
+      this.gameId = null;
       this.sizeText = null;
       this.folder = this.name.equals("..") || this.name.equals(".");
-      this.builtin = false;
+      this.dropBox = false;
       this.thumbState = (this.path == null || this.folder || isZip(this.path) ? 1 : 0);
       this.flags = 0;
       this.size = 0;
@@ -974,15 +974,15 @@ public class FCFactory
       return this.sizeText;
     }
 
-    public String getTitle()
+    public String getGameId()
     {
-      if (this.title == null && !this.folder && this.path != null)
-        this.title = FileInfo.getId(this.path);
-      return this.title;
+      if (this.gameId == null && !this.folder && this.path != null)
+        this.gameId = FileInfo.getId(this.path);
+      return this.gameId;
     }
 
-    public String getName2() { return this.name; }
-    public String getPath2() { return this.path; }
+    public String getName() { return this.name; }
+    public String getPath() { return this.path; }
     public String getGroupKey()
     {
       // Folders and unnamed items go to one group. Others are grouped by month ("yyyy-MM") when
@@ -992,7 +992,7 @@ public class FCFactory
                  this.name.substring(0, 1).toUpperCase());
     }
 
-    public boolean isBuiltin() { return this.builtin; }
+    public boolean isDropBox() { return this.dropBox; }
     public boolean isFolder() { return this.folder; }
 
     // Check if a given image exists (thumbnail or box)
@@ -1072,7 +1072,7 @@ public class FCFactory
       // A thumbnail that is already loaded is not requested again unless bypassChk is set.
       if (this.thumbState == 2 && !bypassChk) return true;
 
-      return loader.queueBoxArt(this.path,this.getTitle(),null,
+      return loader.queueBoxArt(this.path,this.getGameId(),null,
                       new Handler()
                       {
                         @Override
@@ -1174,7 +1174,7 @@ public class FCFactory
       if (tt.length() == 0) { tt = ss; ss = ""; }
       else if (this.isFolder()) ss = "";
 
-      if (t1 != null) t1.setText(this.getName2());
+      if (t1 != null) t1.setText(this.getName());
       if (t2 != null) t2.setText(tt);
       if (t3 != null) t3.setText(ss);
       if (iv != null) applyImage(iv,loadThumbnail(getPrefer),scalePars,scaleFull);

@@ -430,7 +430,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
       final int fi = (int)((AdapterView.AdapterContextMenuInfo)mInfo).id;
       FCFactory.FCItem f = listAdapter.getItem(fi);
 
-      if ((f != null) && (f.getPath2() != null) && !f.isFolder()) {
+      if ((f != null) && (f.getPath() != null) && !f.isFolder()) {
          getMenuInflater().inflate(R.menu.file_context_menu, cm);
          cm.setHeaderTitle(emuLib.getAppName());
          
@@ -448,7 +448,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
       AdapterView.AdapterContextMenuInfo mInfo = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
       final int fi = (int)mInfo.id;
       final FCFactory.FCItem f = listAdapter.getItem(fi);
-      final String name = f.getPath2();
+      final String name = f.getPath();
 
       if (itemId == R.id.Tell) {
          emuLib.logEvent("GameShare");
@@ -477,7 +477,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
       } else if (itemId == R.id.Shortcut) {
          emuLib.createShortcut(name, f.getIcon());
       } else if (itemId == R.id.Report) {
-         String s = f.getTitle();
+         String s = f.getGameId();
          emuLib.logItemEvent("BadFile", (s != null ? s : "???") + ": " + f.getDetail());
          Toast.makeText(this, getString(R.string.ReportSubmitted_Msg), Toast.LENGTH_LONG).show();
       } else if (itemId == R.id.EditPalette) {
@@ -501,7 +501,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
                dlg.dismiss();            
                // If the game file itself disappeared, the row is removed. Otherwise it is rebuilt
                // to show what remains.
-               if (fcFactory.flagsFor(name) > 0)
+               if (fcFactory.deleteAll(name) > 0)
                   if (!F.exists())
                      listAdapter.removeItem(fi);
                   else
@@ -637,12 +637,12 @@ public class FileChooser extends ListActivity implements ControllerListener {
       FCFactory.FCItem f = listAdapter.getItem(pos);
       
       // Items without a name are placeholders and do nothing when clicked.
-      if (f.getName2() == null) return;
+      if (f.getName() == null) return;
       else if (f.isFolder()) {
          // Pending box-art fetches for the old directory are cancelled before browsing away.
          fcFactory.cancelBoxArt();
-         browseDirectory(f.getPath2());
-      } else if (f.isBuiltin()) {
+         browseDirectory(f.getPath());
+      } else if (f.isDropBox()) {
          lastPosition = (l != null ? l.getFirstVisiblePosition() : 0);
          downloadItemFiles(f, true);
       } else {
@@ -679,7 +679,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
             // A DropBox item that was played is uploaded back once the emulator returns, so its
             // state and save files are synced.
             if (pendingItem != null) {
-               if (pendingItem.isBuiltin())
+               if (pendingItem.isDropBox())
                   uploadItemFiles(pendingItem, false);
                pendingItem = null;
             }
@@ -991,7 +991,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
          lastPosition = i;
          
          // List directory contents
-         entries.addAll(0, fcFactory.itemsForPath(F.getParent()));  
+         entries.addAll(0, fcFactory.parentItems(F.getParent()));  
          if (noFileOk)
             entries.add(0, fcFactory.noFileItem());  
 
@@ -1138,10 +1138,10 @@ public class FileChooser extends ListActivity implements ControllerListener {
       try {
          runCount++;
          fi.resetFlags();
-         if (launchGame(fi.getPath2()))
+         if (launchGame(fi.getPath()))
             pendingItem = fi;
       } catch (Exception e) {
-         Toast.makeText(FileChooser.this, "Failed opening " + fi.getName2() + ": " + e.toString(), Toast.LENGTH_SHORT).show();
+         Toast.makeText(FileChooser.this, "Failed opening " + fi.getName() + ": " + e.toString(), Toast.LENGTH_SHORT).show();
       }
    }
 
@@ -1149,14 +1149,14 @@ public class FileChooser extends ListActivity implements ControllerListener {
       // Playing also syncs the game file itself, so one more completion message is expected.
       final int max = play ? 4 : 3;
 
-      if ((dropBox == null) || (fi.getPath2() == null) || fi.isFolder()) return;
+      if ((dropBox == null) || (fi.getPath() == null) || fi.isFolder()) return;
 
       // Create progress dialog
       final ProgressDialog pd = new ProgressDialog(this);
       pd.setCancelable(true);
       pd.setCanceledOnTouchOutside(true);
       pd.setTitle(getString(R.string.DBDownload));
-      pd.setMessage(getString(R.string.DBDownloading).replaceAll("XXX", fi.getName2()));
+      pd.setMessage(getString(R.string.DBDownloading).replaceAll("XXX", fi.getName()));
       pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
       pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
          public void onCancel(DialogInterface dlg) {
@@ -1169,7 +1169,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
       pd.show();
 
       // Download files
-      final String dest = fi.getPath2().replaceFirst("\\.[^\\.]*$", "");
+      final String dest = fi.getPath().replaceFirst("\\.[^\\.]*$", "");
       final Handler hd = new Handler() {
          int i = 0;
 
@@ -1197,26 +1197,26 @@ public class FileChooser extends ListActivity implements ControllerListener {
       if (play) {
          dropBox.queueDownload(dest + ".sta", true, hd);
          dropBox.queueDownload(dest + ".sav", true, hd);
-         dropBox.queueDownload(fi.getPath2() + ".png", true, hd);
-         dropBox.queueDownload(fi.getPath2(), true, hd);
+         dropBox.queueDownload(fi.getPath() + ".png", true, hd);
+         dropBox.queueDownload(fi.getPath(), true, hd);
       } else {
          dropBox.queueDownload(dest + ".sta", false, hd);
          dropBox.queueDownload(dest + ".sav", false, hd);
-         dropBox.queueDownload(fi.getPath2() + ".png", false, hd);
+         dropBox.queueDownload(fi.getPath() + ".png", false, hd);
       }
    }
 
    private void uploadItemFiles(FCFactory.FCItem fi, final boolean play) {
       final int max = play ? 4 : 3;
 
-      if ((dropBox == null) || (fi.getPath2() == null) || fi.isFolder()) return;
+      if ((dropBox == null) || (fi.getPath() == null) || fi.isFolder()) return;
 
       // Create progress dialog
       final ProgressDialog pd = new ProgressDialog(this);
       pd.setCancelable(true);
       pd.setCanceledOnTouchOutside(true);
       pd.setTitle(getString(R.string.DBUpload));
-      pd.setMessage(getString(R.string.DBUploading).replaceAll("XXX", fi.getName2()));
+      pd.setMessage(getString(R.string.DBUploading).replaceAll("XXX", fi.getName()));
       pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
       pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
          public void onCancel(DialogInterface dlg) {
@@ -1229,7 +1229,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
       pd.show();
 
       // Upload files
-      final String dest = fi.getPath2().replaceFirst("\\.[^\\.]*$", "");
+      final String dest = fi.getPath().replaceFirst("\\.[^\\.]*$", "");
       final Handler hd = new Handler() {
          int i = 0;
 
@@ -1248,9 +1248,9 @@ public class FileChooser extends ListActivity implements ControllerListener {
       };
       dropBox.queueUpload(emuLib.resolveStorageFile(dest + ".sta"), false, hd);
       dropBox.queueUpload(emuLib.resolveStorageFile(dest + ".sav"), false, hd);
-      dropBox.queueUpload(emuLib.resolveStorageFile(fi.getPath2() + ".png"), false, hd);
+      dropBox.queueUpload(emuLib.resolveStorageFile(fi.getPath() + ".png"), false, hd);
       if (play)
-         dropBox.queueUpload(fi.getPath2(), true, hd);
+         dropBox.queueUpload(fi.getPath(), true, hd);
    }
 
    private void browseDropBox(final String dir) {

@@ -348,7 +348,7 @@ public class TVFragment extends BrowseFragment {
 
         // Config the file chooser to accommodate the base UI
 
-        factory.setArchiveIcon(R.drawable.tv_folder);
+        factory.setFolderIcon(R.drawable.tv_folder);
         factory.setParentIcon(R.drawable.tv_parent);
         factory.setFolderLabel("Folders");
         factory.setUseTitles(showRealNames);
@@ -453,9 +453,9 @@ public class TVFragment extends BrowseFragment {
                     onMenuAction(item.getItemId(), false);
                 }
                 else if (item.isFolder()) {
-                    browseDirectory(item.getPath2(), 1);
+                    browseDirectory(item.getPath(), 1);
                 }
-                else if (launchFile(item.getPath2())) {
+                else if (launchFile(item.getPath())) {
                     item.resetFlags();
                     ++runCount;
                 }

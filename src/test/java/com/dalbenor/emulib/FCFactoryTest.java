@@ -65,7 +65,7 @@ public class FCFactoryTest
 
     assertEquals("frozen states and the pictures", 3, f.deleteRelatedFiles(zelda.getPath(), 0x40000));
     assertTrue(new File(dir, "Zelda.sta").exists());
-    assertEquals("all the rest, both saves", 6, f.flagsFor(zelda.getPath()));
+    assertEquals("all the rest, both saves", 6, f.deleteAll(zelda.getPath()));
     assertEquals(Arrays.asList("Mario.nes", "Pack.zip", "Sub", "Tetris.gb", "notes.txt"), sorted(dir.list()));
     f.stopLoader();
   }
@@ -80,7 +80,7 @@ public class FCFactoryTest
   private static List<String> names(List<FCFactory.FCItem> items)
   {
     List<String> names = new ArrayList<String>();
-    for (FCFactory.FCItem i : items) names.add(i.getName2());
+    for (FCFactory.FCItem i : items) names.add(i.getName());
     return names;
   }
 

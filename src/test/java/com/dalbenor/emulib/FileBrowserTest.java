@@ -359,7 +359,7 @@ public class FileBrowserTest
   {
     ListAdapter list = ((AdapterView<ListAdapter>)(a.findViewById(R.id.Grid).getVisibility() == View.VISIBLE ? a.findViewById(R.id.Grid) : a.getListView())).getAdapter();
     List<String> names = new ArrayList<String>();
-    for (int i = 0; list != null && i < list.getCount(); i++) names.add(((FCFactory.FCItem)list.getItem(i)).getName2());
+    for (int i = 0; list != null && i < list.getCount(); i++) names.add(((FCFactory.FCItem)list.getItem(i)).getName());
     return names;
   }
 

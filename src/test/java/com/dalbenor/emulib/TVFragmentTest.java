@@ -65,7 +65,7 @@ public class TVFragmentTest
   {
     ListRow row = (ListRow)tv.getAdapter().get(r);
     StringBuilder text = new StringBuilder(row.getHeaderItem().getName() + ":");
-    for (int i = 0; i < row.getAdapter().size(); i++) text.append(' ').append(((FCItem)row.getAdapter().get(i)).getName2());
+    for (int i = 0; i < row.getAdapter().size(); i++) text.append(' ').append(((FCItem)row.getAdapter().get(i)).getName());
     return text.toString();
   }
 
@@ -76,7 +76,7 @@ public class TVFragmentTest
     {
       ListRow row = (ListRow)tv.getAdapter().get(r);
       for (int i = 0; i < row.getAdapter().size(); i++)
-        if (name.equals(((FCItem)row.getAdapter().get(i)).getName2()))
+        if (name.equals(((FCItem)row.getAdapter().get(i)).getName()))
         {
           tv.getOnItemViewClickedListener().onItemClicked(null, row.getAdapter().get(i), null, row);
           shadowOf(Looper.getMainLooper()).idle();
