@@ -201,8 +201,6 @@ public class FCFactory
     Pattern nameRegex = (nameExpr == null || nameExpr.length() == 0 ? null :
                          Pattern.compile("(?i).*"+nameExpr+".*"));
 
-    final Pattern pathRegex1 = pathRegex;
-    final Pattern nameRegex1 = nameRegex;
     FileFilter filter = new FileFilter()
     {
       @Override public boolean accept(final File f)
@@ -210,10 +208,10 @@ public class FCFactory
         // Directories are always accepted so collectFiles can descend into them.
         if (f.isDirectory()) return true;
         final String fName = f.getName();
-        if (pathRegex1 != null)
-          if (!pathRegex1.matcher(fName).matches()) return false;
-        if (nameRegex1 != null)
-          if (!nameRegex1.matcher(fName).matches()) return false;
+        if (pathRegex != null)
+          if (!pathRegex.matcher(fName).matches()) return false;
+        if (nameRegex != null)
+          if (!nameRegex.matcher(fName).matches()) return false;
         return true;
       }
     };
@@ -350,14 +348,14 @@ public class FCFactory
                            this.activity.getString(R.string.RunNoFile),
                            this.emuLib.getAppIconRes());
   }
-  public FCItem parentItem(String prnt)
+  public FCItem parentItem(String parentPath)
   {
     // An empty or null parent means there is no ".." entry.
-    if (prnt == null || prnt.equals("")) return null;
+    if (parentPath == null || parentPath.equals("")) return null;
 
     return this.new FCItem("..",
                            this.activity.getString(R.string.ParentFolder),
-                           prnt,this.parentIcon);
+                           parentPath,this.parentIcon);
   }
 
   public FCItem createItem(int iid, String nam, String dtl, int iRes)
@@ -879,8 +877,8 @@ public class FCFactory
       if (loadTitle && this.path != null && !this.folder)
       {
         this.gameId = this.getGameId();
-        final String tt = FileInfo.lookupName(activity.getApplicationContext(), this.gameId);
-        if (tt != null) this.name = tt;
+        final String realName = FileInfo.lookupName(activity.getApplicationContext(), this.gameId);
+        if (realName != null) this.name = realName;
       }
     }
 
@@ -1030,7 +1028,7 @@ public class FCFactory
       return null;
     }
 
-    public int computeFlags(long deadline)
+    public int computeFlags(long newSince)
     {
       if ((this.flags & 0x10000) == 0)
       {
@@ -1054,7 +1052,7 @@ public class FCFactory
             (emuLib.resolveStorageFile(base+".ips").exists() ? 4 : 0) |
             (emuLib.resolveStorageFile(base+".pal").exists() ? 128 : 0) |
 
-            (this.modified > deadline ? 8 : 0) |
+            (this.modified > newSince ? 8 : 0) |
             0x10000;
         }
       }
@@ -1157,10 +1155,10 @@ public class FCFactory
       return this.name.compareToIgnoreCase(o.name);
     }
 
-    public View bindView(View v, long deadline,
+    public View bindView(View v, long newSince,
                          final boolean scalePars,
                          final boolean scaleFull,
-                         final boolean getPrefer)
+                         final boolean boxArtFirst)
     {
       TextView t1 = (TextView)v.findViewById(R.id.TextView01);
       TextView t2 = (TextView)v.findViewById(R.id.TextView02);
@@ -1177,7 +1175,7 @@ public class FCFactory
       if (t1 != null) t1.setText(this.getName());
       if (t2 != null) t2.setText(tt);
       if (t3 != null) t3.setText(ss);
-      if (iv != null) applyImage(iv,loadThumbnail(getPrefer),scalePars,scaleFull);
+      if (iv != null) applyImage(iv,loadThumbnail(boxArtFirst),scalePars,scaleFull);
 
       if (ic != null)
       {
@@ -1188,7 +1186,7 @@ public class FCFactory
         ic.setImageResource(checkImg);
       }
 
-      int flags = this.computeFlags(deadline);
+      int flags = this.computeFlags(newSince);
 
       ((ImageView)v.findViewById(R.id.ImageSAV)).
         setImageResource((flags & 1) != 0 ? R.drawable.label_sav : 0);
