@@ -58,7 +58,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
    private static final int ACTIVITY_PICKGAME      = 1;
    private static final int ACTIVITY_SETTINGS      = 2;
    private static final int ACTIVITY_PICKPAL       = 3;
-   private static final String EMULIB_PKG1 = "com.dalbenor.emulib";
+   private static final String EMULIB_PKG = "com.dalbenor.emulib";
 
    // Variables
    private LinearLayout toolBarView;
@@ -221,7 +221,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
     * dismissed.
     */
    protected void onCreate(Bundle icicle) {
-      int tb = 0;
+      int useToolBar = 0;
       PackageManager pm = getPackageManager();
       Intent it = getIntent();
 
@@ -239,7 +239,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
       noFileOk = hasWoS = hasCovers = false;
       // The toolbar is only considered on non-desktop touch devices. Manifest metadata can still
       // turn it off, but never on.
-      tb = (!EMULib.isDesktop() && pm.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)) ? 1 : 0;
+      useToolBar = (!EMULib.isDesktop() && pm.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)) ? 1 : 0;
       controller = Controller.getInstance(this);
        
       // Using MOGA?
@@ -291,7 +291,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
          Bundle bi = ai.metaData;
          
          noFileOk = bi.getBoolean("noFileOK");
-         tb = ((tb != 0) && bi.getBoolean("toolBar")) ? 1 : 0;
+         useToolBar = ((useToolBar != 0) && bi.getBoolean("toolBar")) ? 1 : 0;
          hasWoS = bi.getBoolean("hasWoS");
          hasCovers = bi.getBoolean("hasCovers");
          filePattern = bi.getString("filePattern");
@@ -320,7 +320,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
       
       // Lists the last browsed path and falls back to the external storage root if it cannot be
       // read. This runs after any welcome or upgrade dialog, or immediately when none is shown.
-      final Runnable cleanup = new Runnable() { public void run() {
+      final Runnable firstListing = new Runnable() { public void run() {
          // Render last browsed path
          if (!FileChooser.this.listDirectory(FileChooser.this.currentPath, FileChooser.this.lastPosition))
             FileChooser.this.listDirectory(Environment.getExternalStorageDirectory().getAbsolutePath(), 0);
@@ -396,7 +396,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
       setTilesMode(tilesMode);
       
       // Display toolBar region
-      if (tb != 0)
+      if (useToolBar != 0)
          toolBarView = emuLib.createToolBar();
       if (toolBarView != null)
          ((LinearLayout)findViewById(R.id.ToolBar)).addView(toolBarView);
@@ -411,14 +411,14 @@ public class FileChooser extends ListActivity implements ControllerListener {
       
       // Welcome for new users
       if (upgraded)
-         emuLib.showUpgradeNotes(cleanup);
+         emuLib.showUpgradeNotes(firstListing);
       // First-time users, with a run count below 2, see the about text. After an upgrade, the
-      // upgrade notes own the cleanup callback, so the dialog passes none and the listing is not
+      // upgrade notes own the listing callback, so the dialog passes none and the listing is not
       // run twice.
       if ((runCount < 2) && !pickMode && ((aboutAuthor != null) || (aboutText != null)))
-         EMULib.showMessageDialog(this, aboutTitle, ((aboutAuthor != null) ? aboutAuthor : "") + (((aboutAuthor != null) && (aboutText != null)) ? "\n\n" : "") + ((aboutText != null) ? aboutText : ""), "Ok", upgraded ? null : cleanup);
+         EMULib.showMessageDialog(this, aboutTitle, ((aboutAuthor != null) ? aboutAuthor : "") + (((aboutAuthor != null) && (aboutText != null)) ? "\n\n" : "") + ((aboutText != null) ? aboutText : ""), "Ok", upgraded ? null : firstListing);
       else if (!upgraded)
-         cleanup.run();
+         firstListing.run();
       
       // Ask for permissions
       EMULib.requestMissingPermissions(this, 666);
@@ -427,8 +427,8 @@ public class FileChooser extends ListActivity implements ControllerListener {
    public void onCreateContextMenu(ContextMenu cm, View v, ContextMenu.ContextMenuInfo mInfo) {
       // The adapter row id is used as the item position. This relies on ArrayAdapter returning the
       // position as the id.
-      final int fi = (int)((AdapterView.AdapterContextMenuInfo)mInfo).id;
-      FCFactory.FCItem f = listAdapter.getItem(fi);
+      final int pos = (int)((AdapterView.AdapterContextMenuInfo)mInfo).id;
+      FCFactory.FCItem f = listAdapter.getItem(pos);
 
       if ((f != null) && (f.getPath() != null) && !f.isFolder()) {
          getMenuInflater().inflate(R.menu.file_context_menu, cm);
@@ -446,8 +446,8 @@ public class FileChooser extends ListActivity implements ControllerListener {
    public boolean onContextItemSelected(MenuItem item) {
       int itemId = item.getItemId();
       AdapterView.AdapterContextMenuInfo mInfo = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
-      final int fi = (int)mInfo.id;
-      final FCFactory.FCItem f = listAdapter.getItem(fi);
+      final int pos = (int)mInfo.id;
+      final FCFactory.FCItem f = listAdapter.getItem(pos);
       final String name = f.getPath();
 
       if (itemId == R.id.Tell) {
@@ -487,7 +487,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
             // The bit mask selects which related files deleteRelatedFiles removes. The row is then
             // rebuilt from the path to reflect the new state.
             fcFactory.deleteRelatedFiles(name, 131136);
-            listAdapter.setItem(fi, fcFactory.itemForPath(name));
+            listAdapter.setItem(pos, fcFactory.itemForPath(name));
          }
       } else if (itemId == R.id.DeleteAll) {
          if ((name != null) && !f.isFolder()) {
@@ -503,9 +503,9 @@ public class FileChooser extends ListActivity implements ControllerListener {
                // to show what remains.
                if (fcFactory.deleteAll(name) > 0)
                   if (!F.exists())
-                     listAdapter.removeItem(fi);
+                     listAdapter.removeItem(pos);
                   else
-                     listAdapter.setItem(fi, fcFactory.itemFromFile(F));
+                     listAdapter.setItem(pos, fcFactory.itemFromFile(F));
             }});
 
             AlertDialog a = b.create();
@@ -576,8 +576,8 @@ public class FileChooser extends ListActivity implements ControllerListener {
             return(true);
          case KeyEvent.KEYCODE_BUTTON_R1:
          {
-            View tmp = gridMode ? mainLayout.findViewById(R.id.Grid) : getListView();
-            View view = (tmp != null) ? ((AbsListView)tmp).getSelectedView() : null;
+            View list = gridMode ? mainLayout.findViewById(R.id.Grid) : getListView();
+            View view = (list != null) ? ((AbsListView)list).getSelectedView() : null;
             if (view != null)
                view.showContextMenu();
          }
@@ -923,10 +923,10 @@ public class FileChooser extends ListActivity implements ControllerListener {
          });
       } else if (id == R.id.Covers) {
          emuLib.logEvent("Gallery");
-         startActivityForResult(new Intent().setAction(Intent.ACTION_VIEW).setData(Uri.fromFile(new File(currentPath))).setClassName(getPackageName(), EMULIB_PKG1 + ".FileGallery"), ACTIVITY_PICKGAME);
+         startActivityForResult(new Intent().setAction(Intent.ACTION_VIEW).setData(Uri.fromFile(new File(currentPath))).setClassName(getPackageName(), EMULIB_PKG + ".FileGallery"), ACTIVITY_PICKGAME);
       } else if (id == R.id.WoS) {
          try {
-            Class<?> wos = Class.forName(EMULIB_PKG1 + ".WorldOfSpectrum");
+            Class<?> wos = Class.forName(EMULIB_PKG + ".WorldOfSpectrum");
             startActivity(new Intent(Intent.ACTION_MAIN, null, this, wos));
             emuLib.logEvent("WoS");
          } catch (Exception e) {}
@@ -945,7 +945,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
     * one second. Returns false right away for an empty or unreadable path, which callers use to
     * pick a fallback.
     */
-   private boolean listDirectory(final String path, final int i) {
+   private boolean listDirectory(final String path, final int position) {
       if ((path == null) || path.equals(""))
          return false;
 
@@ -988,7 +988,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
          
          // Render path
          currentPath = F.getAbsolutePath();
-         lastPosition = i;
+         lastPosition = position;
          
          // List directory contents
          entries.addAll(0, fcFactory.parentItems(F.getParent()));  
@@ -1005,7 +1005,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
          }
          refreshList(entries);
          setTitle(currentPath);
-         setSelection(i);
+         setSelection(position);
       }};
 
       new Thread() { public void run() {
