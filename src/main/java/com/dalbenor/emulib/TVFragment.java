@@ -43,7 +43,7 @@ public class TVFragment extends BrowseFragment {
     private boolean sortByDate;
     private boolean hideDotFiles;
     private boolean whiteUi;
-    private boolean getBoxArt;
+    private boolean fetchBoxArt;
     private FCFactory factory;
     private EMULib emu;
     private androidx.leanback.widget.ArrayObjectAdapter rowAdapter;
@@ -68,33 +68,33 @@ public class TVFragment extends BrowseFragment {
     // Builds the browse rows from the given file list
     private void populateRows(final List<FCItem> files, int curRow) {
         rowAdapter = new androidx.leanback.widget.ArrayObjectAdapter(new androidx.leanback.widget.ListRowPresenter());
-        androidx.leanback.widget.ArrayObjectAdapter folderAdapter = new androidx.leanback.widget.ArrayObjectAdapter(new ItemPresenter());
+        androidx.leanback.widget.ArrayObjectAdapter itemAdapter = new androidx.leanback.widget.ArrayObjectAdapter(new ItemPresenter());
 
         // The first row holds the menu entries.
         // Rest of the rows are built from the files.
 
         rowAdapter.add(new androidx.leanback.widget.ListRow(new androidx.leanback.widget.HeaderItem(0,
-                emu.getAppName()), folderAdapter));
+                emu.getAppName()), itemAdapter));
         
         // Setup the Menu row
         final List<FCItem> menuList  = factory.itemsFromMenu(R.menu.tv_menu);
-        final List<FCItem> otherList = factory.storageItems();
+        final List<FCItem> storageList = factory.storageItems();
 
         // Every insertion here uses index 0, so each later item goes in front. The final order is
-        // no-file, WoS, extra items, then menu items.
-        folderAdapter.addAll(0, menuList);
-        folderAdapter.addAll(0, otherList);
+        // no-file, WoS, storage items, then menu items.
+        itemAdapter.addAll(0, menuList);
+        itemAdapter.addAll(0, storageList);
 
         // Preset the config settings on the menu
         factory.setItemChecked(menuList, R.id.SortD, sortByDate);
-        factory.setItemChecked(menuList, R.id.BoxArt, getBoxArt);
+        factory.setItemChecked(menuList, R.id.BoxArt, fetchBoxArt);
         factory.setItemChecked(menuList, R.id.Names, showRealNames);
         factory.setItemChecked(menuList, R.id.FirstBA, showBoxArtFirst);
         factory.setItemChecked(menuList, R.id.WhiteUI, whiteUi);
 
-        if (showWoS) folderAdapter.add(0, factory.createItem(R.id.WoS,
+        if (showWoS) itemAdapter.add(0, factory.createItem(R.id.WoS,
                 getResources().getString(R.string.WoS), null, R.drawable.tv_wos));
-        if (allowNoFile) folderAdapter.add(0, factory.noFileItem());
+        if (allowNoFile) itemAdapter.add(0, factory.noFileItem());
 
         // Consecutive files with the same section share a row
         int idx = 1;
@@ -104,11 +104,11 @@ public class TVFragment extends BrowseFragment {
             // Only consecutive items with equal sections share a row. The same section appearing
             // again after another one starts a new row.
             if (last == null || !last.equals(sect)) {
-                folderAdapter = new androidx.leanback.widget.ArrayObjectAdapter(new ItemPresenter());
-                rowAdapter.add(new androidx.leanback.widget.ListRow(new androidx.leanback.widget.HeaderItem(idx++, sect), folderAdapter));
+                itemAdapter = new androidx.leanback.widget.ArrayObjectAdapter(new ItemPresenter());
+                rowAdapter.add(new androidx.leanback.widget.ListRow(new androidx.leanback.widget.HeaderItem(idx++, sect), itemAdapter));
                 last = sect;
             }
-            folderAdapter.add(item);
+            itemAdapter.add(item);
         }
 
         // Rows are in, finish up
@@ -121,17 +121,17 @@ public class TVFragment extends BrowseFragment {
      * Finds the item by identity within the row whose header matches its section, and notifies a
      * one-item change so that cell is rebound. Returns false if the item is not shown.
      */
-    private boolean selectItem(FCItem item) {
+    private boolean refreshItem(FCItem item) {
         if (rowAdapter == null) return false;
 
         String section = item.getGroupKey();
         for (int row = 0; row < rowAdapter.size(); row++) {
-            androidx.leanback.widget.ListRow eRow = (androidx.leanback.widget.ListRow) rowAdapter.get(row);
-            if (section.equals(eRow.getHeaderItem().getName())) {
-                androidx.leanback.widget.ArrayObjectAdapter oRow = (androidx.leanback.widget.ArrayObjectAdapter) eRow.getAdapter();
-                for (int i = 0; i < oRow.size(); i++) {
-                    if (oRow.get(i) == item) {
-                        oRow.notifyArrayItemRangeChanged(i, 1);
+            androidx.leanback.widget.ListRow listRow = (androidx.leanback.widget.ListRow) rowAdapter.get(row);
+            if (section.equals(listRow.getHeaderItem().getName())) {
+                androidx.leanback.widget.ArrayObjectAdapter items = (androidx.leanback.widget.ArrayObjectAdapter) listRow.getAdapter();
+                for (int i = 0; i < items.size(); i++) {
+                    if (items.get(i) == item) {
+                        items.notifyArrayItemRangeChanged(i, 1);
                         return true;
                     }
                 }
@@ -280,8 +280,8 @@ public class TVFragment extends BrowseFragment {
             setWhiteBackground(whiteUi);
         }
         else if (menuId == R.id.BoxArt) {
-            getBoxArt = !getBoxArt;
-            if (!getBoxArt) factory.cancelBoxArt();
+            fetchBoxArt = !fetchBoxArt;
+            if (!fetchBoxArt) factory.cancelBoxArt();
         }
         else
             cfg = false;
@@ -344,7 +344,7 @@ public class TVFragment extends BrowseFragment {
         sortByDate = prefs.getBoolean("SortByDate", false);
         hideDotFiles = prefs.getBoolean("HideDotFiles", false);
         whiteUi = prefs.getBoolean("WhiteUI", true);
-        getBoxArt = prefs.getBoolean("GetBoxArt", false);
+        fetchBoxArt = prefs.getBoolean("GetBoxArt", false);
 
         // Config the file chooser to accommodate the base UI
 
@@ -558,7 +558,7 @@ public class TVFragment extends BrowseFragment {
         editor.putBoolean("ShowBAFirst", showBoxArtFirst);
         editor.putBoolean("SortByDate", sortByDate);
         editor.putBoolean("WhiteUI", whiteUi);
-        editor.putBoolean("GetBoxArt", getBoxArt);
+        editor.putBoolean("GetBoxArt", fetchBoxArt);
         editor.putLong("LastTime", System.currentTimeMillis());
         // Saves the row actually selected now, which can differ from selectedRow.
         editor.putInt("LastRow", getSelectedPosition());
@@ -597,10 +597,10 @@ public class TVFragment extends BrowseFragment {
             item.bindView(root, 0, false, true, showBoxArtFirst);
 
             // When box art arrives, the item's cell is re-notified so the new image is bound.
-            if (getBoxArt) item.loadThumbnailAsync(false, new Runnable() {
+            if (fetchBoxArt) item.loadThumbnailAsync(false, new Runnable() {
                 @Override
                 public void run() {
-                    selectItem(item);
+                    refreshItem(item);
                 }
             });
         }
