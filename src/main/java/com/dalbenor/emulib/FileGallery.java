@@ -86,7 +86,7 @@ public class FileGallery extends Activity implements ControllerListener
 			{
 				// Angle grows linearly with distance from center: a child half the gallery width
 				// away gets maxAngle (60), farther ones are clamped to +/-60.
-				transformAngle = (int)((float)(centerX - childCenter) * 2.0f / imageFullWidth * maxAngle);
+				transformAngle = (int)((centerX - childCenter) * 2.0f / imageFullWidth * maxAngle);
 				if (Math.abs(transformAngle) > maxAngle)
 					transformAngle = transformAngle < 0 ? -maxAngle : maxAngle;
 			}
@@ -131,10 +131,10 @@ public class FileGallery extends Activity implements ControllerListener
 		private ArrayList<String> items;
 		private Context context;
 	
-		public ImageAdapter(Context c, ArrayList<String> i)
+		public ImageAdapter(Context c, ArrayList<String> paths)
 		{
 			context = c;
-			items = i;
+			items = paths;
 		}
 	
 		public int getCount()
@@ -187,15 +187,15 @@ public class FileGallery extends Activity implements ControllerListener
 			description = "Folder";
 		else
 		{
-			long l = f.length();
+			long size = f.length();
 			// Sizes of 1 MB and up are shown in MB, up to 1024 bytes as bytes, and between them in
 			// kB, e.g. 1536 becomes "1.50kB".
-			if (l >= 1<<20)
-				description = String.format("%.2f", l/1024./1024.) + "MB";
-			else if (l <= 1024)
-				description = String.format("%d", l) + " bytes";
+			if (size >= 1<<20)
+				description = String.format("%.2f", size/1024./1024.) + "MB";
+			else if (size <= 1024)
+				description = String.format("%d", size) + " bytes";
 			else
-				description = String.format("%.2f", l/1024.) + "kB";
+				description = String.format("%.2f", size/1024.) + "kB";
 			description += " (" + java.text.DateFormat.getDateInstance().format(new Date(f.lastModified())) + ")";
 		}
 		
@@ -293,9 +293,9 @@ public class FileGallery extends Activity implements ControllerListener
 				String path = adapter.getItem(pos);
 				
 				Uri uri = Uri.parse("content:///" + Uri.encode(path));
-				Intent i1 = new Intent(Intent.ACTION_VIEW, uri);
+				Intent result = new Intent(Intent.ACTION_VIEW, uri);
 				
-				setResult(RESULT_OK, i1);
+				setResult(RESULT_OK, result);
 				finish();
 			}
 		});
