@@ -57,7 +57,7 @@ public class FAButton extends View
         setWillNotDraw(false);
 
         // Shadow layers on shapes need software rendering when hardware acceleration is on.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
 

@@ -219,7 +219,7 @@ public class FCFactory
     File[] storageDirs = new File[1];
 
     // Get list of storage directories
-    if (Build.VERSION.SDK_INT < 19)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
     {
       if (new File("/storage/sdcard").exists() ||
           new File("/storage/sdcard0").exists())
@@ -328,7 +328,7 @@ public class FCFactory
       {
         final String title = mi.getTitle().toString();
         // Tooltip text exists only from API 26.
-        final String summ = (Build.VERSION.SDK_INT < 26 ? null :
+        final String summ = (Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? null :
                              mi.getTooltipText() == null ? null :
                              mi.getTooltipText().toString());
 
@@ -434,7 +434,7 @@ public class FCFactory
   {
     List<FCItem> items = new ArrayList<FCItem>();
 
-    if (Build.VERSION.SDK_INT >= 19)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
     {
       File[] dirs = this.activity.getExternalFilesDirs(null);
       if (dirs != null)

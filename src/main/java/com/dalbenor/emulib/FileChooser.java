@@ -280,7 +280,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
          EMULib.setWindowPadding(this, sp.getBoolean("AddOverscan", true));
       
       // Show home button in ActionBar
-      if (Build.VERSION.SDK_INT >= 11) getActionBar().setDisplayHomeAsUpEnabled(true);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) getActionBar().setDisplayHomeAsUpEnabled(true);
 
       // Get settings from Manifest
       try {
@@ -481,7 +481,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
          emuLib.logItemEvent("BadFile", (s != null ? s : "???") + ": " + f.getDetail());
          Toast.makeText(this, getString(R.string.ReportSubmitted_Msg), Toast.LENGTH_LONG).show();
       } else if (itemId == R.id.EditPalette) {
-         startActivityForResult(new Intent("android.intent.action.VIEW", Uri.fromFile(new File(name))).setClassName(getPackageName(), emuLib.getBasePackage() + ".PaletteEditor"), ACTIVITY_PICKPAL);
+         startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(name))).setClassName(getPackageName(), emuLib.getBasePackage() + ".PaletteEditor"), ACTIVITY_PICKPAL);
       } else if (itemId == R.id.ResetState) {
          if ((name != null) && !f.isFolder()) {
             // The bit mask selects which related files deleteRelatedFiles removes. The row is then
@@ -548,7 +548,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
 
       switch (keyCode) {
          case KeyEvent.KEYCODE_BUTTON_X:
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                handleMenuAction(android.R.id.home, false);
             return(true);
          case KeyEvent.KEYCODE_BUTTON_Y:
@@ -781,7 +781,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
       
       // On API 11 and later, these toggles live in the action-bar popup menu and are hidden from
       // the options menu.
-      if (Build.VERSION.SDK_INT >= 11) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
          menu.findItem(R.id.Names).setVisible(false);
          menu.findItem(R.id.FirstBA).setVisible(false);
          menu.findItem(R.id.SortD).setVisible(false);
@@ -818,7 +818,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
    }
    
    private boolean handleMenuAction(int id, boolean checked) {
-      if ((Build.VERSION.SDK_INT >= 11) && (id == android.R.id.home)) {
+      if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && (id == android.R.id.home)) {
          // Render popup menu
          View v = getWindow().getDecorView();
          // The popup is anchored to the platform action bar container, which is looked up by
@@ -1075,7 +1075,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
          }
       }};
       // The FAB needs API 11, a touchscreen and an action bar, whatever the preference says.
-      boolean b = (Build.VERSION.SDK_INT >= 11) && visible && getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN) && (getActionBar() != null); 
+      boolean b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && visible && getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN) && (getActionBar() != null); 
       FAButton fb = (FAButton)mainLayout.findViewById(R.id.BigButton);
       
       if (fb != null) {
@@ -1308,7 +1308,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
 
    private boolean launchGame(String path) {
       if (getIntent().getAction().equals(Intent.ACTION_PICK)) {
-         setResult(RESULT_OK, new Intent("android.intent.action.VIEW", Uri.parse("content:///" + Uri.encode(path))));
+         setResult(RESULT_OK, new Intent(Intent.ACTION_VIEW, Uri.parse("content:///" + Uri.encode(path))));
          finish();
          return(false);
       }

@@ -244,7 +244,7 @@ public class FileGallery extends Activity implements ControllerListener
 			hasWos = false;
 		}
 
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		if (lib.isTelevision())
@@ -521,7 +521,7 @@ public class FileGallery extends Activity implements ControllerListener
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		int id = item.getItemId();
-		if (Build.VERSION.SDK_INT >= 11 && id == android.R.id.home)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && id == android.R.id.home)
 		{
 			finish();
 			return true;
