@@ -51,7 +51,7 @@ public class FCFactory
   private BoxArtFetcher loader = null;
 
   public final ArrayList<TypeInfo> typeList;
-  private int archiveIcon = R.drawable.ic_menu_archive;
+  private int folderIcon = R.drawable.ic_menu_archive;
   private int parentIcon = R.drawable.ic_menu_revert;
   private String folderLabel = "(Folders)";
   private boolean useTitles = true;
@@ -201,8 +201,6 @@ public class FCFactory
     Pattern nameRegex = (nameExpr == null || nameExpr.length() == 0 ? null :
                          Pattern.compile("(?i).*"+nameExpr+".*"));
 
-    final Pattern pathRegex1 = pathRegex;
-    final Pattern nameRegex1 = nameRegex;
     FileFilter filter = new FileFilter()
     {
       @Override public boolean accept(final File f)
@@ -210,10 +208,10 @@ public class FCFactory
         // Directories are always accepted so collectFiles can descend into them.
         if (f.isDirectory()) return true;
         final String fName = f.getName();
-        if (pathRegex1 != null)
-          if (!pathRegex1.matcher(fName).matches()) return false;
-        if (nameRegex1 != null)
-          if (!nameRegex1.matcher(fName).matches()) return false;
+        if (pathRegex != null)
+          if (!pathRegex.matcher(fName).matches()) return false;
+        if (nameRegex != null)
+          if (!nameRegex.matcher(fName).matches()) return false;
         return true;
       }
     };
@@ -221,7 +219,7 @@ public class FCFactory
     File[] storageDirs = new File[1];
 
     // Get list of storage directories
-    if (Build.VERSION.SDK_INT < 19)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
     {
       if (new File("/storage/sdcard").exists() ||
           new File("/storage/sdcard0").exists())
@@ -310,7 +308,7 @@ public class FCFactory
   }
 
   public void setUseTitles(boolean enable) { this.useTitles = enable; }
-  public void setArchiveIcon(int iRes) { this.archiveIcon = iRes; }
+  public void setFolderIcon(int iRes) { this.folderIcon = iRes; }
   public void setFolderLabel(final String label) { this.folderLabel = label; }
   public void setParentIcon(int iRes) { this.parentIcon = iRes; }
   public void setHideHidden(boolean b) { this.hideHidden = b; }
@@ -330,7 +328,7 @@ public class FCFactory
       {
         final String title = mi.getTitle().toString();
         // Tooltip text exists only from API 26.
-        final String summ = (Build.VERSION.SDK_INT < 26 ? null :
+        final String summ = (Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? null :
                              mi.getTooltipText() == null ? null :
                              mi.getTooltipText().toString());
 
@@ -350,14 +348,14 @@ public class FCFactory
                            this.activity.getString(R.string.RunNoFile),
                            this.emuLib.getAppIconRes());
   }
-  public FCItem parentItem(String prnt)
+  public FCItem parentItem(String parentPath)
   {
     // An empty or null parent means there is no ".." entry.
-    if (prnt == null || prnt.equals("")) return null;
+    if (parentPath == null || parentPath.equals("")) return null;
 
     return this.new FCItem("..",
                            this.activity.getString(R.string.ParentFolder),
-                           prnt,this.parentIcon);
+                           parentPath,this.parentIcon);
   }
 
   public FCItem createItem(int iid, String nam, String dtl, int iRes)
@@ -369,7 +367,7 @@ public class FCFactory
   public FCItem itemForPath(String path)
   { return this.itemFromFile(new File(path)); }
 
-  public List<FCItem> itemsForPath(String path)
+  public List<FCItem> parentItems(String path)
   {
     if (path == null || path.equals("")) return storageItems();
 
@@ -436,7 +434,7 @@ public class FCFactory
   {
     List<FCItem> items = new ArrayList<FCItem>();
 
-    if (Build.VERSION.SDK_INT >= 19)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
     {
       File[] dirs = this.activity.getExternalFilesDirs(null);
       if (dirs != null)
@@ -672,7 +670,7 @@ public class FCFactory
 
   // Delete all related files
 
-  public int flagsFor(final String path)
+  public int deleteAll(final String path)
   { return this.deleteRelatedFiles(path,0xFFFFFF); }
 
   /*
@@ -799,17 +797,17 @@ public class FCFactory
 
     private int iconRes = 0;
     private Drawable icon = null;
-    private boolean builtin = false;
+    private boolean dropBox = false;
 
     // Item ID and detail text
 
     private int itemId = 0;
     private String detail = null;
 
-    // Cached size text and title
+    // Cached size text and game ID
 
     private String sizeText = null;
-    private String title = null;
+    private String gameId = null;
 
     // Displayed name, thumbnail state (0: unknown, 1: none, 2: loaded), folder flag
 
@@ -829,9 +827,9 @@ public class FCFactory
       this.iconRes = 0;
       this.detail = null;
       this.sizeText = null;
-      this.title = null;
+      this.gameId = null;
       this.folder = false;
-      this.builtin = true;
+      this.dropBox = true;
       this.thumbState = 1;
       this.flags = 0;
       this.itemId = 0;
@@ -858,9 +856,9 @@ public class FCFactory
       this.iconRes = 0;
       this.detail = null;
       this.sizeText = null;
-      this.title = null;
+      this.gameId = null;
       this.folder = file.isDirectory();
-      this.builtin = false;
+      this.dropBox = false;
       // thumbState 1 means "no thumbnail to look for". Folders, path-less items and ZIP archives
       // start there, so the loader and the .box lookups skip them.
       this.thumbState = (this.path == null || this.folder || isZip(this.name) ? 1 : 0);
@@ -874,13 +872,13 @@ public class FCFactory
         for (TypeInfo t : typeList) if (t.matchesFile(this.name))
           { this.iconRes = t.getIconRes(activity); break; }
       }
-      else this.iconRes = archiveIcon;
+      else this.iconRes = folderIcon;
 
       if (loadTitle && this.path != null && !this.folder)
       {
-        this.title = this.getTitle();
-        final String tt = FileInfo.lookupName(activity.getApplicationContext(), this.title);
-        if (tt != null) this.name = tt;
+        this.gameId = this.getGameId();
+        final String realName = FileInfo.lookupName(activity.getApplicationContext(), this.gameId);
+        if (realName != null) this.name = realName;
       }
     }
 
@@ -891,11 +889,11 @@ public class FCFactory
       this.path = pth;
       this.iconRes = iRes;
       this.icon = null;
-      this.title = null;
+      this.gameId = null;
       this.sizeText = null;
-      // ".." and "." entries count as folders, so no thumbnail or title is loaded for them.
+      // ".." and "." entries count as folders, so no thumbnail or game ID is loaded for them.
       this.folder = this.name.equals("..") || this.name.equals(".");
-      this.builtin = false;
+      this.dropBox = false;
       this.thumbState = (this.path == null || this.folder || isZip(this.path) ? 1 : 0);
       this.flags = 0;
       this.size = 0;
@@ -912,10 +910,10 @@ public class FCFactory
       this.path = pth;
       this.iconRes = 0;
       this.icon = dRes;
-      this.title = null;
+      this.gameId = null;
       this.sizeText = null;
       this.folder = this.name.equals("..") || this.name.equals(".");
-      this.builtin = false;
+      this.dropBox = false;
       this.thumbState = (this.path == null || this.folder || isZip(this.path) ? 1 : 0);
       this.flags = 0;
       this.size = 0;
@@ -974,15 +972,15 @@ public class FCFactory
       return this.sizeText;
     }
 
-    public String getTitle()
+    public String getGameId()
     {
-      if (this.title == null && !this.folder && this.path != null)
-        this.title = FileInfo.getId(this.path);
-      return this.title;
+      if (this.gameId == null && !this.folder && this.path != null)
+        this.gameId = FileInfo.getId(this.path);
+      return this.gameId;
     }
 
-    public String getName2() { return this.name; }
-    public String getPath2() { return this.path; }
+    public String getName() { return this.name; }
+    public String getPath() { return this.path; }
     public String getGroupKey()
     {
       // Folders and unnamed items go to one group. Others are grouped by month ("yyyy-MM") when
@@ -992,7 +990,7 @@ public class FCFactory
                  this.name.substring(0, 1).toUpperCase());
     }
 
-    public boolean isBuiltin() { return this.builtin; }
+    public boolean isDropBox() { return this.dropBox; }
     public boolean isFolder() { return this.folder; }
 
     // Check if a given image exists (thumbnail or box)
@@ -1030,7 +1028,7 @@ public class FCFactory
       return null;
     }
 
-    public int computeFlags(long deadline)
+    public int computeFlags(long newSince)
     {
       if ((this.flags & 0x10000) == 0)
       {
@@ -1054,7 +1052,7 @@ public class FCFactory
             (emuLib.resolveStorageFile(base+".ips").exists() ? 4 : 0) |
             (emuLib.resolveStorageFile(base+".pal").exists() ? 128 : 0) |
 
-            (this.modified > deadline ? 8 : 0) |
+            (this.modified > newSince ? 8 : 0) |
             0x10000;
         }
       }
@@ -1072,7 +1070,7 @@ public class FCFactory
       // A thumbnail that is already loaded is not requested again unless bypassChk is set.
       if (this.thumbState == 2 && !bypassChk) return true;
 
-      return loader.queueBoxArt(this.path,this.getTitle(),null,
+      return loader.queueBoxArt(this.path,this.getGameId(),null,
                       new Handler()
                       {
                         @Override
@@ -1157,10 +1155,10 @@ public class FCFactory
       return this.name.compareToIgnoreCase(o.name);
     }
 
-    public View bindView(View v, long deadline,
+    public View bindView(View v, long newSince,
                          final boolean scalePars,
                          final boolean scaleFull,
-                         final boolean getPrefer)
+                         final boolean boxArtFirst)
     {
       TextView t1 = (TextView)v.findViewById(R.id.TextView01);
       TextView t2 = (TextView)v.findViewById(R.id.TextView02);
@@ -1174,10 +1172,10 @@ public class FCFactory
       if (tt.length() == 0) { tt = ss; ss = ""; }
       else if (this.isFolder()) ss = "";
 
-      if (t1 != null) t1.setText(this.getName2());
+      if (t1 != null) t1.setText(this.getName());
       if (t2 != null) t2.setText(tt);
       if (t3 != null) t3.setText(ss);
-      if (iv != null) applyImage(iv,loadThumbnail(getPrefer),scalePars,scaleFull);
+      if (iv != null) applyImage(iv,loadThumbnail(boxArtFirst),scalePars,scaleFull);
 
       if (ic != null)
       {
@@ -1188,7 +1186,7 @@ public class FCFactory
         ic.setImageResource(checkImg);
       }
 
-      int flags = this.computeFlags(deadline);
+      int flags = this.computeFlags(newSince);
 
       ((ImageView)v.findViewById(R.id.ImageSAV)).
         setImageResource((flags & 1) != 0 ? R.drawable.label_sav : 0);

@@ -58,7 +58,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
    private static final int ACTIVITY_PICKGAME      = 1;
    private static final int ACTIVITY_SETTINGS      = 2;
    private static final int ACTIVITY_PICKPAL       = 3;
-   private static final String EMULIB_PKG1 = "com.dalbenor.emulib";
+   private static final String EMULIB_PKG = "com.dalbenor.emulib";
 
    // Variables
    private LinearLayout toolBarView;
@@ -221,7 +221,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
     * dismissed.
     */
    protected void onCreate(Bundle icicle) {
-      int tb = 0;
+      int useToolBar = 0;
       PackageManager pm = getPackageManager();
       Intent it = getIntent();
 
@@ -239,7 +239,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
       noFileOk = hasWoS = hasCovers = false;
       // The toolbar is only considered on non-desktop touch devices. Manifest metadata can still
       // turn it off, but never on.
-      tb = (!EMULib.isDesktop() && pm.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)) ? 1 : 0;
+      useToolBar = (!EMULib.isDesktop() && pm.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)) ? 1 : 0;
       controller = Controller.getInstance(this);
        
       // Using MOGA?
@@ -280,7 +280,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
          EMULib.setWindowPadding(this, sp.getBoolean("AddOverscan", true));
       
       // Show home button in ActionBar
-      if (Build.VERSION.SDK_INT >= 11) getActionBar().setDisplayHomeAsUpEnabled(true);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) getActionBar().setDisplayHomeAsUpEnabled(true);
 
       // Get settings from Manifest
       try {
@@ -291,7 +291,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
          Bundle bi = ai.metaData;
          
          noFileOk = bi.getBoolean("noFileOK");
-         tb = ((tb != 0) && bi.getBoolean("toolBar")) ? 1 : 0;
+         useToolBar = ((useToolBar != 0) && bi.getBoolean("toolBar")) ? 1 : 0;
          hasWoS = bi.getBoolean("hasWoS");
          hasCovers = bi.getBoolean("hasCovers");
          filePattern = bi.getString("filePattern");
@@ -320,7 +320,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
       
       // Lists the last browsed path and falls back to the external storage root if it cannot be
       // read. This runs after any welcome or upgrade dialog, or immediately when none is shown.
-      final Runnable cleanup = new Runnable() { public void run() {
+      final Runnable firstListing = new Runnable() { public void run() {
          // Render last browsed path
          if (!FileChooser.this.listDirectory(FileChooser.this.currentPath, FileChooser.this.lastPosition))
             FileChooser.this.listDirectory(Environment.getExternalStorageDirectory().getAbsolutePath(), 0);
@@ -396,7 +396,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
       setTilesMode(tilesMode);
       
       // Display toolBar region
-      if (tb != 0)
+      if (useToolBar != 0)
          toolBarView = emuLib.createToolBar();
       if (toolBarView != null)
          ((LinearLayout)findViewById(R.id.ToolBar)).addView(toolBarView);
@@ -411,14 +411,14 @@ public class FileChooser extends ListActivity implements ControllerListener {
       
       // Welcome for new users
       if (upgraded)
-         emuLib.showUpgradeNotes(cleanup);
+         emuLib.showUpgradeNotes(firstListing);
       // First-time users, with a run count below 2, see the about text. After an upgrade, the
-      // upgrade notes own the cleanup callback, so the dialog passes none and the listing is not
+      // upgrade notes own the listing callback, so the dialog passes none and the listing is not
       // run twice.
       if ((runCount < 2) && !pickMode && ((aboutAuthor != null) || (aboutText != null)))
-         EMULib.showMessageDialog(this, aboutTitle, ((aboutAuthor != null) ? aboutAuthor : "") + (((aboutAuthor != null) && (aboutText != null)) ? "\n\n" : "") + ((aboutText != null) ? aboutText : ""), "Ok", upgraded ? null : cleanup);
+         EMULib.showMessageDialog(this, aboutTitle, ((aboutAuthor != null) ? aboutAuthor : "") + (((aboutAuthor != null) && (aboutText != null)) ? "\n\n" : "") + ((aboutText != null) ? aboutText : ""), "Ok", upgraded ? null : firstListing);
       else if (!upgraded)
-         cleanup.run();
+         firstListing.run();
       
       // Ask for permissions
       EMULib.requestMissingPermissions(this, 666);
@@ -427,10 +427,10 @@ public class FileChooser extends ListActivity implements ControllerListener {
    public void onCreateContextMenu(ContextMenu cm, View v, ContextMenu.ContextMenuInfo mInfo) {
       // The adapter row id is used as the item position. This relies on ArrayAdapter returning the
       // position as the id.
-      final int fi = (int)((AdapterView.AdapterContextMenuInfo)mInfo).id;
-      FCFactory.FCItem f = listAdapter.getItem(fi);
+      final int pos = (int)((AdapterView.AdapterContextMenuInfo)mInfo).id;
+      FCFactory.FCItem f = listAdapter.getItem(pos);
 
-      if ((f != null) && (f.getPath2() != null) && !f.isFolder()) {
+      if ((f != null) && (f.getPath() != null) && !f.isFolder()) {
          getMenuInflater().inflate(R.menu.file_context_menu, cm);
          cm.setHeaderTitle(emuLib.getAppName());
          
@@ -446,9 +446,9 @@ public class FileChooser extends ListActivity implements ControllerListener {
    public boolean onContextItemSelected(MenuItem item) {
       int itemId = item.getItemId();
       AdapterView.AdapterContextMenuInfo mInfo = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
-      final int fi = (int)mInfo.id;
-      final FCFactory.FCItem f = listAdapter.getItem(fi);
-      final String name = f.getPath2();
+      final int pos = (int)mInfo.id;
+      final FCFactory.FCItem f = listAdapter.getItem(pos);
+      final String name = f.getPath();
 
       if (itemId == R.id.Tell) {
          emuLib.logEvent("GameShare");
@@ -477,17 +477,17 @@ public class FileChooser extends ListActivity implements ControllerListener {
       } else if (itemId == R.id.Shortcut) {
          emuLib.createShortcut(name, f.getIcon());
       } else if (itemId == R.id.Report) {
-         String s = f.getTitle();
+         String s = f.getGameId();
          emuLib.logItemEvent("BadFile", (s != null ? s : "???") + ": " + f.getDetail());
          Toast.makeText(this, getString(R.string.ReportSubmitted_Msg), Toast.LENGTH_LONG).show();
       } else if (itemId == R.id.EditPalette) {
-         startActivityForResult(new Intent("android.intent.action.VIEW", Uri.fromFile(new File(name))).setClassName(getPackageName(), emuLib.getBasePackage() + ".PaletteEditor"), ACTIVITY_PICKPAL);
+         startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(name))).setClassName(getPackageName(), emuLib.getBasePackage() + ".PaletteEditor"), ACTIVITY_PICKPAL);
       } else if (itemId == R.id.ResetState) {
          if ((name != null) && !f.isFolder()) {
             // The bit mask selects which related files deleteRelatedFiles removes. The row is then
             // rebuilt from the path to reflect the new state.
             fcFactory.deleteRelatedFiles(name, 131136);
-            listAdapter.setItem(fi, fcFactory.itemForPath(name));
+            listAdapter.setItem(pos, fcFactory.itemForPath(name));
          }
       } else if (itemId == R.id.DeleteAll) {
          if ((name != null) && !f.isFolder()) {
@@ -501,11 +501,11 @@ public class FileChooser extends ListActivity implements ControllerListener {
                dlg.dismiss();            
                // If the game file itself disappeared, the row is removed. Otherwise it is rebuilt
                // to show what remains.
-               if (fcFactory.flagsFor(name) > 0)
+               if (fcFactory.deleteAll(name) > 0)
                   if (!F.exists())
-                     listAdapter.removeItem(fi);
+                     listAdapter.removeItem(pos);
                   else
-                     listAdapter.setItem(fi, fcFactory.itemFromFile(F));
+                     listAdapter.setItem(pos, fcFactory.itemFromFile(F));
             }});
 
             AlertDialog a = b.create();
@@ -548,7 +548,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
 
       switch (keyCode) {
          case KeyEvent.KEYCODE_BUTTON_X:
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                handleMenuAction(android.R.id.home, false);
             return(true);
          case KeyEvent.KEYCODE_BUTTON_Y:
@@ -576,8 +576,8 @@ public class FileChooser extends ListActivity implements ControllerListener {
             return(true);
          case KeyEvent.KEYCODE_BUTTON_R1:
          {
-            View tmp = gridMode ? mainLayout.findViewById(R.id.Grid) : getListView();
-            View view = (tmp != null) ? ((AbsListView)tmp).getSelectedView() : null;
+            View list = gridMode ? mainLayout.findViewById(R.id.Grid) : getListView();
+            View view = (list != null) ? ((AbsListView)list).getSelectedView() : null;
             if (view != null)
                view.showContextMenu();
          }
@@ -637,12 +637,12 @@ public class FileChooser extends ListActivity implements ControllerListener {
       FCFactory.FCItem f = listAdapter.getItem(pos);
       
       // Items without a name are placeholders and do nothing when clicked.
-      if (f.getName2() == null) return;
+      if (f.getName() == null) return;
       else if (f.isFolder()) {
          // Pending box-art fetches for the old directory are cancelled before browsing away.
          fcFactory.cancelBoxArt();
-         browseDirectory(f.getPath2());
-      } else if (f.isBuiltin()) {
+         browseDirectory(f.getPath());
+      } else if (f.isDropBox()) {
          lastPosition = (l != null ? l.getFirstVisiblePosition() : 0);
          downloadItemFiles(f, true);
       } else {
@@ -679,7 +679,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
             // A DropBox item that was played is uploaded back once the emulator returns, so its
             // state and save files are synced.
             if (pendingItem != null) {
-               if (pendingItem.isBuiltin())
+               if (pendingItem.isDropBox())
                   uploadItemFiles(pendingItem, false);
                pendingItem = null;
             }
@@ -781,7 +781,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
       
       // On API 11 and later, these toggles live in the action-bar popup menu and are hidden from
       // the options menu.
-      if (Build.VERSION.SDK_INT >= 11) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
          menu.findItem(R.id.Names).setVisible(false);
          menu.findItem(R.id.FirstBA).setVisible(false);
          menu.findItem(R.id.SortD).setVisible(false);
@@ -818,7 +818,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
    }
    
    private boolean handleMenuAction(int id, boolean checked) {
-      if ((Build.VERSION.SDK_INT >= 11) && (id == android.R.id.home)) {
+      if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && (id == android.R.id.home)) {
          // Render popup menu
          View v = getWindow().getDecorView();
          // The popup is anchored to the platform action bar container, which is looked up by
@@ -923,10 +923,10 @@ public class FileChooser extends ListActivity implements ControllerListener {
          });
       } else if (id == R.id.Covers) {
          emuLib.logEvent("Gallery");
-         startActivityForResult(new Intent().setAction(Intent.ACTION_VIEW).setData(Uri.fromFile(new File(currentPath))).setClassName(getPackageName(), EMULIB_PKG1 + ".FileGallery"), ACTIVITY_PICKGAME);
+         startActivityForResult(new Intent().setAction(Intent.ACTION_VIEW).setData(Uri.fromFile(new File(currentPath))).setClassName(getPackageName(), EMULIB_PKG + ".FileGallery"), ACTIVITY_PICKGAME);
       } else if (id == R.id.WoS) {
          try {
-            Class<?> wos = Class.forName(EMULIB_PKG1 + ".WorldOfSpectrum");
+            Class<?> wos = Class.forName(EMULIB_PKG + ".WorldOfSpectrum");
             startActivity(new Intent(Intent.ACTION_MAIN, null, this, wos));
             emuLib.logEvent("WoS");
          } catch (Exception e) {}
@@ -945,7 +945,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
     * one second. Returns false right away for an empty or unreadable path, which callers use to
     * pick a fallback.
     */
-   private boolean listDirectory(final String path, final int i) {
+   private boolean listDirectory(final String path, final int position) {
       if ((path == null) || path.equals(""))
          return false;
 
@@ -988,10 +988,10 @@ public class FileChooser extends ListActivity implements ControllerListener {
          
          // Render path
          currentPath = F.getAbsolutePath();
-         lastPosition = i;
+         lastPosition = position;
          
          // List directory contents
-         entries.addAll(0, fcFactory.itemsForPath(F.getParent()));  
+         entries.addAll(0, fcFactory.parentItems(F.getParent()));  
          if (noFileOk)
             entries.add(0, fcFactory.noFileItem());  
 
@@ -1005,7 +1005,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
          }
          refreshList(entries);
          setTitle(currentPath);
-         setSelection(i);
+         setSelection(position);
       }};
 
       new Thread() { public void run() {
@@ -1075,7 +1075,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
          }
       }};
       // The FAB needs API 11, a touchscreen and an action bar, whatever the preference says.
-      boolean b = (Build.VERSION.SDK_INT >= 11) && visible && getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN) && (getActionBar() != null); 
+      boolean b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && visible && getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN) && (getActionBar() != null); 
       FAButton fb = (FAButton)mainLayout.findViewById(R.id.BigButton);
       
       if (fb != null) {
@@ -1138,10 +1138,10 @@ public class FileChooser extends ListActivity implements ControllerListener {
       try {
          runCount++;
          fi.resetFlags();
-         if (launchGame(fi.getPath2()))
+         if (launchGame(fi.getPath()))
             pendingItem = fi;
       } catch (Exception e) {
-         Toast.makeText(FileChooser.this, "Failed opening " + fi.getName2() + ": " + e.toString(), Toast.LENGTH_SHORT).show();
+         Toast.makeText(FileChooser.this, "Failed opening " + fi.getName() + ": " + e.toString(), Toast.LENGTH_SHORT).show();
       }
    }
 
@@ -1149,14 +1149,14 @@ public class FileChooser extends ListActivity implements ControllerListener {
       // Playing also syncs the game file itself, so one more completion message is expected.
       final int max = play ? 4 : 3;
 
-      if ((dropBox == null) || (fi.getPath2() == null) || fi.isFolder()) return;
+      if ((dropBox == null) || (fi.getPath() == null) || fi.isFolder()) return;
 
       // Create progress dialog
       final ProgressDialog pd = new ProgressDialog(this);
       pd.setCancelable(true);
       pd.setCanceledOnTouchOutside(true);
       pd.setTitle(getString(R.string.DBDownload));
-      pd.setMessage(getString(R.string.DBDownloading).replaceAll("XXX", fi.getName2()));
+      pd.setMessage(getString(R.string.DBDownloading).replaceAll("XXX", fi.getName()));
       pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
       pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
          public void onCancel(DialogInterface dlg) {
@@ -1169,7 +1169,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
       pd.show();
 
       // Download files
-      final String dest = fi.getPath2().replaceFirst("\\.[^\\.]*$", "");
+      final String dest = fi.getPath().replaceFirst("\\.[^\\.]*$", "");
       final Handler hd = new Handler() {
          int i = 0;
 
@@ -1197,26 +1197,26 @@ public class FileChooser extends ListActivity implements ControllerListener {
       if (play) {
          dropBox.queueDownload(dest + ".sta", true, hd);
          dropBox.queueDownload(dest + ".sav", true, hd);
-         dropBox.queueDownload(fi.getPath2() + ".png", true, hd);
-         dropBox.queueDownload(fi.getPath2(), true, hd);
+         dropBox.queueDownload(fi.getPath() + ".png", true, hd);
+         dropBox.queueDownload(fi.getPath(), true, hd);
       } else {
          dropBox.queueDownload(dest + ".sta", false, hd);
          dropBox.queueDownload(dest + ".sav", false, hd);
-         dropBox.queueDownload(fi.getPath2() + ".png", false, hd);
+         dropBox.queueDownload(fi.getPath() + ".png", false, hd);
       }
    }
 
    private void uploadItemFiles(FCFactory.FCItem fi, final boolean play) {
       final int max = play ? 4 : 3;
 
-      if ((dropBox == null) || (fi.getPath2() == null) || fi.isFolder()) return;
+      if ((dropBox == null) || (fi.getPath() == null) || fi.isFolder()) return;
 
       // Create progress dialog
       final ProgressDialog pd = new ProgressDialog(this);
       pd.setCancelable(true);
       pd.setCanceledOnTouchOutside(true);
       pd.setTitle(getString(R.string.DBUpload));
-      pd.setMessage(getString(R.string.DBUploading).replaceAll("XXX", fi.getName2()));
+      pd.setMessage(getString(R.string.DBUploading).replaceAll("XXX", fi.getName()));
       pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
       pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
          public void onCancel(DialogInterface dlg) {
@@ -1229,7 +1229,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
       pd.show();
 
       // Upload files
-      final String dest = fi.getPath2().replaceFirst("\\.[^\\.]*$", "");
+      final String dest = fi.getPath().replaceFirst("\\.[^\\.]*$", "");
       final Handler hd = new Handler() {
          int i = 0;
 
@@ -1248,9 +1248,9 @@ public class FileChooser extends ListActivity implements ControllerListener {
       };
       dropBox.queueUpload(emuLib.resolveStorageFile(dest + ".sta"), false, hd);
       dropBox.queueUpload(emuLib.resolveStorageFile(dest + ".sav"), false, hd);
-      dropBox.queueUpload(emuLib.resolveStorageFile(fi.getPath2() + ".png"), false, hd);
+      dropBox.queueUpload(emuLib.resolveStorageFile(fi.getPath() + ".png"), false, hd);
       if (play)
-         dropBox.queueUpload(fi.getPath2(), true, hd);
+         dropBox.queueUpload(fi.getPath(), true, hd);
    }
 
    private void browseDropBox(final String dir) {
@@ -1308,7 +1308,7 @@ public class FileChooser extends ListActivity implements ControllerListener {
 
    private boolean launchGame(String path) {
       if (getIntent().getAction().equals(Intent.ACTION_PICK)) {
-         setResult(RESULT_OK, new Intent("android.intent.action.VIEW", Uri.parse("content:///" + Uri.encode(path))));
+         setResult(RESULT_OK, new Intent(Intent.ACTION_VIEW, Uri.parse("content:///" + Uri.encode(path))));
          finish();
          return(false);
       }
