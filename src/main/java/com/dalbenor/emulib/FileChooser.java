@@ -1284,8 +1284,8 @@ public class FileChooser extends ListActivity implements ControllerListener {
                Pattern p = Pattern.compile(filePattern);
                List<FCFactory.FCItem> fi = new ArrayList<FCFactory.FCItem>();
 
-               // Only entries of type FileMetadata whose name matches the file pattern become items. Others
-               // are skipped.
+               // Only entries of type FileMetadata whose name matches the file pattern become items.
+               // Others are skipped.
                for (Metadata d : r)
                   if (d instanceof FileMetadata) {
                      FileMetadata e = (FileMetadata)d;

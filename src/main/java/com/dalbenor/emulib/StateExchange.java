@@ -474,8 +474,8 @@ public class StateExchange extends ListActivity
   }
 
   /**
-   * Refreshes the list: with a null description it only lists states,
-   * and otherwise it uploads and then relists.
+   * Refreshes the list: with a null description it only lists states, and otherwise it uploads
+   * and then relists.
    */
   private void refreshStates(final String description)
   {
